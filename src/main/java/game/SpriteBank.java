@@ -25,7 +25,7 @@ public final class SpriteBank {
         DataInputStream stream = null;
 
         try {
-            stream = new DataInputStream(GameScreen.openStream(1, 0));
+            stream = new DataInputStream(GameScreen.openPairResource(1, 0));
             int header = stream.readInt();
             // The top byte of the header gives the section count. Entries 3 (image offsets) and 4
             // (frame offsets) must exist for the arrays below to be sized.
@@ -190,7 +190,7 @@ public final class SpriteBank {
             // its images.
             clearFrame(frame);
             short[] imageIds = null;
-            DataInputStream stream = new DataInputStream(GameScreen.openStream(1, 0));
+            DataInputStream stream = new DataInputStream(GameScreen.openPairResource(1, 0));
 
             try {
                 // sectionTable[4] holds each slot's byte offset into the stream. The frame is
@@ -227,7 +227,7 @@ public final class SpriteBank {
 
     // mode bit 1 adds references, otherwise they are released; bit 2 frees unused images,
     // and mode 3 also loads the images that are referenced but missing
-    private static void updateImageRefs(short[] imageIds, int mode) {
+    public static void updateImageRefs(short[] imageIds, int mode) {
         int i;
         short id;
         if (imageIds != null) {
@@ -264,7 +264,7 @@ public final class SpriteBank {
                 DataInputStream stream = null;
 
                 try {
-                    stream = new DataInputStream(GameScreen.openStream(1, 1));
+                    stream = new DataInputStream(GameScreen.openPairResource(1, 1));
                     stream.skipBytes(sectionTable[3][0]);
 
                     // The image section holds the images back to back in id order, and
@@ -296,21 +296,21 @@ public final class SpriteBank {
                                     // is created after the patch. For id 41 the second patch
                                     // overwrites the first, which is why each image is created
                                     // right after its own patch.
-                                    patchPalette(data, GameScreen.keyBytes(10));
+                                    patchPalette(data, GameScreen.readNumberedBytes(10));
                                     iconImage = Image.createImage(data, 0, size);
                                     break;
                                 case 41:
-                                    patchPalette(data, GameScreen.keyBytes(8));
+                                    patchPalette(data, GameScreen.readNumberedBytes(8));
                                     pulseImages[0] = Image.createImage(data, 0, size);
-                                    patchPalette(data, GameScreen.keyBytes(9));
+                                    patchPalette(data, GameScreen.readNumberedBytes(9));
                                     pulseImages[1] = Image.createImage(data, 0, size);
                                     break;
                                 case 42:
-                                    patchPalette(data, GameScreen.keyBytes(4));
+                                    patchPalette(data, GameScreen.readNumberedBytes(4));
                                     cursorImage = Image.createImage(data, 0, size);
                                     break;
                                 case 53:
-                                    patchPalette(data, GameScreen.keyBytes(5));
+                                    patchPalette(data, GameScreen.readNumberedBytes(5));
                                     overlayImage = Image.createImage(data, 0, size);
                             }
                         } else if (id + 1 < imageRefCounts.length) {
@@ -339,7 +339,7 @@ public final class SpriteBank {
         if (tiled) {
             // Tiles are clipped to the inset interior, and the clip is then restored to the full
             // 176x220 screen.
-            Renderer.clip(g, x + insetX, y + insetY, width - insetX * 2, height - insetY * 2);
+            Renderer.setClip(g, x + insetX, y + insetY, width - insetX * 2, height - insetY * 2);
 
             for (dx = 0; dx < width; dx += stepX) {
                 for (dy = 0; dy < height; dy += stepY) {
@@ -347,7 +347,7 @@ public final class SpriteBank {
                 }
             }
 
-            Renderer.clip(g, 0, 0, 176, 220);
+            Renderer.setClip(g, 0, 0, 176, 220);
         } else {
             g.setColor(color);
             g.fillRect(x + insetX, y + insetY, width - (insetX << 1), height - (insetY << 1));
@@ -449,6 +449,17 @@ public final class SpriteBank {
         }
     }
 
+    /**
+     * Draws part set id centred at x, y.
+     */
+    public static boolean drawFrame(Graphics g, int id, int x, int y) {
+        return drawFrame(g, id, 0, x, y, null);
+    }
+
+    public static boolean drawFrame(Graphics g, int id, int frameIndex, int x, int y, short[] state) {
+        return drawParts(g, new short[]{(short) id}, x, y, frameIndex, -1, state, 0);
+    }
+
     public static int getPartCount(Vector frame) {
         if (frame.size() < 2) {
             return -1;
@@ -482,7 +493,7 @@ public final class SpriteBank {
                     drawn = drawSprite(g, spriteId, pulseImages[Renderer.mode - 8], x + dx, y + dy, 0, 176, 220, anchor);
                 } else if (imageId == 40 && Renderer.mode == 10) {
                     drawn = drawSprite(g, spriteId, iconImage, x + dx, y + dy, 0, 176, 220, anchor);
-                } else if (GameScreen.done && imageId == 1) {
+                } else if (GameScreen.finished && imageId == 1) {
                     drawn = drawSprite(g, spriteId, altImage, x + dx, y + dy, 0, 176, 220, anchor);
                 } else if (imageId >= 62 && imageId <= 65) {
                     // Images 62 to 65 are culled against a larger 216x264 area instead of the
