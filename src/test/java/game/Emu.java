@@ -1,7 +1,5 @@
 package game;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -14,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -32,12 +29,10 @@ import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
-import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -48,8 +43,6 @@ import org.microemu.util.MemoryRecordStoreManager;
 public final class Emu {
     public static final File SUITE_JAR =
             new File(System.getProperty("suite.jar", "target/game.jar")).getAbsoluteFile();
-    public static final File SHOTS_DIR =
-            new File(System.getProperty("shots.dir", "target/screenshots"));
 
     // MIDP key codes as MicroEmulator's default device delivers them
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5,
@@ -60,7 +53,6 @@ public final class Emu {
 
     private static RecordStoreManager rms = new MemoryRecordStoreManager();
     private static MIDlet midlet;          // the suite's MIDlet of the current launch
-    private static DisplayComponent displayComponent;
 
     private Emu() {}
 
@@ -93,7 +85,6 @@ public final class Emu {
                 return false; // "no need to exit", like Headless
             }
         };
-        displayComponent = context.getDisplayComponent();
         Common common = new Common(context);
         common.setRecordStoreManager(rms);       // initParams keeps a preset manager
         List<String> args = new ArrayList<String>();
@@ -240,32 +231,6 @@ public final class Emu {
 
     public static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-    }
-
-    // ---------------------------------------------------------------- screenshot
-
-    /**
-     * The last frame the headless device painted (176x220). NoUiDisplayComponent paints the current
-     * Displayable into its own image on every repaint request, so this does not call the game's paint().
-     */
-    public static BufferedImage screenshot() {
-        MutableImage frame = displayComponent.getDisplayImage();   // null until the first repaint
-        if (frame == null) throw new IllegalStateException("nothing painted yet");
-        java.awt.Image awt = ((J2SEMutableImage) frame).getImage();
-        BufferedImage img = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.drawImage(awt, 0, 0, null);
-        g.dispose();
-        return img;
-    }
-
-    public static File saveScreenshot(String name) {
-        try {
-            SHOTS_DIR.mkdirs();
-            File f = new File(SHOTS_DIR, name + ".png");
-            ImageIO.write(screenshot(), "png", f);
-            return f;
-        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     // ---------------------------------------------------------------- JAD
