@@ -29,7 +29,8 @@ public final class Entity
 	/**
 	 * Spawn table rows: [0] kind, [1] frame slot, [2] palette, [3] facing, [4] hit points, [5..6]
 	 * offsets in tiles, [7..10] collision box in pixels, [11] draw order, [12] flags, [13] frames
-	 * between shots (0 never), [14] starting state.
+	 * between shots (0 never), [14] starting state, [15] starting vertical velocity (the player
+	 * rises into view with it).
 	 */
 	public static int[][] entityTable;
 
@@ -41,11 +42,11 @@ public final class Entity
 	public boolean solid;
 	public int posX;
 	public int posY;
-	/** Horizontal target velocity; accX is the velocity, eased to it by targetVelX */
+	/** Horizontal target velocity; accX is the velocity, eased to it by the signed step targetVelX */
 	public int velX;
 	public int accX;
 	public int targetVelX;
-	/** Vertical velocity, eased to the target accY by damping */
+	/** Vertical velocity, eased to the target accY by the signed step damping */
 	public int velY;
 	public int accY;
 	public int damping;
@@ -187,6 +188,7 @@ public final class Entity
 			flags = row[12];
 			fireDelay = row[13];
 			state = row[14];
+			velY = row[15];
 		}
 	}
 
@@ -266,16 +268,20 @@ public final class Entity
 	}
 
 	/**
-	 * Moves value towards target by the size of step, without passing it.
+	 * Moves value by step towards target, without passing it; a step whose sign points away from
+	 * the target leaves the value as it is.
 	 */
 	private static int ease(int value, int target, int step)
 	{
-		step = Math.abs(step);
-		if (value < target)
+		if (step > 0 && value < target)
 		{
 			return Math.min(target, value + step);
 		}
-		return Math.max(target, value - step);
+		if (step < 0 && value > target)
+		{
+			return Math.max(target, value + step);
+		}
+		return value;
 	}
 
 	private void act()
@@ -293,7 +299,7 @@ public final class Entity
 			if (GameScreen.hasTarget2 && target != null && target.active)
 			{
 				velX = target.posX > posX ? 3 << 12 : -3 << 12;
-				targetVelX = 1024;
+				targetVelX = velX > accX ? 1024 : -1024;
 			}
 			target = findOverlap(HOSTILE, 0, posX - (6 << 12), posY - (8 << 12), posX + (6 << 12), posY + (8 << 12));
 			if (target != null)
@@ -352,6 +358,7 @@ public final class Entity
 		{
 			velX = posX < 24 << 12 ? 1 << 12 : -1 << 12;
 		}
+		targetVelX = velX > accX ? 256 : -256;
 		if (fireDelay > 0 && posY > 0 && ++timer >= fireDelay)
 		{
 			timer = 0;

@@ -7995,9 +7995,9 @@ public final class GameScreen extends BaseScreen {
             int index;
             if ((index = (row + menuScroll) % labels.length) == commandIndex) {
                 // An option is drawn greyed out in two cases: the second-to-last entry of menus 51
-                // and 44 while itemCounts[1] is at least 1, and the last entry of menu 42 when
+                // and 44 while counters[1] is under 2 (mode B locked), and the last entry of menu 42 when
                 // there is no save data.
-                if ((menuIndex != 51 && menuIndex != 44 || index != labels.length - 2 || counters[1] < 1)
+                if ((menuIndex != 51 && menuIndex != 44 || index != labels.length - 2 || counters[1] > 1)
                         && (menuIndex != 42 || index != labels.length - 1 || anyCellReady())) {
                     drawTiledRow(graphics, 51, 33, rowY, 109, 6);
                     // In menu 42, entry 1 blinks when save data exists: it is drawn only while bit
@@ -8020,7 +8020,7 @@ public final class GameScreen extends BaseScreen {
                     Renderer.setTextColor(0);
                     Renderer.setFont(56);
                 }
-            } else if ((menuIndex != 51 && menuIndex != 44 || index != labels.length - 2 || counters[1] < 1) && (menuIndex != 42 || index != 1 || anyCellReady())) {
+            } else if ((menuIndex != 51 && menuIndex != 44 || index != labels.length - 2 || counters[1] > 1) && (menuIndex != 42 || index != 1 || anyCellReady())) {
                 drawTiledRow(graphics, 52, 38, rowY, 99, 6);
                 if (menuIndex == 42 && (anyCellReady() && index == 1 && (Renderer.frameCount & 0xf) > 7 || index != 1) || menuIndex != 42) {
                     Renderer.drawText(graphics, labels[index], 87, rowY + 10 - 4 - 1, 2);

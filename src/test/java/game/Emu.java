@@ -123,6 +123,19 @@ public final class Emu {
         midlet = null;
     }
 
+    /** The platform pauses the MIDlet, as when a call comes in, and starts it again. */
+    public static void pauseApp() {
+        MIDletBridge.getMIDletContext(midlet).getMIDletAccess().pauseApp();
+    }
+
+    public static void resumeApp() {
+        try {
+            MIDletBridge.getMIDletContext(midlet).getMIDletAccess().startApp();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Forget all record stores (next start is a "first run"). */
     public static void clearRms() { rms = new MemoryRecordStoreManager(); }
 

@@ -83,6 +83,22 @@ final class Game {
         return get("game.GameScreen", "player");
     }
 
+    /** A number field of the player. */
+    static int pl(String name) {
+        return ((Number) field(player(), name)).intValue();
+    }
+
+    static void hold(int key, long ms) {
+        press(key);
+        sleep(ms);
+        release(key);
+    }
+
+    /** Waits until the player has risen into view and stands idle. */
+    static void waitPlayerReady() {
+        check(waitUntil(() -> pl("state") == 0, 5000), "player in view");
+    }
+
     /** A first launch with a fresh record store, up to the title, with sound on or off. */
     static void toTitle(boolean sound) {
         clearRms();
@@ -131,6 +147,22 @@ final class Game {
         check(waitUntil(() -> res("loadStep") == 100, 10000), "level loaded");
         tap('5');
         check(waitPhase(9, 5000) && waitUntil(() -> gs("exitStarted") == 0, 3000), "play");
+    }
+
+    /** In play: god mode's held '#' ends the level won at once. */
+    static void winLevel() {
+        set("game.GameScreen", "godMode", Boolean.TRUE);
+        press('#');
+        check(waitPhase(7, 8000), "results");
+        release('#');
+    }
+
+    /** From a campaign's results, through both pages to what follows. */
+    static void confirmCampaignResults() {
+        check(waitUntil(() -> gs("frameCount2") == -2, 5000), "results shown");
+        tap('5');
+        check(waitUntil(() -> gs("frameCount2") == -4, 5000), "second page");
+        tap('5');
     }
 
     static void check(boolean ok, String what) {
