@@ -68,6 +68,7 @@ public class CampaignTest {
         sleep(300);
         choose(0);
         assertTrue(waitPhase(6, 3000));
+        sleep(300);
         assertEquals("continue picks the next open level", 2, gs("cursorIndex"));
     }
 
