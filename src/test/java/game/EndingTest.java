@@ -22,20 +22,9 @@ public class EndingTest {
             states[level] = 2;
         }
         states[8] = 1;
-        tap(SOFT_RIGHT);
-        assertTrue(waitScreen(43, 3000));
-        sleep(300);
-        choose(0);
-        assertTrue(waitPhase(6, 3000));
-        sleep(300);
+        continueCampaign();
         assertEquals("the last level is the open one", 8, gs("cursorIndex"));
-        tap(SOFT_LEFT);
-        assertTrue(waitPhase(17, 3000));
-        sleep(300);
-        choose(0);
-        check(waitUntil(() -> res("loadStep") == 100, 10000), "level loaded");
-        tap('5');
-        assertTrue(waitPhase(9, 5000));
+        startFromMissionPrompt();
         winLevel();
         confirmCampaignResults();
         assertTrue("the ending", waitPhase(18, 10000));

@@ -140,6 +140,27 @@ final class Game {
         sleep(500);
     }
 
+    /** From the level select: back to the game menu and Continue, to the level select again. */
+    static void continueCampaign() {
+        tap(SOFT_RIGHT);
+        check(waitScreen(43, 3000), "game menu");
+        sleep(300);
+        choose(0);
+        check(waitPhase(6, 3000), "level select");
+        sleep(300);
+    }
+
+    /** Through a later campaign level's mission prompt, Start, to the play. */
+    static void startFromMissionPrompt() {
+        tap(SOFT_LEFT);
+        check(waitPhase(17, 3000), "mission prompt");
+        sleep(300);
+        choose(0);
+        check(waitUntil(() -> res("loadStep") == 100, 10000), "level loaded");
+        tap('5');
+        check(waitPhase(9, 5000), "play");
+    }
+
     /** Starts the chosen level from the level select and waits for the play. */
     static void playChosenLevel() {
         tap(SOFT_LEFT);

@@ -51,20 +51,9 @@ public class RulesTest {
         for (int level = 1; level < 8; level++) {
             states[level] = (byte) (level == 4 ? 1 : 2);
         }
-        tap(SOFT_RIGHT);
-        assertTrue(waitScreen(43, 3000));
-        sleep(300);
-        choose(0);
-        assertTrue(waitPhase(6, 3000));
-        sleep(300);
+        continueCampaign();
         assertEquals(4, gs("cursorIndex"));
-        tap(SOFT_LEFT);
-        assertTrue(waitPhase(17, 3000));
-        sleep(300);
-        choose(0);
-        check(waitUntil(() -> res("loadStep") == 100, 10000), "level loaded");
-        tap('5');
-        assertTrue(waitPhase(9, 5000));
+        startFromMissionPrompt();
         set("game.GameScreen", "godMode", Boolean.TRUE);
         press('#');
         assertTrue("level 4 tells of the free modes first", waitScreen(11, 8000));
