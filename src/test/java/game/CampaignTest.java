@@ -55,13 +55,7 @@ public class CampaignTest {
         assertEquals("level 1 done", 2, states[1]);
         assertEquals("level 2 open", 1, states[2]);
 
-        stop();
-        start();
-        assertTrue(waitPhase(3, 12000));
-        tap(SOFT_RIGHT);
-        assertTrue(waitPhase(4, 3000));
-        tap('5');
-        assertTrue(waitPhase(5, 3000));
+        relaunchToMainMenu();
         sleep(300);
         choose(0);
         assertTrue("the game menu with Continue", waitScreen(43, 3000));

@@ -119,6 +119,17 @@ final class Game {
         sleep(300);
     }
 
+    /** A later launch, with the record kept: the sound prompt, then the title, to the main menu. */
+    static void relaunchToMainMenu() {
+        stop();
+        start();
+        check(waitPhase(3, 12000), "sound prompt");
+        tap(SOFT_RIGHT);
+        check(waitPhase(4, 3000), "title");
+        tap('5');
+        check(waitPhase(5, 3000), "main menu");
+    }
+
     /** Moves a list's cursor to item i with '8' and confirms it with '5'. */
     static void choose(int item) {
         while (gs("commandIndex") != item) {

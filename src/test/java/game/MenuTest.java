@@ -36,13 +36,7 @@ public class MenuTest {
         assertTrue(waitUntil(() -> res("loadStep") == 100, 8000));
         tap('5');
         assertTrue("the intro level plays", waitPhase(9, 3000));
-        stop();
-        start();
-        assertTrue(waitPhase(3, 12000));
-        tap(SOFT_RIGHT);
-        assertTrue(waitPhase(4, 3000));
-        tap('5');
-        assertTrue("main menu", waitPhase(5, 3000));
+        relaunchToMainMenu();
         assertEquals(0, gs("menuIndex"));
     }
 
