@@ -21,6 +21,9 @@ public final class Entity
 	private static final int BOMB = 40;
 	private static final int SMART_BOMB = 41;
 	private static final int FLASH = 42;
+	/** Raises the alarm once it comes into view; an 8 within ALARM_MS answers it */
+	private static final int ALARM = 35;
+	private static final int ALARM_MS = 3000;
 
 	/** Slot 0 is the player, slots 1..33 everything else */
 	public static Entity[] entities;
@@ -306,6 +309,7 @@ public final class Entity
 			{
 				active = false;
 				GameScreen.secondaryHits++;
+				GameScreen.pressCount++;
 				target.addHealth(-50);
 			}
 			return;
@@ -317,6 +321,7 @@ public final class Entity
 				// At the top of its throw the bomb goes off and the blast takes over.
 				active = false;
 				GameScreen.combo2 = 2;
+				GameScreen.keyHeld[5] = true;
 			}
 			return;
 		case SMART_BOMB:
@@ -327,6 +332,7 @@ public final class Entity
 					entities[i].addHealth(-100);
 				}
 			}
+			GameScreen.keyHeld[7] = true;
 			active = false;
 			return;
 		case FLASH:
@@ -336,6 +342,17 @@ public final class Entity
 				GameScreen.bonusActive = false;
 			}
 			return;
+		case ALARM:
+			if (state == 0 && posY > 0)
+			{
+				state = 1;
+				GameScreen.triggerAlarm();
+			}
+			if (GameScreen.alerted)
+			{
+				GameScreen.checkDetection(this, ALARM_MS);
+			}
+			break;
 		default:
 			break;
 		}

@@ -6867,6 +6867,7 @@ public final class GameScreen extends BaseScreen {
         if (System.currentTimeMillis() - alertTime < length) {
             if (  (instance.hasEFlags(16777216L)) && !paused3 && player.state != 9 && player.state != 5 && player.state != 8) {
                 paused3 = true;
+                keyHeld[6] = true;
                 hazard = ent;
                 Entity.spawn((short) 38, player.posX, player.posY);
             }
