@@ -193,9 +193,13 @@ public final class Renderer
 	}
 
 	/**
-	 * Every in-game layer already has its own drawer in GameScreen, so nothing is left to draw here.
+	 * The debug info, while the menus' key sequence has turned it on: this frame's time in ms.
 	 */
 	public static void drawEffects(Graphics g)
 	{
+		if (GameScreen.showDebugInfo)
+		{
+			drawText(g, (frameTime - lastFrameTime) + " ms", 2, 22, 0);
+		}
 	}
 }

@@ -177,4 +177,42 @@ public class MenuTest {
         }
         assertEquals(0, gs("godMode"));
     }
+
+    /** The strings the game draws in one frame of its own paint. */
+    static String frameTexts() {
+        StringBuilder drawn = new StringBuilder();
+        invoke(get("game.GameScreen", "instance"), "paintFrame", new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.append(s).append('|');
+            }
+        });
+        return drawn.toString();
+    }
+
+    @Test
+    public void debugKeySequenceShowsTheFrameTimeInPlayUntilTypedAgain() {
+        toMainMenu();
+        for (int k : new int[] {'*', '0', '3', '9'}) {
+            tap(k);
+        }
+        choose(0);
+        assertTrue(waitScreen(1, 3000));
+        choose(0);
+        assertTrue(waitPhase(19, 5000));
+        sleep(300);
+        tap('5');
+        assertTrue(waitPhase(6, 5000));
+        sleep(500);
+        playChosenLevel();
+        assertTrue("the frame time", frameTexts().matches("(.*\\|)?\\d+ ms\\|.*"));
+        tap(SOFT_RIGHT);
+        assertTrue(waitScreen(9, 3000));
+        sleep(300);
+        for (int k : new int[] {'*', '0', '3', '9'}) {
+            tap(k);
+        }
+        choose(0);
+        assertTrue(waitUntil(() -> gs("paused2") == 0, 3000));
+        assertFalse("typed again, it is gone", frameTexts().contains(" ms|"));
+    }
 }
