@@ -2700,7 +2700,6 @@ public final class GameScreen extends BaseScreen {
     public static int miscTimer;
     public static boolean paintReady = true;
     public static boolean debugMode;
-    public static byte rewardMultiplier;
     public static boolean rewardPending;
     private static int pageLeft;
     private static int pageTop;
@@ -2714,7 +2713,7 @@ public final class GameScreen extends BaseScreen {
         dashRight = 5;
         boostA = 100;
         airTimeBase = 100;
-        rewardMultiplier = 1;
+        savedStatMode = 1;
         hardMode = 1;
         debugMode = false;
         tileIndex = 1;
@@ -2779,7 +2778,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 10:
                 // Both multipliers go from the default 1 set in resetDefaults to 2.
-                rewardMultiplier = 2;
+                savedStatMode = 2;
                 hardMode = 2;
                 cellFlags[slot] = 0;
                 break;

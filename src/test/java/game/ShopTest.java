@@ -40,17 +40,25 @@ public class ShopTest {
         assertNotEquals("'6' moves to the next upgrade", first, gs("cellCursor"));
         tap('4');
         assertEquals(first, gs("cellCursor"));
-        int price = ((int[]) get("game.GameScreen", "cellThresholds"))[first];
+        tap('4');
+        assertEquals("Specials x2", 10, gs("cellCursor"));
+        int price = ((int[]) get("game.GameScreen", "cellThresholds"))[10];
         tap('5');
         assertEquals(29, gs("menuIndex"));
         tap('5');
         assertEquals(60000 - price, gs("coins"));
-        assertEquals("bought", 0, ((byte[]) get("game.GameScreen", "cellFlags"))[first]);
+        assertEquals("bought", 0, ((byte[]) get("game.GameScreen", "cellFlags"))[10]);
         set("game.GameScreen", "coins", 0);
         tap('5');
         assertEquals("not enough money", 30, gs("menuIndex"));
         tap('5');
         tap(SOFT_RIGHT);
         assertTrue("back to the prompt", waitPhase(17, 3000));
+        sleep(300);
+        choose(0);
+        assertTrue(waitUntil(() -> res("loadStep") == 100, 10000));
+        tap('5');
+        assertTrue(waitPhase(9, 5000));
+        assertEquals("the next mission has two specials", 2, gs("bestTime"));
     }
 }
