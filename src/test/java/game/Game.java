@@ -138,9 +138,14 @@ final class Game {
         tap('5');
     }
 
-    /** From the main menu: a new campaign, through its intro, to the level select. */
+    /** A first launch to the main menu, then a new campaign, through its intro, to the level select. */
     static void toLevelSelect() {
         toMainMenu();
+        newCampaign();
+    }
+
+    /** From the main menu: a new campaign, through its intro, to the level select. */
+    static void newCampaign() {
         choose(0);
         check(waitScreen(1, 3000), "game menu");
         choose(0);

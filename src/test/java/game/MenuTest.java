@@ -195,14 +195,7 @@ public class MenuTest {
         for (int k : new int[] {'*', '0', '3', '9'}) {
             tap(k);
         }
-        choose(0);
-        assertTrue(waitScreen(1, 3000));
-        choose(0);
-        assertTrue(waitPhase(19, 5000));
-        sleep(300);
-        tap('5');
-        assertTrue(waitPhase(6, 5000));
-        sleep(500);
+        newCampaign();
         playChosenLevel();
         assertTrue("the frame time", frameTexts().matches("(.*\\|)?\\d+ ms\\|.*"));
         tap(SOFT_RIGHT);
