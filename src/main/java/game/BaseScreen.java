@@ -65,9 +65,9 @@ public abstract class BaseScreen extends Engine
 	/** Key repeat mask */
 	public long repeatMask;
 	/** Key repeat first delay */
-	private int firstRepeatDelay;
+	private int firstRepeatDelay = 300;
 	/** Key repeat delay */
-	private int repeatDelay;
+	private int repeatDelay = 100;
 	/** For repeat timer */
 	private int repeatTimer;
 	/** Key repeat invoked? */
@@ -799,9 +799,10 @@ public abstract class BaseScreen extends Engine
 	}
 
 	/**
-	 * Values 2, 4, 32 and 64 are the bits of the Canvas game actions LEFT, UP, RIGHT and DOWN. In
-	 * the rotated modes each direction mask takes the action that points that way on the turned
-	 * screen.
+	 * Values 2, 4, 32 and 64 are the bits of the Canvas game actions UP, LEFT, RIGHT and DOWN.
+	 * leftMask carries the up bit and topMask the left bit, as GameScreen's key masks pair them
+	 * with keys 2 and 1. In the rotated modes each mask takes the action that points that way on
+	 * the turned screen.
 	 */
 	public final void setDisplayMode(int mode)
 	{
@@ -909,8 +910,8 @@ public abstract class BaseScreen extends Engine
 		}
 		else
 		{
-			// Set new size
-			setCanvasSize(canvasHeight, canvasWidth);
+			// Set new size; setCanvasSize swaps the screen size into the rotated buffer size
+			setCanvasSize(canvasWidth, canvasHeight);
 		}
 	}
 	

@@ -17,6 +17,13 @@ public final class FrameTimer
 	private long lastTickTime;
 	/** Owning screen */
 	private BaseScreen owner;
+
+	public FrameTimer(BaseScreen owner, int intervalMs, boolean deltaEnabled)
+	{
+		this.owner = owner;
+		this.intervalMs = intervalMs;
+		this.deltaEnabled = deltaEnabled;
+	}
 	
 	/**
 	 * Determine if the timer is dispatching delta events or not.

@@ -705,7 +705,7 @@ public final class GameScreen extends BaseScreen {
                 hasWapLink = false; // 无该键
             } else {
                 hasWapLink = true; // 有该键
-                link.trim();
+                link = link.trim();
                 if (link.toUpperCase().compareTo("NO") == 0) {
                     // 例如：WAP-LINK=no 或 WAP-LINK=NO
                     link=null;
@@ -3761,10 +3761,11 @@ public final class GameScreen extends BaseScreen {
         int[] slopes = new int[] { 0, -13, 18 };
         for (int i = 0; i < value; i++) {
             if (i > 12) {
+                int[] steps = new int[slopes.length];
                 for (int j = 0; j < slopes.length; j++) {
-                    slopes[j] *= (i - 13) / 2;
+                    steps[j] = slopes[j] * ((i - 13) / 2);
                 }
-                setBarColor(g, 0x006ba28f, slopes);
+                setBarColor(g, 0x006ba28f, steps);
             } else {
                 g.setColor(color);
             }
@@ -4317,8 +4318,8 @@ public final class GameScreen extends BaseScreen {
                 scrollMax = countLines(Resources.texts[spriteTable[screenIndex][4]]);
 
                 // Text height is 10 pixels per line. countLines returns the number of separators,
-                // so the count is one less than the number of lines. The visible area is capped at
-                // 83 below.
+                // and these texts end with "||", so the count is one more than the number of
+                // lines. The visible area is capped at 83 below.
                 height = (scrollMax - 1) * 10;
             }
             if (height > 83) {
@@ -5537,9 +5538,8 @@ public final class GameScreen extends BaseScreen {
                     case 44:
                         // This heals up to boostA: either the gap to boostA, or a flat 10% of
                         // boostA. For example, boostA 200 heals 20 unless less than 20 is missing.
-                        // The gap is measured with the pickup's own hp, not the player's.
-                        if (hit.hp + boostA / 10 > boostA) {
-                            player.addHealth(boostA - hit.hp);
+                        if (player.hp + boostA / 10 > boostA) {
+                            player.addHealth(boostA - player.hp);
                         } else {
                             player.addHealth(boostA * 10 / 100);
                         }
@@ -6558,6 +6558,7 @@ public final class GameScreen extends BaseScreen {
                 bulletY[i] = originY;
                 bulletVelX[i] = velX;
                 bulletVelY[i] = velY;
+                bulletDelay[i] = 0;
                 if (type == 4) {
                     // Type 4 bullets stay hidden for their first 3 draws. drawBullets counts this
                     // delay down.

@@ -122,6 +122,10 @@ public final class GameView extends GameCanvas
   }
 
   public final void sizeChanged(int w, int h) {
+    if (!isDoubleBuffered()) {
+      this.backImage = Image.createImage(w, h);
+      this.backGraphics = this.backImage.getGraphics();
+    }
     this.engine.setCanvasSize(w, h);
   }
 

@@ -114,7 +114,7 @@ public final class SpriteBank {
                     return shorts;
                 case 3:
                     byte[] bytes = new byte[count];
-                    stream.read(bytes);
+                    stream.readFully(bytes);
                     return bytes;
                 default:
                     return null;
@@ -276,7 +276,7 @@ public final class SpriteBank {
                         if (imageRefCounts[id] > 0 && images[id] == null) {
                             int size = stream.readShort();
                             byte[] data = new byte[size];
-                            stream.read(data);
+                            stream.readFully(data);
                             images[id] = Image.createImage(data, 0, size);
                             // Some ids have extra variants derived from the same bytes. For ids 1
                             // and 29, the image built from the data is replaced by a copy whose

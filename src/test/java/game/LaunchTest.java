@@ -54,4 +54,16 @@ public class LaunchTest {
         assertEquals(1, res("languageIndex"));
         assertEquals("ENABLE SOUND?", text(35));
     }
+
+    @Test
+    public void aRotatedDisplayModeDrawsIntoATurnedBackBuffer() {
+        clearRms();
+        start();
+        assertTrue(waitPhase(2, 8000));
+        invoke(get("game.GameScreen", "instance"), "setDisplayMode", 1);
+        Object buffer = get("game.BaseScreen", "backBuffer");
+        assertEquals(220, invoke(buffer, "getWidth"));
+        assertEquals(176, invoke(buffer, "getHeight"));
+        clearRms();
+    }
 }

@@ -47,6 +47,18 @@ public class LivesTest {
     }
 
     @Test
+    public void aHealthPickupHealsUpToFullHealthAndNoFurther() {
+        toLevelSelect();
+        playChosenLevel();
+        waitPlayerReady();
+        int full = gs("boostA");
+        invoke(player(), "addHealth", -5);
+        call("game.Entity", "spawn", (short) 44, pl("posX"), pl("posY"));
+        assertTrue(waitUntil(() -> pl("hp") != full - 5, 3000));
+        assertEquals(full, pl("hp"));
+    }
+
+    @Test
     public void payingToContinueNeedsTwentyThousandCoinsAndCallsThePickUp() {
         toLevelSelect();
         playChosenLevel();
