@@ -902,17 +902,8 @@ public abstract class BaseScreen extends Engine
 		// Save the options
 		saveRecord("AppOptions", optionsRecord);
 	
-		// Update the display mode
-		if(displayMode == 0)
-		{
-			// Set new size
-			setCanvasSize(canvasWidth, canvasHeight);
-		}
-		else
-		{
-			// Set new size; setCanvasSize swaps the screen size into the rotated buffer size
-			setCanvasSize(canvasWidth, canvasHeight);
-		}
+		// Set new size; in the rotated modes setCanvasSize swaps the screen size into the buffer size
+		setCanvasSize(canvasWidth, canvasHeight);
 	}
 	
 	/**

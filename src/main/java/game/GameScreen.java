@@ -3759,9 +3759,9 @@ public final class GameScreen extends BaseScreen {
     private static void drawBar(Graphics g, int value, int x, int y, int width, int height, int color) {
         int initialValue = x;
         int[] slopes = new int[] { 0, -13, 18 };
+        int[] steps = new int[slopes.length];
         for (int i = 0; i < value; i++) {
             if (i > 12) {
-                int[] steps = new int[slopes.length];
                 for (int j = 0; j < slopes.length; j++) {
                     steps[j] = slopes[j] * ((i - 13) / 2);
                 }

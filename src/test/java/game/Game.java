@@ -170,6 +170,11 @@ final class Game {
     static void startFromMissionPrompt() {
         tap(SOFT_LEFT);
         check(waitPhase(17, 3000), "mission prompt");
+        startMission();
+    }
+
+    /** On the mission prompt: Start, to the play. */
+    static void startMission() {
         sleep(300);
         choose(0);
         check(waitUntil(() -> res("loadStep") == 100, 10000), "level loaded");

@@ -54,11 +54,7 @@ public class ShopTest {
         tap('5');
         tap(SOFT_RIGHT);
         assertTrue("back to the prompt", waitPhase(17, 3000));
-        sleep(300);
-        choose(0);
-        assertTrue(waitUntil(() -> res("loadStep") == 100, 10000));
-        tap('5');
-        assertTrue(waitPhase(9, 5000));
+        startMission();
         assertEquals("the next mission has two specials", 2, gs("bestTime"));
     }
 }
