@@ -47,10 +47,10 @@ public abstract class BaseScreen extends Engine
 	private static int softRightKey = -7;
 
 	/** Direction key masks, remapped by the display mode */
-	public static long fillMask = (long)(1<<6);
-	public static long leftMask = (long)(1<<1);
-	public static long topMask = (long)(1<<2);
-	public static long rightMask = (long)(1<<5);
+	public static long downActionMask = 1<<6;
+	public static long upActionMask = 1<<1;
+	public static long leftActionMask = 1<<2;
+	public static long rightMask = 1<<5;
 	
 	/** Keys pressed in this update */
 	public long pressedKeys;
@@ -71,7 +71,7 @@ public abstract class BaseScreen extends Engine
 	/** For repeat timer */
 	private int repeatTimer;
 	/** Key repeat invoked? */
-	private boolean repeating;
+	private boolean firstRepeatPending;
 	/** Lock for the key and pointer state */
 	private Object keyLock = new Object();
 	
@@ -183,9 +183,9 @@ public abstract class BaseScreen extends Engine
 	/**
 	 * Constructor of the Runtime Engine
 	 * @param parent Parent midlet
-	 * @param phase1 Index of the first phase
+	 * @param firstPhase Index of the first phase
 	 */
-	public BaseScreen(MIDlet parent, int phase1)
+	public BaseScreen(MIDlet parent, int firstPhase)
 	{
 		super(parent);
 		
@@ -197,7 +197,7 @@ public abstract class BaseScreen extends Engine
 		loadOptions();
 		
 		// Change the phase
-		requestPhase(phase1, false, true, false);
+		requestPhase(firstPhase, false, true, false);
 	}
 	
 	/**
@@ -343,7 +343,7 @@ public abstract class BaseScreen extends Engine
     	}
     	
 		// Restarts the slot 0 track without rewinding, but only if it was set to loop forever.
-		stopSound(false);
+		restartLoopingSound(false);
     	
     	// Request a re-paint
     	fullRepaint = true;
@@ -451,8 +451,8 @@ public abstract class BaseScreen extends Engine
 		// Add in events
 		synchronized(keyLock)
 		{
-			pendingPressed |= ((long)(1 << keyCode));
-			pendingHeld |= ((long)(1 << keyCode));
+			pendingPressed |= (1 << keyCode);
+			pendingHeld |= (1 << keyCode);
 		}
 	}
 	
@@ -466,8 +466,8 @@ public abstract class BaseScreen extends Engine
 		// Remove in events
 		synchronized(keyLock)
 		{
-			pendingHeld &= ~((long)(1 << keyCode));
-			pendingReleased |= ((long)(1 << keyCode));
+			pendingHeld &= ~(1 << keyCode);
+			pendingReleased |= (1 << keyCode);
 		}
 	}
 	
@@ -555,7 +555,7 @@ public abstract class BaseScreen extends Engine
 			{
 				// It's a fresh pressed key....
 				// Indicate we have a repeat
-				repeating = true;
+				firstRepeatPending = true;
 				
 				// Reset timer
 				repeatTimer = 0;
@@ -566,10 +566,10 @@ public abstract class BaseScreen extends Engine
 				repeatTimer += delta;
 				
 				// Expired?
-				if((repeating && repeatTimer >= firstRepeatDelay) || (!repeating && repeatTimer >= repeatDelay))
+				if((firstRepeatPending && repeatTimer >= firstRepeatDelay) || (!firstRepeatPending && repeatTimer >= repeatDelay))
 				{
-					// No longer repeating
-					repeating = false;
+					// The first repeat has fired
+					firstRepeatPending = false;
 					
 					// Reset timer
 					repeatTimer = 0;
@@ -800,9 +800,9 @@ public abstract class BaseScreen extends Engine
 
 	/**
 	 * Values 2, 4, 32 and 64 are the bits of the Canvas game actions UP, LEFT, RIGHT and DOWN.
-	 * leftMask carries the up bit and topMask the left bit, as GameScreen's key masks pair them
-	 * with keys 2 and 1. In the rotated modes each mask takes the action that points that way on
-	 * the turned screen.
+	 * Each mask is named by the action it holds, as GameScreen's key masks pair upActionMask
+	 * and leftActionMask with keys 2 and 1. In the rotated modes each mask takes the action that
+	 * points that way on the turned screen.
 	 */
 	public final void setDisplayMode(int mode)
 	{
@@ -812,8 +812,8 @@ public abstract class BaseScreen extends Engine
 			return;
 		}
 		
-		int newKeyLeft;
-		int newKeyUp;
+		int newUpMask;
+		int newLeftMask;
 		int newKeyRight;
 		int newKeyDown;
 		
@@ -828,9 +828,9 @@ public abstract class BaseScreen extends Engine
 			// The backbuffer is null
 			backBuffer = null;
 			
-			newKeyLeft = 2;
+			newUpMask = 2;
 			
-			newKeyUp = 4;
+			newLeftMask = 4;
 			
 			newKeyRight = 32;
 			
@@ -849,9 +849,9 @@ public abstract class BaseScreen extends Engine
 				backGraphics = backBuffer.getGraphics();
 			}
 			
-			newKeyLeft = 32;
+			newUpMask = 32;
 			
-			newKeyUp = 2;
+			newLeftMask = 2;
 			
 			newKeyRight = 64;
 			
@@ -871,9 +871,9 @@ public abstract class BaseScreen extends Engine
 			}
 			
 			// Change the keys
-			newKeyLeft = 4; // 2 -> 4
+			newUpMask = 4; // 2 -> 4
 			
-			newKeyUp = 64; // 4 -> 64
+			newLeftMask = 64; // 4 -> 64
 			
 			newKeyRight = 2; // 32  -> 2
 			
@@ -885,10 +885,10 @@ public abstract class BaseScreen extends Engine
 		}
 		
 		// Set the key layout
-		leftMask = newKeyLeft;
-		topMask = newKeyUp;
+		upActionMask = newUpMask;
+		leftActionMask = newLeftMask;
 		rightMask = newKeyRight;
-		fillMask = newKeyDown;
+		downActionMask = newKeyDown;
 		
 		// Key repeat is switched off on every mode change, so a caller has to set repeatMask
 		// again.
@@ -968,42 +968,42 @@ public abstract class BaseScreen extends Engine
 	 */
 	private static String toBase36(int i)
 	{
-		int a1 = i / 36;
-		int b1 = i % 36;
+		int quotient = i / 36;
+		int lastDigit = i % 36;
 		
-		if(a1 == 0)
+		if(quotient == 0)
 		{			
-			return digitChar(b1);
+			return digitChar(lastDigit);
 		}
 		
-		int a2 = a1 / 36;
-		int b1a1 = a1 % 36;
+		int firstDigit = quotient / 36;
+		int middleDigit = quotient % 36;
 		
-		if(a2 == 0)
+		if(firstDigit == 0)
 		{			
-			return digitChar(a1) + digitChar(b1);
+			return digitChar(quotient) + digitChar(lastDigit);
 		}
 		
-		return digitChar(a2) + digitChar(b1a1) + digitChar(b1);
+		return digitChar(firstDigit) + digitChar(middleDigit) + digitChar(lastDigit);
 		
 	}
 	
 	private static String digitChar(int num)
 	{
-		int r = 0;
+		int charCode = 0;
 		
 		if(num < 10)
 		{
-			r = '0' + num; 
+			charCode = '0' + num; 
 		}
 		else 
 		{
-			r = ('A' + (num - 10)); 
+			charCode = ('A' + (num - 10)); 
 		}
 		
-		char[] r3 = { (char) r };
+		char[] chars = { (char) charCode };
 		
-		return new String(r3);
+		return new String(chars);
 	}
 	
 	private static String resourcePath(int id)
@@ -1225,21 +1225,21 @@ public abstract class BaseScreen extends Engine
 
 	/**
 	 * Starts a new media player in the given slot.
-	 * @param mi The new player
+	 * @param newPlayer The new player
 	 * @param loops The loop count
 	 * @param force Stop a running player in the slot first
-	 * @param mediaType The player slot
+	 * @param slot The player slot
 	 */
-	public static void startPlayer(Player mi, int loops, boolean force, int mediaType)
+	public static void startPlayer(Player newPlayer, int loops, boolean force, int slot)
 	{
 		// Check type not to exceeds bounds
-		if(mediaType >= 0 && mediaType < 1)
+		if(slot >= 0 && slot < 1)
 		{
 			// Errors are just ignored, since the user shall not be bothered with that
 			try
 			{
 				// If we have a player running
-				if(players[mediaType] != null && players[mediaType].getState() == Player.STARTED)
+				if(players[slot] != null && players[slot].getState() == Player.STARTED)
 				{
 					// Is it needed to restart the new one
 					if(force)
@@ -1248,7 +1248,7 @@ public abstract class BaseScreen extends Engine
 						if(optionsRecord[1] != 0)
 						{
 							// Stop it
-							players[mediaType].stop();
+							players[slot].stop();
 						}
 					}
 					// Don't waste time restarting
@@ -1261,23 +1261,23 @@ public abstract class BaseScreen extends Engine
 				}
 								
 				// Change loop if it's not null
-				if(mi != null)
+				if(newPlayer != null)
 				{
 					// Change loops
-					mi.setLoopCount(loops);
+					newPlayer.setLoopCount(loops);
 					
 					// If we have music on
 					if(optionsRecord[1] != 0)
 					{
 						// Now, start the music
-						mi.start();
+						newPlayer.start();
 					}
 				}
 				// Store loop
-				playerLoops[mediaType] = loops;
+				playerLoops[slot] = loops;
 						
 				// Store the new value
-				players[mediaType] = mi;
+				players[slot] = newPlayer;
 			}
 			catch(MediaException ex)
 			{
@@ -1320,33 +1320,33 @@ public abstract class BaseScreen extends Engine
 	
 	/**
 	 * Restarts the looping sound in slot 0.
-	 * @param restart Rewind the sound first
+	 * @param rewind Rewind the sound first
 	 */
-	public static void stopSound(boolean restart)
+	public static void restartLoopingSound(boolean rewind)
 	{
 		// It's the predefined sound slot
-		stopPlayer(0, restart);
+		restartLoopingPlayer(0, rewind);
 	}
 	
 	/**
 	 * Restarts a looping media player.
-	 * @param mediaType Media type
-	 * @param restart Rewind the sound first
+	 * @param slot The player slot
+	 * @param rewind Rewind the sound first
 	 */
-	private static void stopPlayer(int mediaType, boolean restart)
+	private static void restartLoopingPlayer(int slot, boolean rewind)
 	{
 		// Only a player set to loop forever is restarted
-		if(players[mediaType] != null && playerLoops[mediaType] == -1)
+		if(players[slot] != null && playerLoops[slot] == -1)
 		{
 			// Rewind if needed
-			if(restart)
+			if(rewind)
 			{
 				// Only players looping forever (-1) are restarted, and playback resumes through
 				// startPlayer without force, so a player that is still running is left as is.
 				try
 				{
 					// Rewind
-					players[mediaType].setMediaTime(0);
+					players[slot].setMediaTime(0);
 				}
 				catch(MediaException ex)
 				{
@@ -1354,7 +1354,7 @@ public abstract class BaseScreen extends Engine
 			}
 			
 			// Start it again
-			startPlayer(players[mediaType], -1, false, 0);
+			startPlayer(players[slot], -1, false, 0);
 		}
 	}
 	
@@ -1386,7 +1386,7 @@ public abstract class BaseScreen extends Engine
 			optionsRecord[1] = 1;
 
 			// Restart the looping sound
-			stopSound(true );
+			restartLoopingSound(true );
 		}
 		
 		// Save the options
@@ -1406,7 +1406,7 @@ public abstract class BaseScreen extends Engine
 	 * Vibrates only when option byte 2 is non-zero. cancelVibrate stops vibration regardless of
 	 * that option.
 	 */
-	public final void vibrate2(int duration)
+	public final void vibrateIfEnabled(int duration)
 	{
 		// Only vibrate if enabled
 		if (optionsRecord[2] != 0) {
@@ -1467,7 +1467,7 @@ public abstract class BaseScreen extends Engine
 	public static byte[] readRecord(String name)
 	{
 		// Create a store and a result
-		RecordStore p = null;
+		RecordStore store = null;
 		byte[] ret = null;
 		
 		// Reads record ID 1, the first record added to a store. Returns null when the store or
@@ -1475,10 +1475,10 @@ public abstract class BaseScreen extends Engine
 		try
 		{
 			// Open a store for read
-			p = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			
 			// Read the first record
-			ret = p.getRecord(1);
+			ret = store.getRecord(1);
 		}
 		catch(RecordStoreException ex)
 		{
@@ -1488,7 +1488,7 @@ public abstract class BaseScreen extends Engine
 			try
 			{
 				// Finally close the store
-				p.closeRecordStore();
+				store.closeRecordStore();
 			}
 			catch(Exception ex)
 			{
@@ -1509,28 +1509,28 @@ public abstract class BaseScreen extends Engine
 		System.out.println("SAVE RECORD : " + name);
 		
 		// Create store instance
-		RecordStore p = null;
+		RecordStore store = null;
 
 		try
 		{
 			// Open a store for writing
-			p = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			
 			// The first addRecord in a new store gets ID 1, so later saves overwrite the same
 			// record that readRecord reads.
-			if (p != null)
+			if (store != null)
 			{
 				
 			// If the store is empty
-			if(p.getNumRecords() == 0)
+			if(store.getNumRecords() == 0)
 			{ 
 				// Write a new record
-				p.addRecord(data, 0, data.length);
+				store.addRecord(data, 0, data.length);
 			}
 			else
 			{
 				// Write into the first record
-				p.setRecord(1, data, 0, data.length);
+				store.setRecord(1, data, 0, data.length);
 			}
 			
 			}
@@ -1545,7 +1545,7 @@ public abstract class BaseScreen extends Engine
 			try
 			{
 				// Finally close the store
-				p.closeRecordStore();
+				store.closeRecordStore();
 			}
 			catch(Exception ex)
 			{

@@ -19,23 +19,23 @@ public final class GameScreen extends BaseScreen {
      * The key masks are built from masks in the superclass, and these finals are set when the
      * class loads, so those base masks must already be set by then.
      */
-    public static final long FLAG_SOLID = 0x40000L | GameScreen.leftMask;
-    public static final long confirmKeyMask = 0x200000L | GameScreen.fillMask;
-    public static final long flagLeft = 0x20000L | GameScreen.topMask;
+    public static final long FLAG_SOLID = 0x40000L | GameScreen.upActionMask;
+    public static final long confirmKeyMask = 0x200000L | GameScreen.downActionMask;
+    public static final long flagLeft = 0x20000L | GameScreen.leftActionMask;
     public static final long FLAG_B = 0x80000L | GameScreen.rightMask;
-    public static final long hitMaskE = 0x100000L | GameScreen.topMask;
+    public static final long hitMaskE = 0x100000L | GameScreen.leftActionMask;
     public static final long downKeyMask = 0x400000L | GameScreen.rightMask;
     /**
      * This has the same value as FLAG_SOLID, so tests against either mask match the same keys.
      */
-    public static final long flagRight = 0x40000L | GameScreen.leftMask;
-    public static final long flagFire = 0x1000000L | GameScreen.fillMask;
+    public static final long flagRight = 0x40000L | GameScreen.upActionMask;
+    public static final long flagFire = 0x1000000L | GameScreen.downActionMask;
     /**
      * The low bits 0x2a0000 are 0x20000 | 0x80000 | 0x200000, the same bits used in flagLeft,
      * FLAG_B and confirmKeyMask. Combined with the side, vertical and action masks, this matches
      * any of those keys.
      */
-    public static final long anyKeyMask = 0x2a0000L | GameScreen.topMask | GameScreen.rightMask | GameScreen.fillMask;
+    public static final long anyKeyMask = 0x2a0000L | GameScreen.leftActionMask | GameScreen.rightMask | GameScreen.downActionMask;
     public static GameScreen instance;
     public static boolean gameOver = false;
     public static boolean levelComplete;
@@ -4166,7 +4166,7 @@ public final class GameScreen extends BaseScreen {
                     Resources.save();
                     setVibrationEnabled(Resources.vibeOn);
                     if (Resources.vibeOn) {
-                        instance.vibrate2(500);
+                        instance.vibrateIfEnabled(500);
                     }
                 }
                 if (menuIndex == 35) {
@@ -6312,7 +6312,7 @@ public final class GameScreen extends BaseScreen {
         {
             hitStun = 16;
             if (!instance.hasEFlags(131072L)
-                && !instance.hasEFlags(GameScreen.topMask))
+                && !instance.hasEFlags(GameScreen.leftActionMask))
             {
                 if (!instance.hasEFlags(524288L)
                     && !instance
