@@ -70,7 +70,7 @@ public final class Entity
 	public int paletteId;
 	public int initState;
 	public int facing;
-	public int data;
+	public int dropKind;
 	/** Points for destroying it */
 	public int value;
 
@@ -173,7 +173,7 @@ public final class Entity
 		velY = accY = damping = 0;
 		state = animFrame = animTimer = animLast = timer = 0;
 		animDelay = 1;
-		flags = action = fireDelay = data = 0;
+		flags = action = fireDelay = dropKind = 0;
 		solid = true;
 		scaleX = scaleY = 1024;
 		value = kind < GameScreen.upgradeLimits.length ? GameScreen.upgradeLimits[kind] : 100;
@@ -263,7 +263,7 @@ public final class Entity
 				}
 				if (i != 0)
 				{
-					e.posY -= GameScreen.cameraLeft;
+					e.posY -= GameScreen.scrollVelocity;
 					e.act();
 				}
 			}
@@ -299,7 +299,7 @@ public final class Entity
 		{
 		case MISSILE:
 			Entity target = GameScreen.grabbedSprite;
-			if (GameScreen.hasTarget2 && target != null && target.active)
+			if (GameScreen.targetLocked && target != null && target.active)
 			{
 				velX = target.posX > posX ? 3 << 12 : -3 << 12;
 				targetVelX = velX > accX ? 1024 : -1024;
@@ -309,18 +309,18 @@ public final class Entity
 			{
 				active = false;
 				GameScreen.secondaryHits++;
-				GameScreen.pressCount++;
+				GameScreen.recentMissileHits++;
 				target.addHealth(-50);
 			}
 			return;
 		case BOMB:
-			GameScreen.bonusTime = posX;
-			GameScreen.savedDelta = posY;
+			GameScreen.blastX = posX;
+			GameScreen.blastY = posY;
 			if (velY >= accY)
 			{
 				// At the top of its throw the bomb goes off and the blast takes over.
 				active = false;
-				GameScreen.combo2 = 2;
+				GameScreen.blastTimer = 2;
 				GameScreen.keyHeld[5] = true;
 			}
 			return;
@@ -365,7 +365,7 @@ public final class Entity
 		{
 			GameScreen.removeBullet(bullet);
 			GameScreen.primaryHits++;
-			addHealth(-10 - GameScreen.combo * 2);
+			addHealth(-10 - GameScreen.gunLevel * 2);
 		}
 		if (action == 3)
 		{
@@ -437,11 +437,11 @@ public final class Entity
 		else if (hp <= 0)
 		{
 			active = false;
-			GameScreen.fire(6, posX, posY);
+			GameScreen.spawnEffectAt(6, posX, posY);
 			GameScreen.currentScore += value * GameScreen.getScale(++GameScreen.bonusCount);
-			if (data > 0)
+			if (dropKind > 0)
 			{
-				spawn((short) data, posX, posY);
+				spawn((short) dropKind, posX, posY);
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public final class Entity
 	/**
 	 * Slot of the instance that carries this entity's script data: the entity itself.
 	 */
-	public int EntityToSprite()
+	public int slotIndex()
 	{
 		return indexOf(this);
 	}
@@ -537,7 +537,7 @@ public final class Entity
 
 	private static boolean onScreen(Entity e)
 	{
-		int x = e.posX - GameScreen.cameraX2 >> 12;
+		int x = e.posX - GameScreen.cameraX >> 12;
 		int y = e.posY >> 12;
 		return e != entities[0] && e.active && (e.flags & TARGET) != 0 && x >= 0 && x <= 176 && y >= 0 && y <= 220;
 	}
@@ -557,7 +557,7 @@ public final class Entity
 	{
 		if (active)
 		{
-			SpriteBank.drawFrame(g, SpriteBank.frameSlots[spriteId], posX - GameScreen.cameraX2 >> 12, posY >> 12, animFrame, -1, null, 20);
+			SpriteBank.drawFrame(g, SpriteBank.frameSlots[spriteId], posX - GameScreen.cameraX >> 12, posY >> 12, animFrame, -1, null, 20);
 		}
 	}
 

@@ -8,7 +8,7 @@ public final class GameScreen extends BaseScreen {
     private static MainApplication app;
     public static int selectedIndex = -1;
     public static boolean soundStarted = false;
-    public static short hitCooldown = 0;
+    public static short drillIndex = 0;
     public static boolean dataLoaded;
     public static byte menuMode = 0;
     public static boolean pauseRequested = false;
@@ -19,23 +19,23 @@ public final class GameScreen extends BaseScreen {
      * The key masks are built from masks in the superclass, and these finals are set when the
      * class loads, so those base masks must already be set by then.
      */
-    public static final long FLAG_SOLID = 0x40000L | GameScreen.upActionMask;
-    public static final long confirmKeyMask = 0x200000L | GameScreen.downActionMask;
-    public static final long flagLeft = 0x20000L | GameScreen.leftActionMask;
-    public static final long FLAG_B = 0x80000L | GameScreen.rightMask;
-    public static final long hitMaskE = 0x100000L | GameScreen.leftActionMask;
-    public static final long downKeyMask = 0x400000L | GameScreen.rightMask;
+    public static final long playUpMask = 0x40000L | GameScreen.upActionMask;
+    public static final long playDownMask = 0x200000L | GameScreen.downActionMask;
+    public static final long playLeftMask = 0x20000L | GameScreen.leftActionMask;
+    public static final long playRightMask = 0x80000L | GameScreen.rightMask;
+    public static final long menuLeftMask = 0x100000L | GameScreen.leftActionMask;
+    public static final long menuRightMask = 0x400000L | GameScreen.rightMask;
     /**
-     * This has the same value as FLAG_SOLID, so tests against either mask match the same keys.
+     * This has the same value as playUpMask, so tests against either mask match the same keys.
      */
-    public static final long flagRight = 0x40000L | GameScreen.upActionMask;
-    public static final long flagFire = 0x1000000L | GameScreen.downActionMask;
+    public static final long menuUpMask = 0x40000L | GameScreen.upActionMask;
+    public static final long menuDownMask = 0x1000000L | GameScreen.downActionMask;
     /**
-     * The low bits 0x2a0000 are 0x20000 | 0x80000 | 0x200000, the same bits used in flagLeft,
-     * FLAG_B and confirmKeyMask. Combined with the side, vertical and action masks, this matches
+     * The low bits 0x2a0000 are 0x20000 | 0x80000 | 0x200000, the same bits used in playLeftMask,
+     * playRightMask and playDownMask. Combined with the side, vertical and action masks, this matches
      * any of those keys.
      */
-    public static final long anyKeyMask = 0x2a0000L | GameScreen.leftActionMask | GameScreen.rightMask | GameScreen.downActionMask;
+    public static final long comboKeysMask = 0x2a0000L | GameScreen.leftActionMask | GameScreen.rightMask | GameScreen.downActionMask;
     public static GameScreen instance;
     public static boolean gameOver = false;
     public static boolean levelComplete;
@@ -290,7 +290,7 @@ public final class GameScreen extends BaseScreen {
     public static boolean magnetActive;
     public static byte powerUpType;
     public static boolean powerUpActive;
-    public static int cameraZoom;
+    public static int moveSpeed;
     public static long[] eventTimestamps;
     public static boolean hudVisible;
     public static boolean hudFlash;
@@ -363,7 +363,7 @@ public final class GameScreen extends BaseScreen {
     public static final int titleY;
     private static boolean titleShown;
     private static boolean titleDone;
-    public static boolean[] dirtyTiles;
+    public static boolean[] frameSlotEnabled;
     public static byte pendingScreen;
     public static byte previousScreen;
     public static byte screenTransition;
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseScreen {
         magnetActive = false;
         powerUpType = 0;
         powerUpActive = false;
-        cameraZoom = 12288;
+        moveSpeed = 12288;
         eventTimestamps = new long[2];
         hudFlash = false;
         rankScores = new int[]{0, 1000, 0, 2000, 5000, 6000, 0, 10000, 20000, 0, 0};
@@ -499,7 +499,7 @@ public final class GameScreen extends BaseScreen {
         titleY = 60 - (titleOffset >> 8);
         titleShown = false;
         titleDone = false;
-        dirtyTiles = new boolean[100];
+        frameSlotEnabled = new boolean[100];
         previousScreen = -1;
         screenTransition = 0;
         selectedColor = 24;
@@ -549,8 +549,8 @@ public final class GameScreen extends BaseScreen {
     public static byte nextPhase;
 
     public static boolean ready;
-    public static boolean paused2;
-    public static boolean hasTarget = false;
+    public static boolean gameplayPaused;
+    public static boolean messageActive = false;
     public static int messageTimer;
     public static int frameCount2;
     public static long frameTicks;
@@ -559,8 +559,8 @@ public final class GameScreen extends BaseScreen {
 
     public static boolean hasWapLink;
     public static String message="";
-    public static int mode = 0;
-    public static boolean bonusMode;
+    public static int levelNumber = 0;
+    public static boolean practiceMode;
     public static boolean exitStarted;
     public static int cursorX;
     public static int buttonBaseY;
@@ -579,33 +579,33 @@ public final class GameScreen extends BaseScreen {
         lastFrameTicks = frameTicks;
         // Only commands 0 and 6 are kept across the pause. Any other queued command is dropped
         // when Resources.flush() runs.
-        if( Resources.queuedCommand != -1 && (Resources.queuedCommand == 0 || Resources.queuedCommand == 6) ) {
-            pendingCommand = Resources.queuedCommand;
+        if( Resources.currentSound != -1 && (Resources.currentSound == 0 || Resources.currentSound == 6) ) {
+            pendingCommand = Resources.currentSound;
         }
         Resources.stop();
         // Outside the active play states, or when no action is running, the game is not sent to
-        // another screen. The first pause only sets paused2. A repeated pause while paused2 is
+        // another screen. The first pause only sets gameplayPaused. A repeated pause while gameplayPaused is
         // still set marks the pause as deferred instead.
         if (instance.currentPhase != 9 && instance.currentPhase != 10 || exitStarted || bannerType == 0 || bannerType == 2) {
-            if(!paused2) {
-                paused2=true;
+            if(!gameplayPaused) {
+                gameplayPaused=true;
                 return;
             }
             deferred=true;
             return;
         }
         if(difficulty == 4) {
-            if(!paused2) {
-                paused2=true;
+            if(!gameplayPaused) {
+                gameplayPaused=true;
                 return;
             }
             deferred=true;
             return;
         }
-        // Difficulties other than 0, 1 and 4 go to screen 46 in bonus mode and to screen 9
+        // Difficulties other than 0, 1 and 4 go to screen 46 in practice mode and to screen 9
         // otherwise. Difficulties 0 and 1 go to screen 49.
         if(difficulty != 0 && difficulty != 1 ) {
-            setScreen(bonusMode ? (byte) 46 : (byte) 9);
+            setScreen(practiceMode ? (byte) 46 : (byte) 9);
             return;
         }
         setScreen((byte) 49);
@@ -620,10 +620,10 @@ public final class GameScreen extends BaseScreen {
         // Mirrors the branch order in update(), so resuming undoes the same case that pausing
         // took.
         if (instance.currentPhase != 9 && instance.currentPhase != 10 || exitStarted || bannerType == 0 || bannerType == 2) {
-            // A deferred pause keeps paused2 set through this resume, so it takes a second resume
+            // A deferred pause keeps gameplayPaused set through this resume, so it takes a second resume
             // to clear it.
             if(!deferred) {
-                paused2=false;
+                gameplayPaused=false;
             }
             if (pendingCommand == 0 || pendingCommand == 6 || pendingCommand == 7) {
                 Resources.playSound(pendingCommand);
@@ -633,11 +633,11 @@ public final class GameScreen extends BaseScreen {
         }
         else if(difficulty == 4) {
             if(!deferred) {
-                paused2=false;
+                gameplayPaused=false;
             }
         }
         else if(difficulty != 0 && difficulty != 1 ) {
-            setScreen(bonusMode ? (byte) 46 : (byte) 9);
+            setScreen(practiceMode ? (byte) 46 : (byte) 9);
         }
         else {
             setScreen((byte) 49);
@@ -771,7 +771,7 @@ public final class GameScreen extends BaseScreen {
         }
         // The name comes from strings[53 + cursorIndex]. cursorIndex must stay within the 9 rows
         // of bestRecords.
-        String clip = Renderer.clip(Resources.texts[53 + cursorIndex], 0, 1);
+        String clip = Renderer.selectLines(Resources.texts[53 + cursorIndex], 0, 1);
         String str = "";
         StringBuffer temp = new StringBuffer();
         temp.append(str);
@@ -798,7 +798,7 @@ public final class GameScreen extends BaseScreen {
 
     private static void showText(byte id, String text) {
         message = text;
-        hasTarget = true;
+        messageActive = true;
         // Resetting the timer restarts the display of the new message.
         messageTimer =0;
     }
@@ -811,9 +811,9 @@ public final class GameScreen extends BaseScreen {
      */
     public static int getScale(int count){
             int c=1;
-            // In bonus mode with mode 0 the multiplier is 0, so no score is added, and no label is
+            // In practice mode on level 0 the multiplier is 0, so no score is added, and no label is
             // shown.
-            if(mode == 0 && bonusMode){
+            if(levelNumber == 0 && practiceMode){
                 return 0;
             }
             // Each label appears only on the exact count that reaches it. The multiplier itself
@@ -900,79 +900,79 @@ public final class GameScreen extends BaseScreen {
   public static int displayedCoins;
   public static int[][][] bestRecords = new int[2][9][3];
   public static byte[] counters = new byte[5];
-  public static int cameraLeft;
-  public static int cameraTop;
-  public static int cameraRight;
+  public static int scrollVelocity;
+  public static int targetScrollVelocity;
+  public static int scrollUnit;
   public static boolean finished;
   public static byte exitCode = 0;
   public static byte cursorIndex = 1;
-  public static byte savedCursor2 = 1;
+  public static byte savedLevelCursor = 1;
   public static int currentEvent;
-  public static int combo2;
-  public static int bonusTime;
-  public static int savedDelta;
-  public static byte mode2;
+  public static int blastTimer;
+  public static int blastX;
+  public static int blastY;
+  public static byte helpPage;
   public static short energy;
-  public static byte savedIndex;
+  public static byte savedLanguageIndex;
   public static final byte[][] levelLinks = { { 1 }, { 2 }, { 3 }, { 4 },
       { 5 }, { 6 }, { 7 }, { 8 }, new byte[0] };
   public static boolean cameraLocked = false;
   public static boolean finished2 = false;
   public static boolean hidden = false;
-  public static int cameraX = 401408;
-  public static int boundX = 389120;
-  public static int cameraDx = 9472;
-  public static int cameraSpeed = 8192;
+  public static int exitTargetX = 401408;
+  public static int exitTargetY = 389120;
+  public static int exitSpeedX = 9472;
+  public static int exitSpeedY = 8192;
   public static short holdCounter;
   public static short holdTarget;
-  public static int boundY = 614400;
-  public static int cellCountH;
-  public static int cellCountL;
-  public static int baseY = 0;
+  public static int ropeAnchorX = 614400;
+  public static int ropeAnchorVelX;
+  public static int anchorHistoryIndex;
+  public static int ropeLength = 0;
   public static int maxLength = 100;
   public static int clearance;
   public static int heightTarget;
   public static int barBase = 16;
   public static int hitStreak = 0;
-  public static int frameCount;
+  public static int hitDx;
   public static int hitDy;
   public static int blinkFrames = 0;
   public static int animPhase;
   public static short menuIndex = 0;
   public static short lastMenuItem = 0;
   public static boolean returnToPrev = false;
-  public static byte scrollPos2 = 0;
+  public static byte textTopLine = 0;
   public static byte scrollMax = 0;
   public static byte currentLength = 0;
-  public static boolean expertMode = false;
+  public static boolean languageFromMenu = false;
   public static boolean leftArrowFlash = false;
   public static boolean movedRight = false;
-  public static int prevModeArg;
-  public static int cameraTarget;
-  public static int animPos;
-  public static int animTarget2;
+  public static int mapPanelTargetX;
+  public static int inventoryPanelTargetX;
+  public static int titlePanelX;
+  public static int titlePanelTargetX;
   public static int barTarget;
   public static int scrollPos;
   public static int lineHeight;
   public static byte scrollDirection;
-  public static int focusY;
-  public static int focusX;
+  public static int shownRightLabel;
+  public static int shownLeftLabel;
   public static boolean hasFinishedLap;
   public static boolean bossReady;
   public static boolean inputBlocked;
   public static byte collisionCount;
   public static boolean alerted;
-  public static int cameraX2;
+  public static int cameraX;
   public static int savedOffsetY;
   public static int eventIndex;
   public static int levelWidthTiles;
   public static int levelHeightTiles;
-  private static boolean cameraFrozen;
+  private static boolean viewJumped;
   public static Graphics mapGraphics;
   public static byte cellCursor;
   public static byte commandIndex;
   private static byte stepState;
-  public static byte dialogFrame;
+  public static byte endingAnimFrame;
 
   /**
    * Advances the screen state machine by one frame; newState picks the screen and frameCount2 is
@@ -995,15 +995,15 @@ public final class GameScreen extends BaseScreen {
       break;
     case 0:
       if (frameCount2 == 0) {
-        // The first step shows an image and marks the first 100 entries of dirtyTiles for redraw;
-        // dirtyTiles must hold at least 100 entries.
+        // The first step shows an image and marks the first 100 entries of frameSlotEnabled for redraw;
+        // frameSlotEnabled must hold at least 100 entries.
         splashImage = loadNumberedImage(6);
         ++frameCount2;
         frameTicks = 0L;
         ready = true;
 
         for (int i = 0; i < 100; ++i) {
-          dirtyTiles[i] = true;
+          frameSlotEnabled[i] = true;
         }
       }
       else if (frameCount2 == 1) {
@@ -1075,7 +1075,7 @@ public final class GameScreen extends BaseScreen {
             int randomCount = Resources.random(2, 3);
             short[] randomIndices = new short[]{-1, -1, -1};
             errorMessage = "";
-            if (mode == 0 && !bonusMode) {
+            if (levelNumber == 0 && !practiceMode) {
               errorMessage = Resources.texts[34];
             }
             else {
@@ -1131,25 +1131,25 @@ public final class GameScreen extends BaseScreen {
         ++frameCount2;
         cursorX = -1;
         buttonBaseY = -2;
-        if (expertMode) {
+        if (languageFromMenu) {
           cursorX = 8;
         }
 
         // Remembers the language on entry so that backing out of the expert path can undo
         // browsing.
-        savedIndex = Resources.languageIndex;
+        savedLanguageIndex = Resources.languageIndex;
         return;
       }
 
       if (frameCount2 == 1) {
-        if (instance.hasEFlags(hitMaskE)) {
+        if (instance.hasEFlags(menuLeftMask)) {
           --Resources.languageIndex;
           if (Resources.languageIndex == -1) {
             // Going left from index 0 wraps round to the last language.
             Resources.languageIndex = (byte) (Resources.languages.length - 1 & 255);
           }
         }
-        else if (instance.hasEFlags(downKeyMask)) {
+        else if (instance.hasEFlags(menuRightMask)) {
           ++Resources.languageIndex;
           // Going right past the last language wraps round to index 0.
           if (Resources.languageIndex == Resources.languages.length) {
@@ -1164,9 +1164,9 @@ public final class GameScreen extends BaseScreen {
         }
 
         // This back path only exists when the picker was opened from the menu, that is in
-        // expertMode.
-        if (expertMode && instance.hasEFlags(1073741824L)) {
-          Resources.languageIndex = savedIndex;
+        // languageFromMenu.
+        if (languageFromMenu && instance.hasEFlags(1073741824L)) {
+          Resources.languageIndex = savedLanguageIndex;
           enterStage(5, true, -1);
           frameCount2 = 1;
           returnToPrev = true;
@@ -1178,7 +1178,7 @@ public final class GameScreen extends BaseScreen {
       else {
         // On first run, confirming goes on to the startup load; from the menu it stores progress
         // and reloads the menu with menuMode 3.
-        if (!expertMode) {
+        if (!languageFromMenu) {
           Resources.languageSelected = true;
           Resources.loadStep = 0;
           menuMode = 0;
@@ -1230,14 +1230,14 @@ public final class GameScreen extends BaseScreen {
       }
       break;
     case 4:
-      // Any key moves on. The first time, the intro level is loaded as difficulty 4 with mode 0,
+      // Any key moves on. The first time, the intro level is loaded as difficulty 4 on level 0,
       // and after that the main menu opens.
       if (instance.hasAnyEFlag()) {
         frameTicks = 0L;
         if (!Resources.introPlayed) {
           difficulty = 4;
           Resources.introPlayed = true;
-          mode = 0;
+          levelNumber = 0;
           menuMode = 1;
           Resources.loadStep = 0;
           enterStage(1, true, 9);
@@ -1326,20 +1326,20 @@ public final class GameScreen extends BaseScreen {
               }
             }
             else if (menuIndex == 2) {
-              if (instance.hasEFlags(hitMaskE)) {
-                // mode2 cycles through 0 to 5 both ways, and the screen is redrawn after each
+              if (instance.hasEFlags(menuLeftMask)) {
+                // helpPage cycles through 0 to 5 both ways, and the screen is redrawn after each
                 // change.
-                --mode2;
-                if (mode2 < 0) {
-                  mode2 = 5;
+                --helpPage;
+                if (helpPage < 0) {
+                  helpPage = 5;
                 }
 
                 showScreen((short) 2);
               }
-              else if (instance.hasEFlags(downKeyMask)) {
-                ++mode2;
-                if (mode2 >= 6) {
-                  mode2 = 0;
+              else if (instance.hasEFlags(menuRightMask)) {
+                ++helpPage;
+                if (helpPage >= 6) {
+                  helpPage = 0;
                 }
 
                 showScreen((short) 2);
@@ -1410,12 +1410,12 @@ public final class GameScreen extends BaseScreen {
               // any notice, and 4 opens the shop state 12.
               case 0:
                 difficulty = 2;
-                cursorIndex = savedCursor2;
+                cursorIndex = savedLevelCursor;
                 ++frameCount2;
                 break;
               case 1:
                 difficulty = 2;
-                cursorIndex = savedCursor2;
+                cursorIndex = savedLevelCursor;
                 handleBack();
                 break;
               case 2:
@@ -1487,11 +1487,11 @@ public final class GameScreen extends BaseScreen {
             pushScreen((short) 34, false);
             break;
           case 3:
-            mode2 = 0;
+            helpPage = 0;
             pushScreen((short) 2, false);
             break;
           case 4:
-            mode = 0;
+            levelNumber = 0;
             menuMode = 1;
             Resources.loadStep = 0;
             difficulty = 4;
@@ -1546,24 +1546,24 @@ public final class GameScreen extends BaseScreen {
         frameTicks = 0L;
         ++frameCount2;
         ready = true;
-        scrollPos2 = 0;
+        textTopLine = 0;
         buttonBaseY = 113;
         if (newState == 6) {
           cursorX = 8;
           if (difficulty == 2) {
             // The saved cursor is kept only if that level is still open, that is neither 0 nor 2;
             // otherwise the search starts over.
-            if (savedCursor2 != 0) {
+            if (savedLevelCursor != 0) {
               if (Resources.levelStates[cursorIndex] != 0
                   && Resources.levelStates[cursorIndex] != 2) {
-                cursorIndex = savedCursor2;
+                cursorIndex = savedLevelCursor;
               }
               else {
-                savedCursor2 = 0;
+                savedLevelCursor = 0;
               }
             }
 
-            if (savedCursor2 == 0) {
+            if (savedLevelCursor == 0) {
               // Looks for the first open level (state 1); if none is found before 8, cursorIndex
               // stays at 8.
               for (cursorIndex = 0; cursorIndex < 8
@@ -1607,7 +1607,7 @@ public final class GameScreen extends BaseScreen {
       }
 
       if (frameCount2 == 1) {
-        if (instance.hasFFlags(flagRight)) {
+        if (instance.hasFFlags(menuUpMask)) {
           // Scrolling stops 7 pixels before the end of the text height, which is turned into 8.8
           // fixed point by the shift.
           if (scrollPos < lineHeight - 7 << 8) {
@@ -1615,7 +1615,7 @@ public final class GameScreen extends BaseScreen {
             scrollDirection = 0;
           }
         }
-        else if (instance.hasFFlags(flagFire)) {
+        else if (instance.hasFFlags(menuDownMask)) {
           // 15104 is 59 pixels in 8.8 fixed point, the top limit for scrolling.
           if (scrollPos > 15104) {
             scrollPos -= 340;
@@ -1652,12 +1652,12 @@ public final class GameScreen extends BaseScreen {
             if (difficulty == 2) {
               // On the first campaign record, both difficulty rows start from this run, so later
               // comparisons have a baseline.
-              if (bestRecords[0][mode][0] == 0 && bestRecords[0][mode][1] == 0
-                  && bestRecords[0][mode][2] == 0) {
+              if (bestRecords[0][levelNumber][0] == 0 && bestRecords[0][levelNumber][1] == 0
+                  && bestRecords[0][levelNumber][2] == 0) {
                 for (int i = 0; i <= 1; ++i) {
-                  bestRecords[i][mode][0] = resultTable[0][1];
-                  bestRecords[i][mode][1] = resultTable[1][1];
-                  bestRecords[i][mode][2] = resultTable[4][1];
+                  bestRecords[i][levelNumber][0] = resultTable[0][1];
+                  bestRecords[i][levelNumber][1] = resultTable[1][1];
+                  bestRecords[i][levelNumber][2] = resultTable[4][1];
                 }
               }
 
@@ -1668,16 +1668,16 @@ public final class GameScreen extends BaseScreen {
               restoreFromSave();
               // The first two values count as better when higher, and the third (sampleTable[4])
               // counts as better when lower.
-              if (resultTable[0][1] > bestRecords[difficulty][mode][0]) {
-                bestRecords[difficulty][mode][0] = resultTable[0][1];
+              if (resultTable[0][1] > bestRecords[difficulty][levelNumber][0]) {
+                bestRecords[difficulty][levelNumber][0] = resultTable[0][1];
               }
 
-              if (resultTable[1][1] > bestRecords[difficulty][mode][1]) {
-                bestRecords[difficulty][mode][1] = resultTable[1][1];
+              if (resultTable[1][1] > bestRecords[difficulty][levelNumber][1]) {
+                bestRecords[difficulty][levelNumber][1] = resultTable[1][1];
               }
 
-              if (resultTable[4][1] < bestRecords[difficulty][mode][2]) {
-                bestRecords[difficulty][mode][2] = resultTable[4][1];
+              if (resultTable[4][1] < bestRecords[difficulty][levelNumber][2]) {
+                bestRecords[difficulty][levelNumber][2] = resultTable[4][1];
               }
 
               frameCount2 = -4;
@@ -1709,18 +1709,18 @@ public final class GameScreen extends BaseScreen {
             frameTicks = 0L;
             // Beating the last level (8) in the campaign unlocks it as done, records the score and
             // plays the ending load (menuMode 4).
-            if (mode == 8 && finished) {
+            if (levelNumber == 8 && finished) {
               if (difficulty == 2) {
                 counters[1] = 2;
-                Resources.unlockedLevels[mode] = 1;
-                Resources.levelStates[mode] = 1;
-                Resources.completionOrder[mode] = (byte) mode;
+                Resources.unlockedLevels[levelNumber] = 1;
+                Resources.levelStates[levelNumber] = 1;
+                Resources.completionOrder[levelNumber] = (byte) levelNumber;
                 recordTopScore(currentScore);
               }
 
               cursorIndex = 1;
-              savedCursor2 = 1;
-              mode = 1;
+              savedLevelCursor = 1;
+              levelNumber = 1;
               Resources.loadStep = 0;
               menuMode = 4;
               enterStage(1, true, 18);
@@ -1736,7 +1736,7 @@ public final class GameScreen extends BaseScreen {
           else {
             frameTicks = 0L;
             frameCount2 = -2;
-            cameraTarget = boxOffLeftX;
+            inventoryPanelTargetX = boxOffLeftX;
           }
         }
       }
@@ -1751,7 +1751,7 @@ public final class GameScreen extends BaseScreen {
             levelAllowed = Resources.unlockedLevels;
           }
 
-          if (instance.hasEFlags(hitMaskE)) {
+          if (instance.hasEFlags(menuLeftMask)) {
             // Skips levels that are not allowed and wraps from 1 to 8; levelAllowed[cursorIndex]
             // must reach 1 somewhere, or this loop never ends.
             do {
@@ -1761,7 +1761,7 @@ public final class GameScreen extends BaseScreen {
               }
             } while (levelAllowed[cursorIndex] != 1);
 
-            scrollPos2 = 0;
+            textTopLine = 0;
             buildStatusText();
             scrollMax = countLines(Resources.texts[14]);
             lineHeight = scrollMax * 10 - 5;
@@ -1769,7 +1769,7 @@ public final class GameScreen extends BaseScreen {
             scrollDirection = 0;
           }
 
-          if (instance.hasEFlags(downKeyMask)) {
+          if (instance.hasEFlags(menuRightMask)) {
             do {
               ++cursorIndex;
               if (cursorIndex == 9) {
@@ -1777,7 +1777,7 @@ public final class GameScreen extends BaseScreen {
               }
             } while (levelAllowed[cursorIndex] != 1);
 
-            scrollPos2 = 0;
+            textTopLine = 0;
             buildStatusText();
             scrollMax = countLines(Resources.texts[14]);
             lineHeight = scrollMax * 10 - 5;
@@ -1791,24 +1791,24 @@ public final class GameScreen extends BaseScreen {
           frameTicks = 0L;
           ++frameCount2;
           pushScreen((short) -1, false);
-          prevModeArg = boxOffRightX;
-          cameraTarget = boxOffLeftX;
+          mapPanelTargetX = boxOffRightX;
+          inventoryPanelTargetX = boxOffLeftX;
         }
         else if (instance.hasEFlags(1073741824L)) {
           frameTicks = 0L;
           frameCount2 = 3;
           pushScreen((short) -1, true);
-          prevModeArg = boxOffRightX;
-          cameraTarget = boxOffLeftX;
+          mapPanelTargetX = boxOffRightX;
+          inventoryPanelTargetX = boxOffLeftX;
         }
       }
       else {
         if (frameCount2 == 2) {
-          mode = cursorIndex;
-          savedCursor2 = cursorIndex;
+          levelNumber = cursorIndex;
+          savedLevelCursor = cursorIndex;
           // Levels above 1 go through the shop prompt (17) in the campaign; levels 0 and 1 load
           // straight away after the hold step.
-          if (mode > 1) {
+          if (levelNumber > 1) {
             if (difficulty != 1 && difficulty != 0) {
               enterStage(17, false, -1);
             }
@@ -1878,15 +1878,15 @@ public final class GameScreen extends BaseScreen {
       }
       else if (frameCount2 == 1) {
         // Left and right only move the cell cursor while the focused item's type is 3.
-        if (instance.hasEFlags(hitMaskE) && spriteTable[menuIndex][1] == 3) {
+        if (instance.hasEFlags(menuLeftMask) && spriteTable[menuIndex][1] == 3) {
           leftArrowFlash = true;
-          scoreScreenTextScroll = 45056;
+          shopTickerOffset = 45056;
           moveCellCursor(false);
         }
-        else if (instance.hasEFlags(downKeyMask)
+        else if (instance.hasEFlags(menuRightMask)
             && spriteTable[menuIndex][1] == 3) {
           movedRight = true;
-          scoreScreenTextScroll = 45056;
+          shopTickerOffset = 45056;
           moveCellCursor(true);
         }
 
@@ -2004,26 +2004,26 @@ public final class GameScreen extends BaseScreen {
       }
       else if (frameCount2 == 1) {
         // While paused, the game logic for this frame does not run.
-        if (paused2) {
+        if (gameplayPaused) {
           return;
         }
-        if (mode != 6 || !bossReady) {
-          // The scroll speed cameraLeft moves towards cameraTop by 128 a frame, and the camera
-          // stops while the boss is waiting in mode 6.
-          cameraY += cameraLeft;
+        if (levelNumber != 6 || !bossReady) {
+          // The scroll speed scrollVelocity moves towards targetScrollVelocity by 128 a frame, and the camera
+          // stops while the boss is waiting on level 6.
+          cameraY += scrollVelocity;
         }
 
-        // In the tutorial the camera may not pass 600 units per cameraRight above the saved
+        // In the tutorial the camera may not pass 600 units per scrollUnit above the saved
         // offset.
-        if (mode == 0 && !bonusMode && cameraY <= savedOffsetY - 600 * cameraRight) {
-          cameraY = savedOffsetY - 600 * cameraRight;
+        if (levelNumber == 0 && !practiceMode && cameraY <= savedOffsetY - 600 * scrollUnit) {
+          cameraY = savedOffsetY - 600 * scrollUnit;
         }
 
-        if (cameraLeft < cameraTop) {
-          cameraLeft += 128;
+        if (scrollVelocity < targetScrollVelocity) {
+          scrollVelocity += 128;
         }
-        else if (cameraLeft > cameraTop) {
-          cameraLeft -= 128;
+        else if (scrollVelocity > targetScrollVelocity) {
+          scrollVelocity -= 128;
         }
 
         updatePlayer(newState);
@@ -2032,16 +2032,16 @@ public final class GameScreen extends BaseScreen {
         updateBullets();
         updateShells();
         // The pause menus only open while no exit is running and actionState is neither 0 nor 2.
-        if (mode == 0 && instance.hasEFlags(536870912L) && newState != 10 && !exitStarted
+        if (levelNumber == 0 && instance.hasEFlags(536870912L) && newState != 10 && !exitStarted
             && bannerType != 0 && bannerType != 2) {
-          setScreen(bonusMode ? (byte) 33 : (byte) 50);
+          setScreen(practiceMode ? (byte) 33 : (byte) 50);
         }
 
         if (instance.hasEFlags(1073741824L) && newState != 10 && !exitStarted
             && bannerType != 0 && bannerType != 2) {
           if (difficulty != 0 && difficulty != 1) {
             if (difficulty == 3 || difficulty == 2) {
-              setScreen(bonusMode ? (byte) 46 : (byte) 9);
+              setScreen(practiceMode ? (byte) 46 : (byte) 9);
             }
           }
           else {
@@ -2105,7 +2105,7 @@ public final class GameScreen extends BaseScreen {
           else if (instance.hasEFlags(1073741824L)) {
             if (difficulty != 0 && difficulty != 1) {
               if (difficulty == 3 || difficulty == 2) {
-                pushScreen(bonusMode ? (short) 46 : (short) 9, true);
+                pushScreen(practiceMode ? (short) 46 : (short) 9, true);
               }
             }
             else {
@@ -2144,7 +2144,7 @@ public final class GameScreen extends BaseScreen {
               coins -= 20000;
               coinsSnapshot = coins;
               pushScreen((short) -1, false);
-              paused2 = false;
+              gameplayPaused = false;
               frameCount2 = 1;
               bossReady = false;
               alerted = false;
@@ -2164,7 +2164,7 @@ public final class GameScreen extends BaseScreen {
           }
         }
         else if (menuIndex == 30 && instance.hasEFlags(538968320L)) {
-          if (bonusMode) {
+          if (practiceMode) {
             item = 46;
           }
           else {
@@ -2177,7 +2177,7 @@ public final class GameScreen extends BaseScreen {
       }
       else if (frameCount2 == 3) {
         // Waits until the menu closing animation has finished before acting on the choice.
-        if (animPos == animTarget2) {
+        if (titlePanelX == titlePanelTargetX) {
           if (lastMenuItem == 45
               || (menuIndex == 33 || menuIndex == 50) && pendingRetry) {
             if (!exitStarted) {
@@ -2185,7 +2185,7 @@ public final class GameScreen extends BaseScreen {
               // for both the fade and 1200 ticks.
               frameTicks = 500L;
               exitStarted = true;
-              paused2 = false;
+              gameplayPaused = false;
               holdTarget = 0;
               holdCounter = 22;
               return;
@@ -2196,7 +2196,7 @@ public final class GameScreen extends BaseScreen {
               Resources.loadStep = 0;
               frameTicks = 0L;
               if ((menuIndex == 33 || menuIndex == 50) && pendingRetry) {
-                if (bonusMode) {
+                if (practiceMode) {
                   enterStage(1, true, 12);
                 }
                 else {
@@ -2210,8 +2210,8 @@ public final class GameScreen extends BaseScreen {
               else {
                 menuMode = 2;
                 Resources.loadStep = 0;
-                if (mode == 0) {
-                  if (bonusMode) {
+                if (levelNumber == 0) {
+                  if (practiceMode) {
                     enterStage(1, true, 12);
                     pushScreen((short) -1, true);
                   }
@@ -2240,7 +2240,7 @@ public final class GameScreen extends BaseScreen {
           }
 
           frameCount2 = 1;
-          paused2 = false;
+          gameplayPaused = false;
         }
       }
       else if (frameCount2 == 4) {
@@ -2252,7 +2252,7 @@ public final class GameScreen extends BaseScreen {
           boxTargetX = panelOffRightX;
           buttonBaseY = -1;
           if (currentEvent == 74 || currentEvent == 75) {
-            paused2 = false;
+            gameplayPaused = false;
             setMode((byte) 1);
           }
         }
@@ -2262,7 +2262,7 @@ public final class GameScreen extends BaseScreen {
       }
       else if (frameCount2 == 5 && itemPanelX >= panelOffRightX - 5) {
         frameCount2 = 1;
-        paused2 = false;
+        gameplayPaused = false;
       }
 
       // State 10 is the end of a level: step 6 asks whether to retry, and otherwise it waits on
@@ -2287,7 +2287,7 @@ public final class GameScreen extends BaseScreen {
             // the exit is quick.
             frameTicks = 4000L;
             holdCounter = 22;
-            paused2 = false;
+            gameplayPaused = false;
             bannerTimer = 0;
             bannerLeftX = -10;
             cameraLocked = false;
@@ -2302,12 +2302,12 @@ public final class GameScreen extends BaseScreen {
             Resources.playSound(7);
             frameCount2 = 1;
             frameTicks = 0L;
-            paused2 = false;
+            gameplayPaused = false;
             pushScreen((short) -1, false);
             return;
           }
         }
-        else if (!paused2) {
+        else if (!gameplayPaused) {
           if (finished2) {
             if (frameTicks > 2000L && !exitStarted) {
               exitStarted = true;
@@ -2354,11 +2354,11 @@ public final class GameScreen extends BaseScreen {
             exitStarted = true;
             holdTarget = 0;
             holdCounter = 22;
-            if (mode == 0 && !bonusMode) {
-              cameraX = player.posX;
-              cameraDx = 0;
-              cameraSpeed = 8192;
-              boundX = 389120;
+            if (levelNumber == 0 && !practiceMode) {
+              exitTargetX = player.posX;
+              exitSpeedX = 0;
+              exitSpeedY = 8192;
+              exitTargetY = 389120;
             }
           }
 
@@ -2368,7 +2368,7 @@ public final class GameScreen extends BaseScreen {
               || Resources.soundEnabled && finished && frameTicks > 5500L && !Resources.isMusicPlaying()
               || !Resources.soundEnabled && finished && frameTicks > 3500L)
               && holdCounter == holdTarget) {
-            combo2 = 0;
+            blastTimer = 0;
             if (finished) {
               if (difficulty != 0 && difficulty != 1) {
                 restoreFromSave();
@@ -2379,10 +2379,10 @@ public final class GameScreen extends BaseScreen {
                 primaryHits = primaryShots;
               }
 
-              if (mode != 8 && mode != 0 && difficulty == 2) {
-                Resources.levelStates[mode] = 2;
-                if (Resources.unlockedLevels[mode] == 0) {
-                  Resources.unlockedLevels[mode] = 1;
+              if (levelNumber != 8 && levelNumber != 0 && difficulty == 2) {
+                Resources.levelStates[levelNumber] = 2;
+                if (Resources.unlockedLevels[levelNumber] == 0) {
+                  Resources.unlockedLevels[levelNumber] = 1;
                 }
 
                 // appends the level at the first free place of the completion order
@@ -2393,12 +2393,12 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 --emptySlot;
-                Resources.completionOrder[emptySlot] = (byte) (mode & 255);
+                Resources.completionOrder[emptySlot] = (byte) (levelNumber & 255);
                 // Finishing a level opens the levels listed in levelLinks for it, but only those
                 // that are still locked (0).
-                if (levelLinks[mode].length != 0) {
-                  for (int i = 0; i < levelLinks[mode].length; ++i) {
-                    animPhase = levelLinks[mode][i];
+                if (levelLinks[levelNumber].length != 0) {
+                  for (int i = 0; i < levelLinks[levelNumber].length; ++i) {
+                    animPhase = levelLinks[levelNumber][i];
                     if (Resources.levelStates[animPhase] == 0) {
                       Resources.levelStates[animPhase] = 1;
                     }
@@ -2421,13 +2421,13 @@ public final class GameScreen extends BaseScreen {
                 Resources.save();
               }
 
-              if (bonusMode) {
+              if (practiceMode) {
                 menuMode = 2;
                 Resources.loadStep = 0;
                 enterStage(1, true, 12);
                 pushScreen((short) -1, true);
               }
-              else if (mode == 0 && !bonusMode) {
+              else if (levelNumber == 0 && !practiceMode) {
                 menuMode = 2;
                 Resources.loadStep = 0;
                 enterStage(1, true, 5);
@@ -2438,7 +2438,7 @@ public final class GameScreen extends BaseScreen {
               }
 
               // Finishing level 4 in the campaign makes the two unlock modes available once.
-              if (difficulty == 2 && mode == 4) {
+              if (difficulty == 2 && levelNumber == 4) {
                 if (counters[0] == 0) {
                   counters[0] = 2;
                 }
@@ -2456,7 +2456,7 @@ public final class GameScreen extends BaseScreen {
                 // Puts the camera over the rows near the bottom of the map and centres it across:
                 // 24-pixel tiles, a 176 by 220 view, in 20.12 fixed point.
                 cameraY = (levelHeightTiles - 4) * 24 - 220 << 12;
-                cameraX2 = levelWidthTiles * 24 - 176 >> 1 << 12;
+                cameraX = levelWidthTiles * 24 - 176 >> 1 << 12;
                 eventIndex = 0;
                 bossReady = false;
                 alerted = false;
@@ -2464,7 +2464,7 @@ public final class GameScreen extends BaseScreen {
                 inputBlocked = false;
                 collisionCount = 0;
                 blinkFrames = 0;
-                cameraFrozen = false;
+                viewJumped = false;
                 // Resets the clip to the full 216 by 264 map buffer before the view row is
                 // redrawn.
                 mapGraphics.setClip(0, 0, 216, 264);
@@ -2483,7 +2483,7 @@ public final class GameScreen extends BaseScreen {
                 return;
               }
 
-              resetCursor();
+              endRun();
               menuMode = 2;
               Resources.loadStep = 0;
               if (difficulty == 2) {
@@ -2551,9 +2551,9 @@ public final class GameScreen extends BaseScreen {
       if (frameCount2 == 0) {
         frameTicks = 0L;
         ++frameCount2;
-        dialogFrame = 0;
-        focusX = -1;
-        focusY = -1;
+        endingAnimFrame = 0;
+        shownLeftLabel = -1;
+        shownRightLabel = -1;
         buttonBaseY = -1;
         cursorX = -1;
         stepState = -1;
@@ -2563,14 +2563,14 @@ public final class GameScreen extends BaseScreen {
         // Element 1 of frame slot 70 sets how many frames the ending animation has; it moves
         // forward only when frameTicks is a multiple of 3.
         int length = ((short[]) SpriteBank.frameSlots[70].elementAt(1)).length;
-        if (dialogFrame < length) {
+        if (endingAnimFrame < length) {
           if (frameTicks % 3L == 0L) {
-            ++dialogFrame;
+            ++endingAnimFrame;
           }
         }
         else {
           ++frameCount2;
-          dialogFrame = 0;
+          endingAnimFrame = 0;
           scrollMax = countLines(Resources.texts[68]);
           lineHeight = scrollMax * 10 - 5;
           scrollPos = 0;
@@ -2705,16 +2705,16 @@ public final class GameScreen extends BaseScreen {
     private static int pageTop;
 
     public static void resetDefaults() {
-        jumpLeft = 5;
-        hardAttack = 5;
-        savedSpeed = 5;
-        hardSpeed = 5;
-        dashLeft = 5;
-        dashRight = 5;
-        boostA = 100;
+        savedAmmoA = 5;
+        ammoACap = 5;
+        savedBombs = 5;
+        bombsCap = 5;
+        savedAmmo = 5;
+        ammoCap = 5;
+        lifeCap = 100;
         airTimeBase = 100;
-        savedStatMode = 1;
-        hardMode = 1;
+        savedSpecialCount = 1;
+        specialsPerMission = 1;
         debugMode = false;
         tileIndex = 1;
     }
@@ -2726,45 +2726,45 @@ public final class GameScreen extends BaseScreen {
         // reach 10, so upgradeSlots needs at least 11 entries. Any other slot does nothing.
         switch (slot) {
             case 0:
-                jumpLeft = 8;
-                hardAttack = 8;
+                savedAmmoA = 8;
+                ammoACap = 8;
                 cellFlags[slot] = 0;
                 cellFlags[1] = 1;
                 return;
             case 1:
-                jumpLeft = 10;
-                hardAttack = 10;
+                savedAmmoA = 10;
+                ammoACap = 10;
                 cellFlags[slot] = 0;
                 return;
             case 2:
-                savedSpeed = 8;
-                hardSpeed = 8;
+                savedBombs = 8;
+                bombsCap = 8;
                 cellFlags[slot] = 0;
                 cellFlags[3] = 1;
                 return;
             case 3:
-                savedSpeed = 10;
-                hardSpeed = 10;
+                savedBombs = 10;
+                bombsCap = 10;
                 cellFlags[slot] = 0;
                 return;
             case 4:
-                dashLeft = 8;
-                dashRight = 8;
+                savedAmmo = 8;
+                ammoCap = 8;
                 cellFlags[slot] = 0;
                 cellFlags[5] = 1;
                 return;
             case 5:
-                dashLeft = 10;
-                dashRight = 10;
+                savedAmmo = 10;
+                ammoCap = 10;
                 cellFlags[slot] = 0;
                 return;
             case 6:
-                boostA = 120;
+                lifeCap = 120;
                 cellFlags[slot] = 0;
                 cellFlags[7] = 1;
                 return;
             case 7:
-                boostA = 140;
+                lifeCap = 140;
                 cellFlags[slot] = 0;
                 return;
             case 8:
@@ -2778,8 +2778,8 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 10:
                 // Both multipliers go from the default 1 set in resetDefaults to 2.
-                savedStatMode = 2;
-                hardMode = 2;
+                savedSpecialCount = 2;
+                specialsPerMission = 2;
                 cellFlags[slot] = 0;
                 break;
             default:
@@ -2845,12 +2845,12 @@ public final class GameScreen extends BaseScreen {
                     int arrowY = pageTop + arrowSize;
                     // The left arrow is hidden while FLAG_CANCEL is held, and the right arrow
                     // while FLAG_DOWN is held.
-                    if (!instance.hasFFlags(hitMaskE)) {
+                    if (!instance.hasFFlags(menuLeftMask)) {
                         graphics.drawLine(arrowX, arrowY, arrowX, arrowY + (arrowSize - 1));
                         graphics.drawLine(arrowX, arrowY, arrowX - arrowSize, pageTop + (pageHeight >> 1));
                         graphics.drawLine(arrowX, arrowY + (arrowSize - 1), arrowX - arrowSize, pageTop + (pageHeight >> 1));
                     }
-                    if (!instance.hasFFlags(downKeyMask)) {
+                    if (!instance.hasFFlags(menuRightMask)) {
                         int rightArrowX = pageLeft + 3 + pageWidth;
                         graphics.drawLine(rightArrowX, arrowY, rightArrowX, arrowY + (arrowSize - 1));
                         graphics.drawLine(rightArrowX, arrowY, rightArrowX + arrowSize, pageTop + (pageHeight >> 1));
@@ -2864,7 +2864,7 @@ public final class GameScreen extends BaseScreen {
                         graphics.drawImage(pageStripImage, pageLeft - pageWidth * Resources.languageIndex, pageTop, 20);
                     }
                     Renderer.resetClip(graphics);
-                    drawButtons(graphics, -2, expertMode ? 8 : -1);
+                    drawButtons(graphics, -2, languageFromMenu ? 8 : -1);
                     break;
                 }
             case 3:
@@ -2908,7 +2908,7 @@ public final class GameScreen extends BaseScreen {
                     drawLoading(graphics);
                     drawScreen(graphics, screen);
                 } else {
-                    drawScoreScreen(graphics);
+                    drawMainMenu(graphics);
                 }
                 drawButtons(graphics, buttonBaseY, cursorX);
                 break;
@@ -2945,7 +2945,7 @@ public final class GameScreen extends BaseScreen {
                 // wipe below are still drawn that frame.
                 try {
                     // The camera is kept in 12-bit fixed point, so the shift gives whole pixels.
-                    drawMap(graphics, cameraX2 >> 12, cameraY >> 12);
+                    drawMap(graphics, cameraX >> 12, cameraY >> 12);
                     drawShells(graphics, 0);
                     Entity.drawAll(graphics);
                     drawShells(graphics, 1);
@@ -2961,7 +2961,7 @@ public final class GameScreen extends BaseScreen {
                 if (holdingItem) {
                     drawAimReticle(graphics);
                 }
-                if (hasTarget2) {
+                if (targetLocked) {
                     drawPickupMarker(graphics);
                 }
                 graphics.translate(0, 0);
@@ -2974,8 +2974,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 // While paused on the first level before the tutorial has been seen, a panel
                 // appears only in scene 50.
-                if (paused2 && !exitStarted) {
-                    if (mode == 0 && !bonusMode) {
+                if (gameplayPaused && !exitStarted) {
+                    if (levelNumber == 0 && !practiceMode) {
                         if (menuIndex == 50) {
                             drawScreen(graphics, screen);
                             drawButtons(graphics, buttonBaseY, cursorX);
@@ -2989,13 +2989,13 @@ public final class GameScreen extends BaseScreen {
                 // The indicator and hint are skipped on screens 10 and 1, during a wipe, and while
                 // banner type 0 or 2 is set.
                 if (screen != 10 && screen != 1 && !exitStarted && bannerType != 0 && bannerType != 2) {
-                    if (mode != 0 || bonusMode) {
+                    if (levelNumber != 0 || practiceMode) {
                         SpriteBank.drawFrame(graphics, 150, 164, 210);
                     }
                     if (godMode && instance.hasFFlags(8L)) {
                         showBanner((short) 0, 0);
                     }
-                    if (mode == 0) {
+                    if (levelNumber == 0) {
                         Renderer.drawText(graphics, Resources.texts[132], 0, 210, 0);
                     }
                 }
@@ -3038,7 +3038,7 @@ public final class GameScreen extends BaseScreen {
         bannerTimer = (short) timer;
         // The first intro banner on level 0 before the tutorial gets duration 0, so it ends on the
         // first counted frame after it starts.
-        if (bannerType == 0 && mode == 0 && !bonusMode) {
+        if (bannerType == 0 && levelNumber == 0 && !practiceMode) {
             bannerDuration = 0;
             return;
         }
@@ -3052,7 +3052,7 @@ public final class GameScreen extends BaseScreen {
      * follow-up for the banner type.
      */
     private static void drawBanner(Graphics graphics) {
-        if (cameraLocked && !paused2) {
+        if (cameraLocked && !gameplayPaused) {
             int textId = 0;
             if (bannerType == 0) {
                 textId = 105;
@@ -3123,22 +3123,22 @@ public final class GameScreen extends BaseScreen {
                         // The follow-up depends on the level. Level 4 with counters[0] at 0 and
                         // level 8 with counters[1] at 1 start an event instead of finishing. Level
                         // 2 finishes only in easy mode, which also sets the spawn delay to 8.
-                        if (mode == 4 && counters[0] == 0) {
+                        if (levelNumber == 4 && counters[0] == 0) {
                             beginPhase(74);
                             return;
                         }
-                        if (mode == 8 && counters[1] == 1) {
+                        if (levelNumber == 8 && counters[1] == 1) {
                             beginPhase(75);
                             return;
                         }
-                        if (mode != 2) {
+                        if (levelNumber != 2) {
                             setMode((byte) 1);
                             return;
                         }
                         if (godMode) {
                             setMode((byte) 1);
-                            gridX = 8;
-                            gridY = 8;
+                            fireCooldown = 8;
+                            fireInterval = 8;
                             return;
                         }
                     } else {
@@ -3194,7 +3194,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void updateExitMove(Graphics graphics, int screen) {
-        if (screen == 10 && !paused2) {
+        if (screen == 10 && !gameplayPaused) {
             // No exit movement happens while the player is in state 6 or 9.
             if (player.state != 6 && player.state != 9) {
                 if (bannerType == 0 || bannerType == 2) {
@@ -3205,24 +3205,24 @@ public final class GameScreen extends BaseScreen {
                         Renderer.setFont(56);
                     }
                 }
-                int[] step = moveToward(cameraX, boundX, cameraDx, cameraSpeed);
+                int[] step = moveToward(exitTargetX, exitTargetY, exitSpeedX, exitSpeedY);
                 // Once the first approach lines up on Y, a one-time switch turns the target into a
                 // horizontal run towards x = 98 at the current height. exitMoveStarted stops this
                 // from running twice.
-                if (bannerType == 0 && (mode != 0 || bonusMode) && (step[0] == 0 || Math.abs(boundX - player.posY) <= Math.abs(step[1])) && !exitMoveStarted) {
+                if (bannerType == 0 && (levelNumber != 0 || practiceMode) && (step[0] == 0 || Math.abs(exitTargetY - player.posY) <= Math.abs(step[1])) && !exitMoveStarted) {
                     exitMoveStarted = true;
-                    cameraDx = 9472;
-                    cameraX = 401408;
-                    cameraSpeed = 0;
-                    boundX = player.posY;
+                    exitSpeedX = 9472;
+                    exitTargetX = 401408;
+                    exitSpeedY = 0;
+                    exitTargetY = player.posY;
                     player.state = 3;
                     player.setAnim((short) 9, (short) 9, (short) 17, (byte) 1, (byte) 4, 4);
                 }
-                if (Math.abs(player.posY - boundX) <= Math.abs(step[0]) && Math.abs(player.posX - cameraX) <= Math.abs(step[1])) {
+                if (Math.abs(player.posY - exitTargetY) <= Math.abs(step[0]) && Math.abs(player.posX - exitTargetX) <= Math.abs(step[1])) {
                     // At the target, the intro case starts a jump with upward velocity. The type-1
                     // or tutorial case starts a diagonal launch, and the tutorial case uses a
                     // stronger Y acceleration and drag.
-                    if (bannerType == 0 && exitMoveStarted && (mode != 0 || bonusMode)) {
+                    if (bannerType == 0 && exitMoveStarted && (levelNumber != 0 || practiceMode)) {
                         player.state = 0;
                         player.setAnim((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 2, 12);
                         player.velY = -12288;
@@ -3230,7 +3230,7 @@ public final class GameScreen extends BaseScreen {
                         player.damping = -1280;
                         return;
                     }
-                    if (bannerType == 1 || mode == 0 && !bonusMode) {
+                    if (bannerType == 1 || levelNumber == 0 && !practiceMode) {
                         exitMoveStarted = true;
                         player.state = 10;
                         player.setAnim((short) 217, (short) 217, (short) 221, (byte) 1, (byte) 4, 12);
@@ -3238,7 +3238,7 @@ public final class GameScreen extends BaseScreen {
                         player.accX = 16384;
                         player.targetVelX = 2048;
                         player.velY = -9472;
-                        if (mode == 0 && !bonusMode) {
+                        if (levelNumber == 0 && !practiceMode) {
                             player.accY = -17664;
                             player.damping = -4096;
                             return;
@@ -3263,7 +3263,7 @@ public final class GameScreen extends BaseScreen {
         // When wipeStep is below wipeTarget, eight 22 px columns covering the 176 px width shrink
         // by 1 px per frame until they vanish. The wipe then ends, and pausing freezes it.
         if (holdCounter < holdTarget) {
-            if (!paused2) {
+            if (!gameplayPaused) {
                 holdCounter++;
             }
             if (holdCounter >= holdTarget) {
@@ -3281,7 +3281,7 @@ public final class GameScreen extends BaseScreen {
         // In the reverse case, the columns are 22 - wipeStep wide, so they grow as wipeStep counts
         // down to 0. wipeActive is not cleared on this path.
         if (holdCounter > holdTarget || holdCounter == 0) {
-            if (holdCounter > 0 && !paused2) {
+            if (holdCounter > 0 && !gameplayPaused) {
                 holdCounter--;
                 if (holdCounter <= 0) {
                     holdCounter = 0;
@@ -3301,19 +3301,19 @@ public final class GameScreen extends BaseScreen {
     private static int lineX2, lineY2;
 
     // fixed-point (<< 12) positions of the last 32 rope points
-    public static int[] headingHistory = new int[32];
-    public static int[] historyI = new int[32];
-    public static boolean paused3 = false;
-    public static boolean hasTarget2;
-    public static short pressCount;
+    public static int[] anchorHistoryX = new int[32];
+    public static int[] anchorHistoryY = new int[32];
+    public static boolean playerCaught = false;
+    public static boolean targetLocked;
+    public static short recentMissileHits;
     public static int stateArg;
     public static int stateTimer;
 
-    private static void drawRoute(Graphics g, int targetX) {
-        if (targetX == 6) {
+    private static void drawRoute(Graphics g, int state) {
+        if (state == 6) {
             animPhase = cursorIndex;
         } else {
-            animPhase = mode;
+            animPhase = levelNumber;
         }
         // node state 2 is always marked, state 1 only on screens 6 and 12
         byte[] cpState = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
@@ -3322,16 +3322,16 @@ public final class GameScreen extends BaseScreen {
         } else if (difficulty == 2) {
             cpState = Resources.levelStates;
         }
-        if (targetX == 12) {
+        if (state == 12) {
             animPhase = 0;
         }
         Renderer.drawBackground(g);
-        int bx = originX;
+        int bx = mapPanelX;
         g.setColor(0xff808080);
-        short[] map = SpriteBank.getFrameSize(SpriteBank.frameSlots[3], 88, 110, 0, 0);
+        short[] mapSize = SpriteBank.getFrameSize(SpriteBank.frameSlots[3], 88, 110, 0, 0);
         // DRAW CONNECTIONS
-        colsVisible = bx + (routePoints[2] * map[0]) / 100;
-        lineY1 = 23 + ((routePoints[3] * map[1]) / 100);
+        colsVisible = bx + (routePoints[2] * mapSize[0]) / 100;
+        lineY1 = 23 + ((routePoints[3] * mapSize[1]) / 100);
         // routeOrder lists node indices starting from its second entry. -1 ends the path and 0
         // entries are skipped, so segments chain from the previous node to each listed one.
         for (int i = 1; i < Resources.completionOrder.length; i++) {
@@ -3341,16 +3341,16 @@ public final class GameScreen extends BaseScreen {
             if (Resources.completionOrder[i] == 0) {
                 continue;
             }
-            lineX2 = bx + (routePoints[Resources.completionOrder[i] << 1] * map[0]) / 100;
-            lineY2 = 23 + ((routePoints[(Resources.completionOrder[i] << 1) + 1] * map[1]) / 100);
+            lineX2 = bx + (routePoints[Resources.completionOrder[i] << 1] * mapSize[0]) / 100;
+            lineY2 = 23 + ((routePoints[(Resources.completionOrder[i] << 1) + 1] * mapSize[1]) / 100);
             g.drawLine(colsVisible, lineY1, lineX2, lineY2);
             colsVisible = lineX2;
             lineY1 = lineY2;
         }
         // The final segment always runs to the current node, animPhase, even if it is not in
         // routeOrder.
-        lineX2 = bx + (routePoints[animPhase << 1] * map[0]) / 100;
-        lineY2 = 23 + ((routePoints[(animPhase << 1) + 1] * map[1]) / 100);
+        lineX2 = bx + (routePoints[animPhase << 1] * mapSize[0]) / 100;
+        lineY2 = 23 + ((routePoints[(animPhase << 1) + 1] * mapSize[1]) / 100);
         g.drawLine(colsVisible, lineY1, lineX2, lineY2);
         // DRAW NODES
         for (int i = 2; i < routePoints.length; i += 2) {
@@ -3360,16 +3360,16 @@ public final class GameScreen extends BaseScreen {
                     continue;
                 }
             }
-            colsVisible = bx + (routePoints[i] * map[0]) / 100;
-            lineY1 = 23 + ((routePoints[i + 1] * map[1]) / 100);
+            colsVisible = bx + (routePoints[i] * mapSize[0]) / 100;
+            lineY1 = 23 + ((routePoints[i + 1] * mapSize[1]) / 100);
             if (cpState[i >> 1] == 2) {
                 g.setColor(0x0000ff00);
             } else if (cpState[i >> 1] == 1) {
                 g.setColor(0x00ff0000);
             }
-            // State 2 nodes are always drawn. State 1 nodes are drawn only when targetX is 6 or
+            // State 2 nodes are always drawn. State 1 nodes are drawn only when state is 6 or
             // 12. Other states leave the colour from the previous node and are not drawn.
-            if (cpState[i >> 1] == 2 || ((targetX == 6 || targetX == 12) && cpState[i >> 1] == 1)) {
+            if (cpState[i >> 1] == 2 || ((state == 6 || state == 12) && cpState[i >> 1] == 1)) {
                 g.fillRect(colsVisible, lineY1, 2, 2);
                 g.setColor(0x00000000);
                 g.drawRect(colsVisible - 1, lineY1 - 1, 2 + 1, 2 + 1);
@@ -3383,7 +3383,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if (difficulty != 2 && cpCount > 1 && ((Renderer.frameCount & 15) > 7)) {
-            if (targetX == 6) {
+            if (state == 6) {
                 // diff cycles 85, 86, 87 every 9 frames, so the two arrows bob at either side of
                 // centre 88, the second one mirrored.
                 int diff = 1 + ((Renderer.frameCount / 9) % 3) + 84;
@@ -3397,7 +3397,7 @@ public final class GameScreen extends BaseScreen {
      * Maps a checkpoint and an index to a text or event id. Unknown pairs return 0. Some pairs
      * also clear flying and refill ammoA as a side effect.
      */
-    private static int getFrameDelay(int cpIndex, int ultimateIndex) {
+    private static int getEventPhase(int cpIndex, int ultimateIndex) {
         int eventId = 0;
         switch (cpIndex) {
             case 0: {
@@ -3479,14 +3479,14 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Returns true when the pickup is accepted. An accepted pickup starts the sound or phase in
-     * soundId, sets the player's boostA action and refills elapsedTime to the full airTimeBase. A
+     * Returns true when the pickup is accepted. An accepted pickup starts the phase in
+     * phaseId, restores the player's life to lifeCap and refills elapsedTime to the full airTimeBase. A
      * rejected pickup whose flag bit was set instead clears that bit and opens text 197 or 199.
      */
-    private static boolean handleInput(int itemType, int itemSubtype) {
+    private static boolean acceptPickup(int itemType, int itemSubtype) {
         boolean valid = false;
-        int soundId = 187;
-        boolean keyPressed = false;
+        int phaseId = 187;
+        boolean flagConsumed = false;
         switch (itemType) {
             case 1: {
                 if (itemSubtype == 0) {
@@ -3502,46 +3502,46 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
                 }
-                if (hitCooldown == 1) {
+                if (drillIndex == 1) {
                     if (dead) {
                         dead = false;
                     } else {
                         // The hold on key 9 is consumed whether or not the pickup is taken.
-                        // pressCount is reset either way.
-                        if (pressCount < 1 || !keyHeld[9]) {
+                        // recentMissileHits is reset either way.
+                        if (recentMissileHits < 1 || !keyHeld[9]) {
                             valid = true;
-                            hasTarget2 = false;
+                            targetLocked = false;
                             flying = true;
                             if (!Resources.helpOn) {
-                                soundId = 188;
+                                phaseId = 188;
                             }
                             ammoA = 5;
                         }
-                        pressCount = 0;
+                        recentMissileHits = 0;
                         keyHeld[9] = false;
                     }
-                } else if (hitCooldown == 2) {
+                } else if (drillIndex == 2) {
                     if (!keyHeld[5]) {
                         valid = true;
                         ammo = 5;
                     } else {
                         keyHeld[5] = false;
                     }
-                } else if (hitCooldown == 3) {
+                } else if (drillIndex == 3) {
                     if (!keyHeld[7]) {
                         valid = true;
                         bombs = 5;
                     } else {
                         keyHeld[7] = false;
                     }
-                } else if (hitCooldown == 4) {
+                } else if (drillIndex == 4) {
                     if (!keyHeld[6]) {
                         valid = true;
-                        paused3 = false;
+                        playerCaught = false;
                     } else {
                         keyHeld[6] = false;
                     }
-                } else if (hitCooldown == 5) {
+                } else if (drillIndex == 5) {
                     if (!keyHeld[8]) {
                         valid = true;
                     } else {
@@ -3551,37 +3551,37 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 2: {
-                if (hitCooldown == 0) {
+                if (drillIndex == 0) {
                     if ((eventFlags & 2) == 0) {
                         valid = true;
                     } else {
                         eventFlags &= (~2);
-                        keyPressed = true;
+                        flagConsumed = true;
                     }
-                } else if (hitCooldown == 1) {
+                } else if (drillIndex == 1) {
                     // With key 4 held after at least one press, phase 203 opens instead of taking
                     // the pickup.
-                    if (pressCount >= 1 && keyHeld[4]) {
+                    if (recentMissileHits >= 1 && keyHeld[4]) {
                         beginPhase(203);
                     } else {
                         valid = true;
-                        hasTarget2 = false;
+                        targetLocked = false;
                         dead = true;
                         flying = true;
                         ammoA = 5;
                     }
-                    pressCount = 0;
+                    recentMissileHits = 0;
                     keyHeld[4] = false;
                 }
                 break;
             }
             case 3: {
-                if (hitCooldown == 0) {
+                if (drillIndex == 0) {
                     if ((eventFlags & 4) == 0) {
                         valid = true;
                     } else {
                         eventFlags &= (~4);
-                        keyPressed = true;
+                        flagConsumed = true;
                     }
                 }
                 break;
@@ -3591,10 +3591,10 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if (valid) {
-            beginPhase(soundId);
-            player.setLife(boostA);
+            beginPhase(phaseId);
+            player.setLife(lifeCap);
             elapsedTime = airTimeBase << 12;
-        } else if (keyPressed) {
+        } else if (flagConsumed) {
             beginPhase(itemType == 2 ? 197 : 199);
         }
         return valid;
@@ -3607,7 +3607,7 @@ public final class GameScreen extends BaseScreen {
     private static void beginPhase(int phase) {
         Resources.texts[212] = Resources.texts[phase];
         showScreen((short) 11);
-        paused2 = true;
+        gameplayPaused = true;
         isEntering = true;
         frameCount2 = 4;
         frameTicks = 0L;
@@ -3615,13 +3615,13 @@ public final class GameScreen extends BaseScreen {
     }
     public static short eventFlags;
 
-    public static short boostA;
+    public static short lifeCap;
     public static short airTimeBase;
 
     private static void resetHistory() {
-        headingHistory = new int[32];
-        historyI = new int[32];
-        lastInput = STATE_NONE;
+        anchorHistoryX = new int[32];
+        anchorHistoryY = new int[32];
+        ropeState = STATE_NONE;
     }
 
     /**
@@ -3629,33 +3629,33 @@ public final class GameScreen extends BaseScreen {
      * starts collapsed at it.
      */
     private static void resetTrack() {
-        boundY = 589824;
-        ammoCount = 0;
-        cellCountL = 0;
+        ropeAnchorX = 589824;
+        ropeAnchorY = 0;
+        anchorHistoryIndex = 0;
         eventFlags |= 1;
         for (int i = 0; i < 32; i++) {
-            headingHistory[i] = boundY;
-            historyI[i] = ammoCount;
+            anchorHistoryX[i] = ropeAnchorX;
+            anchorHistoryY[i] = ropeAnchorY;
         }
         maxLength = -20;
-        baseY = -20;
+        ropeLength = -20;
         hitStreak = 0;
         clearance = 0;
         heightTarget = 0;
-        lastInput = STATE_RUN2;
+        ropeState = STATE_ARRIVE;
         // The starting intensity is 2.0 in the same 12-bit fixed point. The release path sets it
         // to -0.5.
         intensity = 8192;
     }
 
     private static void drawHud(Graphics g) {
-        if (!bonusMode) {
+        if (!practiceMode) {
             Renderer.drawText(g, Resources.texts[144] + " " + currentScore, 156, 0, 1);
         }
         animPhase = 12;
         SpriteBank.drawFrame(g, SpriteBank.frameSlots[25], 157, animPhase + 2, 10, -1, null, 20);
         // A negative timer is shown as 0.
-        Renderer.drawText(g, (respawnTimer < 0 ? "0" : ("" + respawnTimer)), 164, animPhase - 2, 0);
+        Renderer.drawText(g, (livesLeft < 0 ? "0" : ("" + livesLeft)), 164, animPhase - 2, 0);
         animPhase += 20;
 
         SpriteBank.drawFrame(g, SpriteBank.frameSlots[25], 157, animPhase + 2, 7, -1, null, 20);
@@ -3671,10 +3671,10 @@ public final class GameScreen extends BaseScreen {
         animPhase += 20;
 
         SpriteBank.drawFrame(g, SpriteBank.frameSlots[25], 158, animPhase + 2, 11, -1, null, 20);
-        Renderer.drawText(g, "" + bestTime, 164, animPhase - 2, 0);
+        Renderer.drawText(g, "" + specialCount, 164, animPhase - 2, 0);
         animPhase += 20;
 
-        if (mode == 0 && !bonusMode) {
+        if (levelNumber == 0 && !practiceMode) {
             Renderer.setFont(57);
             if ((Renderer.frameCount & 31) > 15) {
                 int j = 0;
@@ -3690,20 +3690,20 @@ public final class GameScreen extends BaseScreen {
         }
         Renderer.resetClip(g);
         // the life gauge blinks at one notch when empty
-        int lives = (player.hp / 10);
-        if (lives == 0 & (Renderer.frameCount & 15) > 7) {
-            lives = 1;
+        int notches = (player.hp / 10);
+        if (notches == 0 & (Renderer.frameCount & 15) > 7) {
+            notches = 1;
         }
-        int yellow = lives * 4;
+        int gaugeWidth = notches * 4;
         // Four 2 px rows, each one pixel narrower than the row above, give the gauge a slanted
         // right edge.
-        Renderer.setClip(g, 1, 1, yellow + 4, 2);
+        Renderer.setClip(g, 1, 1, gaugeWidth + 4, 2);
         SpriteBank.drawFrame(g, SpriteBank.frameSlots[36], 1, 1, 0, -1, null, 20);
-        Renderer.setClip(g, 1, 3, yellow + 3, 2);
+        Renderer.setClip(g, 1, 3, gaugeWidth + 3, 2);
         SpriteBank.drawFrame(g, SpriteBank.frameSlots[36], 1, 1, 0, -1, null, 20);
-        Renderer.setClip(g, 1, 5, yellow + 2, 2);
+        Renderer.setClip(g, 1, 5, gaugeWidth + 2, 2);
         SpriteBank.drawFrame(g, SpriteBank.frameSlots[36], 1, 1, 0, -1, null, 20);
-        Renderer.setClip(g, 1, 7, yellow + 1, 2);
+        Renderer.setClip(g, 1, 7, gaugeWidth + 1, 2);
         SpriteBank.drawFrame(g, SpriteBank.frameSlots[36], 1, 1, 0, -1, null, 20);
         Renderer.resetClip(g);
 
@@ -3716,10 +3716,10 @@ public final class GameScreen extends BaseScreen {
         } else {
             drawBar(g, ((elapsedTime >> 12) * 22) / airTimeBase, 2, 14, 2, 2, 0xff00ff00);
         }
-        if ((mode == 2 || mode == 5 || mode == 7) && (checkpoint != null && checkpoint.active && checkpoint.hp > 0)) {
+        if ((levelNumber == 2 || levelNumber == 5 || levelNumber == 7) && (checkpoint != null && checkpoint.active && checkpoint.hp > 0)) {
             drawBar(g, checkpoint.hp >> 4, 2, 40, 2, 2, 0xffffff00);
         }
-        if (hasTarget) {
+        if (messageActive) {
             messageTimer++;
             if (messageTimer < 20) {
                 Renderer.setFont(57);
@@ -3733,12 +3733,12 @@ public final class GameScreen extends BaseScreen {
         if (bossReady && !hidden && !finished2) {
             drawBar(g, meterValue, 2, 30, 3, 2, 0x00ff0000);
 
-            if (mode == 6) {
-                // In mode 6 two black bands grow from the top and bottom, up to 30 px, and retract
-                // once the lap is finished. They stay still while paused2 is set.
+            if (levelNumber == 6) {
+                // On level 6 two black bands grow from the top and bottom, up to 30 px, and retract
+                // once the lap is finished. They stay still while gameplayPaused is set.
                 fillBar(g, 0, 0, 0, 176, blinkFrames, 0);
                 fillBar(g, 1, 0, 220, 176, blinkFrames, 0);
-                if (paused2) {
+                if (gameplayPaused) {
                     return;
                 }
                 if (hasFinishedLap) {
@@ -3777,10 +3777,10 @@ public final class GameScreen extends BaseScreen {
         g.drawRect(initialValue - 1, y, value * (width + 1), height);
     }
 
-    private static void fillBar(Graphics g, int varA, int x, int y, int width, int height, int color) {
+    private static void fillBar(Graphics g, int direction, int x, int y, int width, int height, int color) {
         g.setColor(color);
-        // varA 0 grows the band down from y; any other value grows it up so it ends at y.
-        g.fillRect(x, varA == 0 ? y : y - height, width, height);
+        // direction 0 grows the band down from y; any other value grows it up so it ends at y.
+        g.fillRect(x, direction == 0 ? y : y - height, width, height);
     }
 
     /**
@@ -3798,44 +3798,44 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void drawScene(Graphics g) {
-        if (lastInput == STATE_NONE) {
+        if (ropeState == STATE_NONE) {
             return;
         }
-        if (!paused2 && !autoMove) {
-            refreshHitStreak();
+        if (!gameplayPaused && !autoMove) {
+            updateRope();
         }
         // Positions are fixed point with 12 fraction bits. The camera offset screenTransition is
         // subtracted before shifting to pixels.
-        int baseX = boundY - cameraX2;
+        int baseX = ropeAnchorX - cameraX;
         baseX >>= 12;
-        int topY = ammoCount;
+        int topY = ropeAnchorY;
         topY >>= 12;
-        animPhase = cellCountL;
-        // headingHistory and historyI are a 32-slot ring buffer indexed by cellCountL. In
-        // STATE_RUN2 the previous slot is drawn, wrapping 0 back to 31.
-        if (lastInput == STATE_RUN2) {
+        animPhase = anchorHistoryIndex;
+        // anchorHistoryX and anchorHistoryY are a 32-slot ring buffer indexed by anchorHistoryIndex. In
+        // STATE_ARRIVE the previous slot is drawn, wrapping 0 back to 31.
+        if (ropeState == STATE_ARRIVE) {
             animPhase--;
             if (animPhase == -1) {
                 animPhase = 31;
             }
         }
-        int dx = headingHistory[animPhase];
-        dx -= cameraX2;
+        int dx = anchorHistoryX[animPhase];
+        dx -= cameraX;
         dx >>= 12;
-        int heightUp = historyI[animPhase];
+        int heightUp = anchorHistoryY[animPhase];
         heightUp >>= 12;
-        heightUp += baseY;
+        heightUp += ropeLength;
         // While autoMove is on, the hook stays frozen at the last position drawn by hand, saved in
-        // holdTimer and lastY.
+        // hookHoldX and hookHoldY.
         if (autoMove) {
-            dx = holdTimer;
-            heightUp = lastY;
+            dx = hookHoldX;
+            heightUp = hookHoldY;
         } else {
-            holdTimer = dx;
-            lastY = heightUp;
+            hookHoldX = dx;
+            hookHoldY = heightUp;
         }
         screenX = player.posX;
-        screenX -= cameraX2;
+        screenX -= cameraX;
         // 4096 is one pixel and 106496 is 26 pixels (26 << 12). These are the same offsets added
         // back when the player is pinned to the hook below.
         screenX += 4096;
@@ -3843,13 +3843,13 @@ public final class GameScreen extends BaseScreen {
         screenY -= 106496;
         Renderer.resetClip(g);
 
-        boolean msTrajectory = false;
-        if (lastInput != STATE_FINISH && !paused2) {
-            msTrajectory = tapInsideRegion(dx, heightUp, screenX >> 12, screenY >> 12);
+        boolean hookOnTarget = false;
+        if (ropeState != STATE_FINISH && !gameplayPaused) {
+            hookOnTarget = hookInGrabZone(dx, heightUp, screenX >> 12, screenY >> 12);
         }
         // the hook flashes green while it is on target
         int color = -1;
-        if (msTrajectory & (Renderer.frameCount & 3) == 0) {
+        if (hookOnTarget & (Renderer.frameCount & 3) == 0) {
             color = 0xff00ff00;
         }
         // color is -1 (all bits set) unless flashing, so each mask yields a fixed grey; while
@@ -3867,7 +3867,7 @@ public final class GameScreen extends BaseScreen {
         g.drawLine(dx, heightUp, dx + 6, heightUp + 12);
         g.setColor(~0x7f7f7f & color);
         g.drawLine(dx + 6, heightUp + 12, dx - 6, heightUp + 12);
-        if (msTrajectory) {
+        if (hookOnTarget) {
             // The outer triangle shrinks as hitStreak rises. At streak 0 it spreads 15 px and 18
             // px wider; at streak 15 it meets the inner hook.
             animPhase = 15 - hitStreak;
@@ -3881,7 +3881,7 @@ public final class GameScreen extends BaseScreen {
         g.drawLine(baseX + 1, topY, dx + 1, heightUp);
         g.setColor(0x00808080);
         g.drawLine(baseX, topY, dx, heightUp);
-        if (msTrajectory && ((Renderer.frameCount & 3) == 0)) {
+        if (hookOnTarget && ((Renderer.frameCount & 3) == 0)) {
             g.setColor(0x00e0e0e0);
         }
         // The clearance rectangle hangs from barBase below the player and grows upward as
@@ -3889,9 +3889,9 @@ public final class GameScreen extends BaseScreen {
         g.drawRect(screenX >> 12, (screenY >> 12) + barBase - clearance, 1, clearance);
 
         Renderer.resetClip(g);
-        SpriteBank.drawFrame(g, 132, boundY - cameraX2 >> 12, ammoCount >> 12);
+        SpriteBank.drawFrame(g, 132, ropeAnchorX - cameraX >> 12, ropeAnchorY >> 12);
         player.draw(g, false);
-        if (paused2) {
+        if (gameplayPaused) {
             return;
         }
 
@@ -3901,17 +3901,17 @@ public final class GameScreen extends BaseScreen {
         if (hitStreak > 15) {
             int targetX = dx << 12;
             int targetY = heightUp << 12;
-            player.posX = targetX + (-frameCount << 12) + cameraX2 + 4096;
+            player.posX = targetX + (-hitDx << 12) + cameraX + 4096;
             player.posY = targetY + (-hitDy << 12) + 106496;
             elapsedTime += 4096;
-            // Once elapsedTime passes airTimeBase in fixed point, the rope is released. lastInput
+            // Once elapsedTime passes airTimeBase in fixed point, the rope is released. ropeState
             // becomes STATE_FINISH, which also stops checkTouchHit on later frames, and bit 1 of
             // eventFlags, set in resetTrack, is cleared.
             if (elapsedTime > (airTimeBase << 12)) {
                 hitStreak = 0;
                 maxLength = 0;
                 heightTarget = 0;
-                lastInput = STATE_FINISH;
+                ropeState = STATE_FINISH;
                 autoMove = false;
                 intensity = -2048;
                 eventFlags &= (~1);
@@ -3934,23 +3934,23 @@ public final class GameScreen extends BaseScreen {
     public static int regionY;
     public static int regionWidth;
     public static int regionHeight;
-    public static byte lastInput;
-    public static byte STATE_RUN2 = 0;
-    public static byte phaseHold = 1;
+    public static byte ropeState;
+    public static byte STATE_ARRIVE = 0;
+    public static byte STATE_HOLD = 1;
     public static byte STATE_FINISH = 3;
     public static byte STATE_NONE = -1;
     public static int driftX;
-    public static int ammoCount;
-    public static int cameraHeight;
-    public static int shakeY;
+    public static int ropeAnchorY;
+    public static int driftY;
+    public static int ropeAnchorVelY;
     public static byte[][] savedCursor = new byte[GameScreen.spriteTable.length][2];
     public static short currentScreen = 0;
     public static boolean isEntering = true;
     public static int flashFrame;
     public static int points;
-    public static int scoreScreenTextScroll;
+    public static int shopTickerOffset;
     public static int borderWidth;
-    public static int originX;
+    public static int mapPanelX;
     public static int barCurrent;
 
     private static int colsVisible;
@@ -3959,20 +3959,20 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Advances the drifting motion one frame and records the position into 32-entry ring buffers.
-     * It does nothing while lastInput equals STATE_NONE, and it sets lastInput back to STATE_NONE
+     * It does nothing while ropeState equals STATE_NONE, and it sets ropeState back to STATE_NONE
      * once the finish condition is met.
      */
-    private static void refreshHitStreak() {
-        if (lastInput == STATE_NONE) {
+    private static void updateRope() {
+        if (ropeState == STATE_NONE) {
             return;
         }
-        // Write index cellCountL wraps from 31 back to 0, so each buffer always holds the most
+        // Write index anchorHistoryIndex wraps from 31 back to 0, so each buffer always holds the most
         // recent 32 samples.
-        headingHistory[cellCountL] = boundY;
-        historyI[cellCountL] = ammoCount;
-        cellCountL++;
-        if (cellCountL == 32) {
-            cellCountL = 0;
+        anchorHistoryX[anchorHistoryIndex] = ropeAnchorX;
+        anchorHistoryY[anchorHistoryIndex] = ropeAnchorY;
+        anchorHistoryIndex++;
+        if (anchorHistoryIndex == 32) {
+            anchorHistoryIndex = 0;
         }
         // clearance moves one unit per frame toward heightTarget, so a large change in the target
         // takes many frames to reach.
@@ -3982,81 +3982,81 @@ public final class GameScreen extends BaseScreen {
             clearance--;
         }
         // Easing step is one-thirty-second of the remaining gap, held between 1 and 3. Example:
-        // baseY 0 and maxLength 100 give 100 >> 5 = 3. A gap of 20 gives 0, which is raised to 1
+        // ropeLength 0 and maxLength 100 give 100 >> 5 = 3. A gap of 20 gives 0, which is raised to 1
         // so the value still moves.
-        if (baseY < maxLength) {
-            animPhase = (maxLength - baseY) >> 5;
+        if (ropeLength < maxLength) {
+            animPhase = (maxLength - ropeLength) >> 5;
             if (animPhase > 3) {
                 animPhase = 3;
             }
             if (animPhase == 0) {
                 animPhase = 1;
             }
-            baseY += animPhase;
-        } else if (baseY > maxLength) {
-            baseY--;
+            ropeLength += animPhase;
+        } else if (ropeLength > maxLength) {
+            ropeLength--;
         }
-        // Velocity cellCountH steps by 64 toward driftX each frame. When it lies within 64 of the
+        // Velocity ropeAnchorVelX steps by 64 toward driftX each frame. When it lies within 64 of the
         // target it keeps jumping across it, so it never settles exactly.
-        if (cellCountH > driftX) {
-            cellCountH -= 64;
-        } else if (cellCountH < driftX) {
-            cellCountH += 64;
+        if (ropeAnchorVelX > driftX) {
+            ropeAnchorVelX -= 64;
+        } else if (ropeAnchorVelX < driftX) {
+            ropeAnchorVelX += 64;
         }
-        boundY += cellCountH;
-        // Random retargeting happens only when mode is nonzero, about 8 frames in 100. With mode 0
+        ropeAnchorX += ropeAnchorVelX;
+        // Random retargeting happens only off level 0, about 8 frames in 100. On level 0
         // the drift target stays where it is.
-        if (Resources.random(0, 100) < 8 && mode != 0) {
+        if (Resources.random(0, 100) < 8 && levelNumber != 0) {
             driftX = Resources.random(-12288, 12288);
         }
-        // Soft bounds on boundY at 393216 and 638976. Past a bound the target is flipped to point
+        // Soft bounds on ropeAnchorX at 393216 and 638976. Past a bound the target is flipped to point
         // back inside, and the velocity is divided by 4 with an arithmetic shift.
-        if (boundY < 393216 && driftX < 0) {
+        if (ropeAnchorX < 393216 && driftX < 0) {
             driftX = -driftX;
-            cellCountH >>= 2;
+            ropeAnchorVelX >>= 2;
         }
-        if (boundY > 638976 && driftX > 0) {
+        if (ropeAnchorX > 638976 && driftX > 0) {
             driftX = -driftX;
-            cellCountH >>= 2;
+            ropeAnchorVelX >>= 2;
         }
-        if (shakeY > cameraHeight) {
-            shakeY -= 48;
-        } else if (shakeY < cameraHeight) {
-            shakeY += 48;
+        if (ropeAnchorVelY > driftY) {
+            ropeAnchorVelY -= 48;
+        } else if (ropeAnchorVelY < driftY) {
+            ropeAnchorVelY += 48;
         }
-        ammoCount += shakeY;
+        ropeAnchorY += ropeAnchorVelY;
         // Every state except STATE_FINISH returns after this block, so the final check below runs
         // only in the finish state.
-        if (lastInput != STATE_FINISH) {
-            if (lastInput == STATE_RUN2) {
-                // In STATE_RUN2, ammoCount climbs a further 2048 per frame. Once it passes 40960
-                // the state switches to phaseHold, and maxLength and heightTarget take new values.
-                ammoCount += 2048;
-                if (ammoCount > 40960) {
+        if (ropeState != STATE_FINISH) {
+            if (ropeState == STATE_ARRIVE) {
+                // In STATE_ARRIVE, ropeAnchorY climbs a further 2048 per frame. Once it passes 40960
+                // the state switches to STATE_HOLD, and maxLength and heightTarget take new values.
+                ropeAnchorY += 2048;
+                if (ropeAnchorY > 40960) {
                     maxLength = 96;
                     heightTarget = barBase;
-                    lastInput = phaseHold;
+                    ropeState = STATE_HOLD;
                 }
             }
-            if (Resources.random(0, 100) < 16 && mode != 0) {
-                cameraHeight = Resources.random(-4096, 4096);
+            if (Resources.random(0, 100) < 16 && levelNumber != 0) {
+                driftY = Resources.random(-4096, 4096);
             }
             // Vertical bounds of 0 to 81920, handled like the horizontal ones. Here the velocity
-            // shakeY is only halved.
-            if (ammoCount < 0 && cameraHeight < 0) {
-                cameraHeight = -cameraHeight;
-                shakeY >>= 1;
+            // ropeAnchorVelY is only halved.
+            if (ropeAnchorY < 0 && driftY < 0) {
+                driftY = -driftY;
+                ropeAnchorVelY >>= 1;
             }
-            if (ammoCount > 81920 && cameraHeight > 0) {
-                cameraHeight = -cameraHeight;
-                shakeY >>= 1;
+            if (ropeAnchorY > 81920 && driftY > 0) {
+                driftY = -driftY;
+                ropeAnchorVelY >>= 1;
             }
             return;
         }
-        // Finish completes when baseY is below 50 and ammoCount is below -163840. After that,
-        // lastInput is STATE_NONE and later calls return at once.
-        if (baseY < 50 && ammoCount < -163840) {
-            lastInput = STATE_NONE;
+        // Finish completes when ropeLength is below 50 and ropeAnchorY is below -163840. After that,
+        // ropeState is STATE_NONE and later calls return at once.
+        if (ropeLength < 50 && ropeAnchorY < -163840) {
+            ropeState = STATE_NONE;
         }
     }
 
@@ -4067,7 +4067,7 @@ public final class GameScreen extends BaseScreen {
      * than half the height. hitStreak counts consecutive hits. From 15 onward it is pinned at 16
      * and the cone test is skipped.
      */
-    private static boolean tapInsideRegion(int touchX, int touchY, int referenceX, int referenceY) {
+    private static boolean hookInGrabZone(int touchX, int touchY, int referenceX, int referenceY) {
         if (hitStreak >= 15) {
             hitStreak = 16;
             return true;
@@ -4081,7 +4081,7 @@ public final class GameScreen extends BaseScreen {
                 // The offset is recorded only on the 15th consecutive hit, the frame the streak
                 // locks in.
                 if (hitStreak == 15) {
-                    frameCount = touchX - referenceX;
+                    hitDx = touchX - referenceX;
                     hitDy = touchY - referenceY;
                 }
                 return true;
@@ -4104,7 +4104,7 @@ public final class GameScreen extends BaseScreen {
             // Field 1 of the screen data is the screen type. Type 3 is a list whose item count is
             // the row length minus 4, shown four rows at a time.
             len = spriteTable[menuIndex].length;
-            if (instance.hasEFlags(flagRight) && spriteTable[menuIndex][1] == 3) {
+            if (instance.hasEFlags(menuUpMask) && spriteTable[menuIndex][1] == 3) {
                 leftArrowFlash = true;
                 if (commandIndex > 0) {
                     commandIndex--;
@@ -4121,7 +4121,7 @@ public final class GameScreen extends BaseScreen {
                         menuScroll = 0;
                     }
                 }
-            } else if (instance.hasEFlags(flagFire) && spriteTable[menuIndex][1] == 3) {
+            } else if (instance.hasEFlags(menuDownMask) && spriteTable[menuIndex][1] == 3) {
                 movedRight = true;
                 if (commandIndex + 1 < len - 4) {
                     commandIndex++;
@@ -4135,23 +4135,23 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (spriteTable[menuIndex][1] == 1) {
-                if (instance.hasEFlags(flagRight)) {
-                    if (scrollPos2 > 0) {
+                if (instance.hasEFlags(menuUpMask)) {
+                    if (textTopLine > 0) {
                         // Type 1 is scrolling text that moves one page of currentLength + 1 lines
                         // at a time and is clamped at 0 at the top.
-                        scrollPos2 -= (currentLength + 1);
-                        if (scrollPos2 < 0) {
-                            scrollPos2 = 0;
+                        textTopLine -= (currentLength + 1);
+                        if (textTopLine < 0) {
+                            textTopLine = 0;
                         }
                     }
-                } else if (instance.hasEFlags(flagFire) && scrollPos2 + currentLength < scrollMax - 2) {
-                    scrollPos2 += (currentLength + 1);
+                } else if (instance.hasEFlags(menuDownMask) && textTopLine + currentLength < scrollMax - 2) {
+                    textTopLine += (currentLength + 1);
                 }
             }
             if (menuIndex == 5 || menuIndex == 38) {
                 updateScrollPosition(4);
             }
-            if (instance.hasEFlags(hitMaskE) || instance.hasEFlags(downKeyMask)) {
+            if (instance.hasEFlags(menuLeftMask) || instance.hasEFlags(menuRightMask)) {
                 if (menuIndex == 3) {
                     Resources.soundEnabled = !Resources.soundEnabled;
                     if (!Resources.soundEnabled) {
@@ -4176,8 +4176,8 @@ public final class GameScreen extends BaseScreen {
             }
             if (instance.hasEFlags(538968320L)) {
                 if (menuIndex == 32) {
-                    hitCooldown = (short) commandIndex;
-                    bonusMode = true;
+                    drillIndex = (short) commandIndex;
+                    practiceMode = true;
                     return;
                 }
             } else if (instance.hasEFlags(1073741824L)) {
@@ -4199,7 +4199,7 @@ public final class GameScreen extends BaseScreen {
                     if (difficulty == 0 || difficulty == 1) {
                         nextScreen = 49;
                     } else if (difficulty == 3 || difficulty == 2) {
-                        nextScreen = (short) (bonusMode ? 46 : 9);
+                        nextScreen = (short) (practiceMode ? 46 : 9);
                     } else {
                         return;
                     }
@@ -4210,9 +4210,9 @@ public final class GameScreen extends BaseScreen {
                 // scroll back.
                 pushScreen(nextScreen, true);
             }
-        } else if (animPos <= panelOffLeftX && animTarget2 == panelOffLeftX) {
+        } else if (titlePanelX <= panelOffLeftX && titlePanelTargetX == panelOffLeftX) {
             showScreen(currentScreen);
-        } else if (animTarget2 == animPos && animPos == panelX) {
+        } else if (titlePanelTargetX == titlePanelX && titlePanelX == panelX) {
             isEntering = false;
         }
     }
@@ -4259,16 +4259,16 @@ public final class GameScreen extends BaseScreen {
         returnToPrev = saveCursor;
         currentScreen = nextScreenIndex;
         isEntering = true;
-        animTarget2 = panelOffLeftX;
+        titlePanelTargetX = panelOffLeftX;
         if (!fast) {
             boxTargetX = panelOffRightX;
         }
-        scrollPos2 = 0;
+        textTopLine = 0;
         // -1 marks the button and focus positions as unset until showScreen fills them in.
         buttonBaseY = -1;
         cursorX = -1;
-        focusY = -1;
-        focusX = -1;
+        shownRightLabel = -1;
+        shownLeftLabel = -1;
     }
 
 
@@ -4294,7 +4294,7 @@ public final class GameScreen extends BaseScreen {
             commandIndex = 0;
             menuScroll = 0;
         }
-        animTarget2 = panelX;
+        titlePanelTargetX = panelX;
         // Screen types other than 0 and 3 use the short box delay.
         if (spriteTable[menuIndex][1] != 0 && spriteTable[menuIndex][1] != 3) {
 
@@ -4305,7 +4305,7 @@ public final class GameScreen extends BaseScreen {
                 scrollMax = (byte) inventory.length;
                 height = scrollMax * 17;
             } else if (menuIndex == 2) {
-                Resources.texts[80] = Resources.getLabel(mode2, (byte) 1);
+                Resources.texts[80] = Resources.getHelpText(helpPage, (byte) 1);
                 showMessage(80);
                 height = 83;
             } else if (menuIndex == 5) {
@@ -4338,8 +4338,8 @@ public final class GameScreen extends BaseScreen {
 
 
 
-        focusX = buttonBaseY = spriteTable[screenIndex][2];
-        focusY = cursorX = spriteTable[screenIndex][3];
+        shownLeftLabel = buttonBaseY = spriteTable[screenIndex][2];
+        shownRightLabel = cursorX = spriteTable[screenIndex][3];
 
 
 
@@ -4356,7 +4356,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         // Cleared after use by the code above, so a newly shown screen always starts unscrolled.
-        scrollPos2 = 0;
+        textTopLine = 0;
     }
 
 
@@ -4376,7 +4376,7 @@ public final class GameScreen extends BaseScreen {
         return count;
     }
 
-    private static void drawScoreScreen(Graphics g_graphics) {
+    private static void drawMainMenu(Graphics g_graphics) {
 
         Renderer.setClip(g_graphics, 0, 0, 176, 220);
         g_graphics.setColor(11390434);
@@ -4425,33 +4425,33 @@ public final class GameScreen extends BaseScreen {
      * middle tiles with a remainder of 4. The partial tile is shifted back 5 pixels so it meets
      * the right cap.
      */
-    private static void drawTiledRow(Graphics g_graphics, int row, int xStart, int y, int width, int cellSize) {
-        int tileIdx;
+    private static void drawTiledRow(Graphics g_graphics, int slot, int xStart, int y, int width, int cellSize) {
+        int tileX;
 
 
-        SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[row],
+        SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[slot],
                 xStart, y, 0, 0, null, 0);
 
 
         int middleCount = (width - (cellSize << 1)) / cellSize;
         for (int i = 0; i < middleCount; i++) {
-            SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[row],
+            SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[slot],
                     xStart + cellSize + i * cellSize, y, 2, 0, null, 0);
         }
 
 
         int partialWidth = (width - (cellSize << 1)) % cellSize;
         if (partialWidth != 0) {
-            tileIdx = xStart + (1 + middleCount) * cellSize
+            tileX = xStart + (1 + middleCount) * cellSize
                     - (cellSize - partialWidth);
-            SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[row],
-                    tileIdx, y, 2, 0, null, 0);
+            SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[slot],
+                    tileX, y, 2, 0, null, 0);
         }
 
 
-        tileIdx = xStart + width - cellSize;
-        SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[row],
-                tileIdx, y, 1, 0, null, 0);
+        tileX = xStart + width - cellSize;
+        SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[slot],
+                tileX, y, 1, 0, null, 0);
     }
 
     private static void drawShop(Graphics g_graphics) {
@@ -4461,11 +4461,11 @@ public final class GameScreen extends BaseScreen {
         String itemOwns = "";
 
 
-        final byte yIncrement2 = 12;
+        final byte lineSpacing = 12;
 
 
-        final int itemY2 = 108;
-        int itemY = itemY2;
+        final int firstLineY = 108;
+        int lineY = firstLineY;
 
 
         String[] sMenuItemPrice = menuLabels();
@@ -4504,8 +4504,8 @@ public final class GameScreen extends BaseScreen {
 
 
         Renderer.drawText(g_graphics, Resources.texts[16] + " " + coins + " $",
-                88, itemY2, 2);
-        itemY += yIncrement2;
+                88, firstLineY, 2);
+        lineY += lineSpacing;
 
 
         // cellCursor -1 means no item is selected, and every item-specific draw is skipped.
@@ -4566,13 +4566,13 @@ public final class GameScreen extends BaseScreen {
             }
             if (!itemOwns.equals("")) {
                 Renderer.drawText(g_graphics, itemOwns, 88,
-                        itemY2 + yIncrement2, 0);
+                        firstLineY + lineSpacing, 0);
             }
             if (imgId > 0) {
                 SpriteBank.drawFrame(g_graphics, SpriteBank.frameSlots[25], 88
                         - (itemOwns.equals("") ? 0 : 8), 124, imgId, -1, null, 0);
             }
-            itemY += yIncrement2;
+            lineY += lineSpacing;
         }
 
 
@@ -4584,7 +4584,7 @@ public final class GameScreen extends BaseScreen {
                                     + " "
                                     + cellThresholds[cellCursor]
                                     + " $",
-                            88, itemY, 2);
+                            88, lineY, 2);
         }
 
 
@@ -4616,13 +4616,13 @@ public final class GameScreen extends BaseScreen {
 
             // The scroll position is held in 8.8 fixed point and moves 1 pixel per frame. Once the
             // text has fully left the left edge it starts again from x = 176.
-            scoreScreenTextScroll -= 256;
-            if (scoreScreenTextScroll < -nWidth << 8) {
-                scoreScreenTextScroll = 176 << 8;
+            shopTickerOffset -= 256;
+            if (shopTickerOffset < -nWidth << 8) {
+                shopTickerOffset = 176 << 8;
             }
             Renderer.setClip(g_graphics, 0 + 8, 170, 176 - 16, 30);
             Renderer.drawText(g_graphics, Resources.texts[cellCursor + 160],
-                    scoreScreenTextScroll >> 8, 170 + 10, 0);
+                    shopTickerOffset >> 8, 170 + 10, 0);
             Renderer.setClip(g_graphics, 0, 0, 176, 220);
         }
     }
@@ -4658,35 +4658,35 @@ public final class GameScreen extends BaseScreen {
 
         // Resets every animated value to its rest constant before the load-specific settings are
         // applied.
-        animPos = animTarget2 = panelOffLeftX;
+        titlePanelX = titlePanelTargetX = panelOffLeftX;
         itemPanelX = boxTargetX = panelOffRightX;
         barTarget = panelOffLeftX2;
         barCurrent = panelOffLeftX2;
-        // An originX of 8 is kept as it is. Any other value is reset along with prevModeArg.
-        if (originX != 8) {
-            originX = boxOffRightX;
-            prevModeArg = boxOffRightX;
+        // A mapPanelX of 8 is kept as it is. Any other value is reset along with mapPanelTargetX.
+        if (mapPanelX != 8) {
+            mapPanelX = boxOffRightX;
+            mapPanelTargetX = boxOffRightX;
         }
-        cameraTarget = boxOffLeftX;
+        inventoryPanelTargetX = boxOffLeftX;
         inventoryPanelX = boxOffLeftX;
         resetButtons();
 
 
-        animTarget2 = panelX;
+        titlePanelTargetX = panelX;
 
 
         if (typeLoading == 8) {
             cursorMode = 5;
             barTarget = 0;
         } else if (typeLoading == 6 || typeLoading == 7 || typeLoading == 12) {
-            cameraTarget = 0;
-            prevModeArg = 8;
+            inventoryPanelTargetX = 0;
+            mapPanelTargetX = 8;
         }
 
         currentLength = 0;
 
         scrollMax = 0;
-        scrollPos2 = 0;
+        textTopLine = 0;
 
 
         // Only load types 5 and 12 open a screen here: the main menu and screen 32. Type 9 sets
@@ -4740,8 +4740,8 @@ public final class GameScreen extends BaseScreen {
     public static Entity checkpoint;
     public static Entity grabbedSprite;
     public static Entity hazard;
-    public static short gridX;
-    public static short gridY;
+    public static short fireCooldown;
+    public static short fireInterval;
     public static boolean heroPlaced;
     public static boolean heroHidden;
     public static boolean levelEnded;
@@ -4755,29 +4755,29 @@ public final class GameScreen extends BaseScreen {
     private static void drawScreen(Graphics g, int state) {
         // Any offset from the target snaps straight to it. No intermediate position is drawn, so
         // panels never slide here.
-        if (animPos < animTarget2 || animPos > animTarget2) {
-            animPos = animTarget2;
+        if (titlePanelX < titlePanelTargetX || titlePanelX > titlePanelTargetX) {
+            titlePanelX = titlePanelTargetX;
         }
         if (barCurrent < barTarget || barCurrent > barTarget) {
             barCurrent = barTarget;
         }
-        if (inventoryPanelX < cameraTarget || inventoryPanelX > cameraTarget) {
-            inventoryPanelX = cameraTarget;
+        if (inventoryPanelX < inventoryPanelTargetX || inventoryPanelX > inventoryPanelTargetX) {
+            inventoryPanelX = inventoryPanelTargetX;
         }
         if (itemPanelX < boxTargetX || itemPanelX > boxTargetX) {
             itemPanelX = boxTargetX;
         }
-        if (originX < prevModeArg || originX > prevModeArg) {
-            originX = prevModeArg;
+        if (mapPanelX < mapPanelTargetX || mapPanelX > mapPanelTargetX) {
+            mapPanelX = mapPanelTargetX;
         }
 
         // State 6 shows the scrolled text panel with arrows. The text is drawn only once the panel
         // sits at its target.
         if (state == 6) {
 
-            drawPanelFrame(g, originX, 23, 160, 84);
+            drawPanelFrame(g, mapPanelX, 23, 160, 84);
 
-            SpriteBank.drawFrame(g, SpriteBank.frameSlots[3], originX, 23, 0, 0, null, 20);
+            SpriteBank.drawFrame(g, SpriteBank.frameSlots[3], mapPanelX, 23, 0, 0, null, 20);
 
             SpriteBank.drawPanel(g, SpriteBank.frameSlots[1], inventoryPanelX, inventoryPanelY - 2, 176, 76, 67895, 1, 26, 26, false, 5,
                     5);
@@ -4794,7 +4794,7 @@ public final class GameScreen extends BaseScreen {
                 drawRightArrow(g, (inventoryPanelX + 112) - 3, (inventoryPanelY + 72) - 6, 1);
             }
 
-            if (inventoryPanelX == cameraTarget) {
+            if (inventoryPanelX == inventoryPanelTargetX) {
                 Renderer.setClip(g, inventoryPanelX, inventoryPanelY + 7, 176, 58);
                 // Line capacity comes from the font height, and the integer division truncates.
                 // With a font height of 12 this is 72 / 12 - 5 = 1.
@@ -4839,25 +4839,25 @@ public final class GameScreen extends BaseScreen {
 
             //first col (title)
             byte chars = countLines(Resources.texts[spriteTable[menuIndex][0]]);
-            drawPanelFrame(g, animPos, 180 - chars * 10, panelWidth, (chars + 1) * 10);
+            drawPanelFrame(g, titlePanelX, 180 - chars * 10, panelWidth, (chars + 1) * 10);
 
-            if (animPos == animTarget2) {
+            if (titlePanelX == titlePanelTargetX) {
                 // Menu 48 scrolls its title and appends the coin count. The whole string moves
                 // left by one pixel per frame.
                 if (menuIndex == 48) {
                     // scrolling ticker title
                     String milestoneTitle
                             = Resources.texts[spriteTable[menuIndex][0]] + " [" + Resources.texts[16] + coins + " $" + "]";
-                    int prog
+                    int titleWidth
                             = Renderer.textWidth(milestoneTitle);
                     // 256 is one pixel in the 8-bit fixed-point offset.
                     tickerOffset -= 256;
                     // Once the text has fully left on the left side, it wraps back to x = 176,
                     // since 45056 is 176 << 8, which is the screen width.
-                    if (tickerOffset < -(prog << 8)) {
+                    if (tickerOffset < -(titleWidth << 8)) {
                         tickerOffset = 45056;
                     }
-                    Renderer.setClip(g, animPos, 180 - chars * 10, panelWidth, (chars + 1) * 10);
+                    Renderer.setClip(g, titlePanelX, 180 - chars * 10, panelWidth, (chars + 1) * 10);
                     // This rebuilds the same string as milestoneTitle. If one of them changes, the
                     // other must change too, or the wrap width will no longer match.
                     Renderer.drawText(g, Resources.texts[spriteTable[menuIndex][0]] + " [" + Resources.texts[16] + coins + " $" + "]",
@@ -4866,13 +4866,13 @@ public final class GameScreen extends BaseScreen {
                     // class.
                     Renderer.setClip(g, 0, 0, 176, 220);
                 } else if (chars > 1) {
-                    Renderer.drawText(g, Resources.texts[spriteTable[menuIndex][0]], animPos + (panelWidth >> 1),
+                    Renderer.drawText(g, Resources.texts[spriteTable[menuIndex][0]], titlePanelX + (panelWidth >> 1),
                             180 - ((chars - 1) * 10),
                             0, chars, 2);
                 } else {
                     // Type 3 titles are wrapped in braces. The centre point is half the title
                     // panel width.
-                    Renderer.drawText(g, ((spriteTable[menuIndex][1] == 3) ? "{ " : "") + Resources.texts[spriteTable[menuIndex][0]] + ((spriteTable[menuIndex][1] == 3) ? " }" : ""), animPos + (panelWidth >> 1),
+                    Renderer.drawText(g, ((spriteTable[menuIndex][1] == 3) ? "{ " : "") + Resources.texts[spriteTable[menuIndex][0]] + ((spriteTable[menuIndex][1] == 3) ? " }" : ""), titlePanelX + (panelWidth >> 1),
                             180, 2);
                 }
             }
@@ -4895,33 +4895,33 @@ public final class GameScreen extends BaseScreen {
                     Renderer.setClip(g, itemPanelX, itemPanelY - 3, itemPanelWidth, itemPanelHeight + 2);
                     // Each inventory slot gets one row, numbered from 1. Counts are drawn as
                     // absolute values, so negative entries show as positive.
-                    for (int prog = 1; prog < inventory.length + 1; ++prog) {
-                        Renderer.drawText(g, prog + "", itemPanelX + 5,
-                                itemPanelY + 2 + (prog - 1) * (Renderer.getFontHeight() + 7) - (scrollPos >> 8),
+                    for (int row = 1; row < inventory.length + 1; ++row) {
+                        Renderer.drawText(g, row + "", itemPanelX + 5,
+                                itemPanelY + 2 + (row - 1) * (Renderer.getFontHeight() + 7) - (scrollPos >> 8),
                                 0);
-                        Renderer.drawText(g, Math.abs(inventory[prog - 1]) + "", itemPanelX + itemPanelWidth - 5,
-                                itemPanelY + 2 + (prog - 1) * (Renderer.getFontHeight() + 7) - (scrollPos >> 8),
+                        Renderer.drawText(g, Math.abs(inventory[row - 1]) + "", itemPanelX + itemPanelWidth - 5,
+                                itemPanelY + 2 + (row - 1) * (Renderer.getFontHeight() + 7) - (scrollPos >> 8),
                                 1);
                     }
                     Renderer.setClip(g, 0, 0, 176, 220);
-                    if (scrollPos2 > 0) {
+                    if (textTopLine > 0) {
                         drawLeftArrow(g, itemPanelX + (itemPanelWidth >> 1), itemPanelY - Renderer.getFontHeight() + 2, 1);
                     }
-                    // This check uses scrollPos2, not textScroll, even though the rows above are
+                    // This check uses textTopLine, not textScroll, even though the rows above are
                     // offset by textScroll.
-                    if (scrollPos2 + currentLength + 1 < scrollMax - 2) {
+                    if (textTopLine + currentLength + 1 < scrollMax - 2) {
                         drawRightArrow(g, itemPanelX + (itemPanelWidth >> 1), (itemPanelY + itemPanelHeight) - 5, 1);
                     }
                 } else if (menuIndex == 2) {
                     // The arrow gap pulses by 1 to 3 pixels, changing every 7 frames.
-                    int prog
+                    int arrowOffset
                             = 1 + (((Renderer.frameCount / 7) % 3)) + itemPanelWidth / 2;
                     // The same frame is drawn twice, with the transform argument 0 on the left and
                     // 1 on the right, around the screen centre x = 88.
-                    SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 - prog, itemPanelY + itemPanelHeight - 15, 0, 0, null, 0);
-                    SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 + prog, itemPanelY + itemPanelHeight - 15, 0, 1, null, 0);
+                    SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 - arrowOffset, itemPanelY + itemPanelHeight - 15, 0, 0, null, 0);
+                    SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 + arrowOffset, itemPanelY + itemPanelHeight - 15, 0, 1, null, 0);
 
-                    Renderer.drawText(g, Resources.getLabel(mode2, (byte) 0),
+                    Renderer.drawText(g, Resources.getHelpText(helpPage, (byte) 0),
                             88,
                             itemPanelY + itemPanelHeight - 14, 2);
                     // Menu 2 uses an up-arrow threshold based on the panel height, minus 18
@@ -4939,7 +4939,7 @@ public final class GameScreen extends BaseScreen {
                     Renderer.setClip(g, 0, 0, 176, 220);
                 } else {
                     // Menus 5 and 38 scroll smoothly by pixels. Other rows page by whole lines
-                    // between scrollPos2 and scrollPos2 + currentLength.
+                    // between textTopLine and textTopLine + currentLength.
                     if (menuIndex == 5
                             || menuIndex == 38) {
                         if (scrollPos > (itemPanelHeight - (4))
@@ -4955,14 +4955,14 @@ public final class GameScreen extends BaseScreen {
                                 itemPanelY + itemPanelHeight - (scrollPos >> 8) - 2, 0, scrollMax, 2);
                         Renderer.setClip(g, 0, 0, 176, 220);
                     } else {
-                        // Only lines scrollPos2 to scrollPos2 + currentLength of the text in
+                        // Only lines textTopLine to textTopLine + currentLength of the text in
                         // column 4 are drawn.
-                        Renderer.drawText(g, Resources.texts[spriteTable[menuIndex][4]], itemPanelX + (itemPanelWidth >> 1), itemPanelY, scrollPos2, scrollPos2 + currentLength, 2);
+                        Renderer.drawText(g, Resources.texts[spriteTable[menuIndex][4]], itemPanelX + (itemPanelWidth >> 1), itemPanelY, textTopLine, textTopLine + currentLength, 2);
 
-                        if (scrollPos2 > 0) {
+                        if (textTopLine > 0) {
                             drawLeftArrow(g, (itemPanelX + (itemPanelWidth >> 1)) - 3, itemPanelY - Renderer.getFontHeight() + 2, 1);
                         }
-                        if (scrollPos2 + currentLength < scrollMax - 2) {
+                        if (textTopLine + currentLength < scrollMax - 2) {
                             drawRightArrow(g, (itemPanelX + (itemPanelWidth >> 1)) - 3, (itemPanelY + itemPanelHeight) - 5, 1);
                         }
                     }
@@ -4970,10 +4970,10 @@ public final class GameScreen extends BaseScreen {
             } else if (menuIndex == 3 || menuIndex == 4
                     || menuIndex == 35) {
 
-                int prog
+                int arrowOffset
                         = 1 + (((Renderer.frameCount / 7) % 3)) + itemPanelWidth / 2;
-                SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 - prog, itemPanelY + 1, 0, 0, null, 0);
-                SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 + prog, itemPanelY + 1, 0, 1, null, 0);
+                SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 - arrowOffset, itemPanelY + 1, 0, 0, null, 0);
+                SpriteBank.drawFrame(g, SpriteBank.frameSlots[48], 88 + arrowOffset, itemPanelY + 1, 0, 1, null, 0);
 
                 if (menuIndex == 3) {
                     // String 119 is shown when the setting is off, and 120 when it is on.
@@ -5000,8 +5000,8 @@ public final class GameScreen extends BaseScreen {
      * other than -1.
      */
     private static void resetButtons() {
-        focusX = -1;
-        focusY = -1;
+        shownLeftLabel = -1;
+        shownRightLabel = -1;
         buttonBaseY = 114 - 1;
         cursorX = -1;
     }
@@ -5014,24 +5014,24 @@ public final class GameScreen extends BaseScreen {
         final int h = Renderer.getFontHeight() + 8;
 
         if (button1 != -1) {
-            focusX = button1;
+            shownLeftLabel = button1;
         }
         if (button2 != -1) {
-            focusY = button2;
+            shownRightLabel = button2;
         }
 
         // The soft keys sit at the bottom edge of the 220-pixel screen, one pixel above it. They
         // shift outward by borderWidth.
         final int   x = -borderWidth, y = 220 - h - 1;
         // left soft key
-        if (focusX != -1) {
+        if (shownLeftLabel != -1) {
             SpriteBank.drawFrame(g, SpriteBank.frameSlots[37], 0, y, 0, -1, null, 0);
         }
         // Any negative label other than -2 still draws the key frame, but with no text.
-        if (focusX >= 0) {
-            Renderer.drawText(g, Resources.texts[focusX], (x + 52) >> 1,
+        if (shownLeftLabel >= 0) {
+            Renderer.drawText(g, Resources.texts[shownLeftLabel], (x + 52) >> 1,
                     y + (h >> 1) - (Renderer.getFontHeight() >> 1) + 2, 2);
-        } else if (focusX == -2) {
+        } else if (shownLeftLabel == -2) {
             Renderer.drawText(g, "OK", (x + 52) >> 1, y + (h >> 1) - (Renderer.getFontHeight() >> 1) + 2, 2);
         }
 
@@ -5039,9 +5039,9 @@ public final class GameScreen extends BaseScreen {
         final int b = 124 + borderWidth;
         // The right key always reads from Resources.strings, so a label of -2 here would index out
         // of range.
-        if (focusY != -1) {
+        if (shownRightLabel != -1) {
             SpriteBank.drawFrame(g, SpriteBank.frameSlots[37], b, y, 1, -1, null, 0);
-            Renderer.drawText(g, Resources.texts[focusY], b + 26, y + (h >> 1) - (Renderer.getFontHeight() >> 1) + 2, 2);
+            Renderer.drawText(g, Resources.texts[shownRightLabel], b + 26, y + (h >> 1) - (Renderer.getFontHeight() >> 1) + 2, 2);
         }
     }
 
@@ -5049,24 +5049,24 @@ public final class GameScreen extends BaseScreen {
      * This is guarded by switchingScreen, so repeated calls before resetGame clears the flag are
      * ignored. Only the first request takes effect.
      */
-    public static void setScreen(byte mode) {
-        if (!paused2) {
-            paused2 = true;
-            showScreen((short) mode);
+    public static void setScreen(byte screen) {
+        if (!gameplayPaused) {
+            gameplayPaused = true;
+            showScreen((short) screen);
 
-            // Both currentScreen and menuIndex take the new mode, and needsRepaint forces a
+            // Both currentScreen and menuIndex take the new screen, and needsRepaint forces a
             // redraw.
-            currentScreen = menuIndex = mode;
+            currentScreen = menuIndex = screen;
 
             needsRepaint = true;
             frameCount2 = 2;
 
             // Only start modes 0 and 6 are queued as pendingCommand. The -1 test is redundant
             // given the equality checks.
-            if (Resources.queuedCommand != -1 && (Resources.queuedCommand == 0
-                    || Resources.queuedCommand == 6)) {
+            if (Resources.currentSound != -1 && (Resources.currentSound == 0
+                    || Resources.currentSound == 6)) {
 
-                pendingCommand = Resources.queuedCommand;
+                pendingCommand = Resources.currentSound;
             }
             Resources.stop();
         }
@@ -5126,9 +5126,9 @@ public final class GameScreen extends BaseScreen {
     private static void resetGame(boolean resetViews) {
         Renderer.frameCount = 0;
         // 12 << 10 = 12288.
-        cameraZoom = 12 << 10;
+        moveSpeed = 12 << 10;
         checkpoint = null;
-        shakeY = 0;
+        ropeAnchorVelY = 0;
         invincible = false;
         shakeX = 0;
         exitMoveStarted = false;
@@ -5146,7 +5146,7 @@ public final class GameScreen extends BaseScreen {
         eventFlags &= ~4;
 
         bonusCount = 0;
-        hasTarget = false;
+        messageActive = false;
         messageTimer = 0;
 
         // The player is template 0 itself, not a copy, so these changes persist in
@@ -5159,7 +5159,7 @@ public final class GameScreen extends BaseScreen {
         player.velX = 0;
         // Positions use 12 fractional bits. (11 << 12) * 8 is 88 tiles, which is x = 360448, added
         // to levelOffsetX.
-        player.posX = cameraX2 + (11 << 12) * 8;
+        player.posX = cameraX + (11 << 12) * 8;
         // 1097728 is 268 << 12.
         player.posY = 1097728;
 
@@ -5190,13 +5190,13 @@ public final class GameScreen extends BaseScreen {
         bonusTimer = 0;
         if (resetViews) {
             // Runs before initSpawns, so the saved cursor state comes from the previous run.
-            saveCursorState();
+            initRunStats();
         }
 
-        gridX = 0;
+        fireCooldown = 0;
         facing = 0;
-        pressCount = 0;
-        hitStun = 0;
+        recentMissileHits = 0;
+        comboWindow = 0;
         comboIndex = 0;
         bossReady = false;
         levelEnded = false;
@@ -5206,28 +5206,28 @@ public final class GameScreen extends BaseScreen {
 
         initSpawns();
         holdingItem = false;
-        paused2 = false;
+        gameplayPaused = false;
         canAct = true;
 
-        if (bonusMode) {
-            // A run counts as perfect only when hitCooldown is 0 at reset.
-            allowHit = hitCooldown == 0;
-            for (int i8 = 0; i8 < keyHeld.length; i8++) {
-                keyHeld[i8] = false;
+        if (practiceMode) {
+            // A run counts as perfect only when drillIndex is 0 at reset.
+            allowHit = drillIndex == 0;
+            for (int i = 0; i < keyHeld.length; i++) {
+                keyHeld[i] = false;
             }
         }
         finished = false;
 
         // 1 << 13 is 2 units in 12-bit fixed point.
-        cameraTop = -(1 << 13);
-        cameraLeft = -(1 << 13);
+        targetScrollVelocity = -(1 << 13);
+        scrollVelocity = -(1 << 13);
 
-        cameraRight = (1 << 13);
-        gridY = 13;
+        scrollUnit = (1 << 13);
+        fireInterval = 13;
 
-        // Outside mode 0, four entities of type 29 are spawned symmetrically. 98304 is 24 << 12
+        // Outside level 0, four entities of type 29 are spawned symmetrically. 98304 is 24 << 12
         // and 196608 is 48 << 12.
-        if (mode != 0) {
+        if (levelNumber != 0) {
             Entity.spawn((short) 29, player.posX + 98304, player.posY + 98304);
             Entity.spawn((short) 29, player.posX - 98304, player.posY + 98304);
             Entity.spawn((short) 29, player.posX + 196608, player.posY + 196608);
@@ -5248,7 +5248,7 @@ public final class GameScreen extends BaseScreen {
             if ((screenY >> 12) - targetTileY < 7 && Math.abs((heroX >> 12) - targetTileX) < 7) {
                 heroPlaced = true;
                 // The net x offset is +1 tile, since -(1 << 12) + (2 << 12) = 4096.
-                player.posX = cameraX2 + (((targetTileX) << 12) - (1 << 12)) + (2 << 12);
+                player.posX = cameraX + (((targetTileX) << 12) - (1 << 12)) + (2 << 12);
                 // 24576 + 106496 = 131072, which is a 32-tile drop below the target row.
                 player.posY = (targetTileY << 12) + 24576 + 106496;
             } else {
@@ -5274,95 +5274,95 @@ public final class GameScreen extends BaseScreen {
      * position.
      */
     private static void updateTriggers() {
-        // In demo play (mode 0 without player control), scrollPos distance from scrollStart in
-        // cameraRight steps selects which virtual key to hold. Exact-equality branches release
+        // In demo play (level 0 without player control), scrollPos distance from scrollStart in
+        // scrollUnit steps selects which virtual key to hold. Exact-equality branches release
         // keys, so they only fire when scrollPos lands exactly on that multiple.
-        if (mode == 0 && !bonusMode) {
-            // With cameraRight at 1 << 13, step 33 corresponds to scrollStart - 270336.
-            if (cameraY <= savedOffsetY - 33 * cameraRight && cameraY >= savedOffsetY - (50 * cameraRight)) {
+        if (levelNumber == 0 && !practiceMode) {
+            // With scrollUnit at 1 << 13, step 33 corresponds to scrollStart - 270336.
+            if (cameraY <= savedOffsetY - 33 * scrollUnit && cameraY >= savedOffsetY - (50 * scrollUnit)) {
                 forcedActions[3] = true;
-            } else if (cameraY <= savedOffsetY - 51 * cameraRight && cameraY >  savedOffsetY - 80 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 51 * scrollUnit && cameraY >  savedOffsetY - 80 * scrollUnit) {
                 forcedActions[0] = true;
-            } else if (cameraY == savedOffsetY - 80 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 80 * scrollUnit) {
                 forcedActions[0] = false;
-            } else if (cameraY <= savedOffsetY - 81 * cameraRight && cameraY > savedOffsetY - (118 * cameraRight)) {
+            } else if (cameraY <= savedOffsetY - 81 * scrollUnit && cameraY > savedOffsetY - (118 * scrollUnit)) {
                 forcedActions[1] = true;
-            } else if (cameraY == savedOffsetY - 118 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 118 * scrollUnit) {
                 forcedActions[1] = false;
-            } else if (cameraY <= savedOffsetY - 119 * cameraRight && cameraY > savedOffsetY - (145 * cameraRight)) {
+            } else if (cameraY <= savedOffsetY - 119 * scrollUnit && cameraY > savedOffsetY - (145 * scrollUnit)) {
                 forcedActions[0] = true;
 
-            } else if (cameraY == savedOffsetY - 145 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 145 * scrollUnit) {
                 forcedActions[0] = false;
-            } else if (cameraY <= savedOffsetY - 146 * cameraRight && cameraY > savedOffsetY - (179 * cameraRight)) {
+            } else if (cameraY <= savedOffsetY - 146 * scrollUnit && cameraY > savedOffsetY - (179 * scrollUnit)) {
                 forcedActions[1] = true;
-            } else if (cameraY == savedOffsetY - 179 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 179 * scrollUnit) {
                 forcedActions[1] = false;
-            } else if (cameraY <= savedOffsetY - 180 * cameraRight && cameraY > savedOffsetY - 194 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 180 * scrollUnit && cameraY > savedOffsetY - 194 * scrollUnit) {
                 forcedActions[0] = true;
-            } else if (cameraY == savedOffsetY - 194 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 194 * scrollUnit) {
 
                 forcedActions[0] = false;
-            } else if (cameraY <= savedOffsetY - 195 * cameraRight && cameraY >= savedOffsetY - 213 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 195 * scrollUnit && cameraY >= savedOffsetY - 213 * scrollUnit) {
                 forcedActions[2] = true;
-            } else if (cameraY <= savedOffsetY - 223 * cameraRight && cameraY >= savedOffsetY - 241 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 223 * scrollUnit && cameraY >= savedOffsetY - 241 * scrollUnit) {
                 forcedActions[3] = true;
-            } else if (cameraY <= savedOffsetY - 242 * cameraRight && cameraY > savedOffsetY - 260 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 242 * scrollUnit && cameraY > savedOffsetY - 260 * scrollUnit) {
                 forcedActions[2] = true;
-            } else if (cameraY == savedOffsetY - 260 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 260 * scrollUnit) {
                 // Key 7 is pressed here and never released in this method.
                 forcedActions[7] = true;
-            } else if (cameraY <= savedOffsetY - 282 * cameraRight && cameraY > savedOffsetY - 299 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 282 * scrollUnit && cameraY > savedOffsetY - 299 * scrollUnit) {
                 forcedActions[1] = true;
-            } else if (cameraY == savedOffsetY - 299 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 299 * scrollUnit) {
                 forcedActions[1] = false;
-            } else if (cameraY <= savedOffsetY - 301 * cameraRight && cameraY > savedOffsetY - 320 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 301 * scrollUnit && cameraY > savedOffsetY - 320 * scrollUnit) {
                 forcedActions[3] = true;
-            } else if (cameraY == savedOffsetY - 330 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 330 * scrollUnit) {
                 // Key 10 is indexed here, so virtualKeys must have at least 11 entries.
                 forcedActions[10] = true;
-            } else if (cameraY <= savedOffsetY - 350 * cameraRight && cameraY > savedOffsetY - 360 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 350 * scrollUnit && cameraY > savedOffsetY - 360 * scrollUnit) {
                 forcedActions[2] = true;
-            } else if (cameraY == savedOffsetY - 360 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 360 * scrollUnit) {
                 forcedActions[2] = false;
-            } else if (cameraY <= savedOffsetY - 365 * cameraRight && cameraY > savedOffsetY - 375 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 365 * scrollUnit && cameraY > savedOffsetY - 375 * scrollUnit) {
                 forcedActions[3] = true;
-            } else if (cameraY == savedOffsetY - 375 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 375 * scrollUnit) {
                 forcedActions[3] = false;
-            } else if (cameraY <= savedOffsetY - 378 * cameraRight && cameraY > savedOffsetY - 403 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 378 * scrollUnit && cameraY > savedOffsetY - 403 * scrollUnit) {
                 forcedActions[0] = true;
-            } else if (cameraY == savedOffsetY - 403 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 403 * scrollUnit) {
                 forcedActions[0] = false;
-            } else if (cameraY <= savedOffsetY - 404 * cameraRight && cameraY > savedOffsetY - 423 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 404 * scrollUnit && cameraY > savedOffsetY - 423 * scrollUnit) {
                 forcedActions[2] = true;
-            } else if (cameraY <= savedOffsetY - 424 * cameraRight && cameraY > savedOffsetY - 444 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 424 * scrollUnit && cameraY > savedOffsetY - 444 * scrollUnit) {
                 forcedActions[0] = true;
-            } else if (cameraY == savedOffsetY - 444 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 444 * scrollUnit) {
                 forcedActions[0] = false;
-            } else if (cameraY <= savedOffsetY - 446 * cameraRight && cameraY > savedOffsetY - 468 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 446 * scrollUnit && cameraY > savedOffsetY - 468 * scrollUnit) {
                 forcedActions[1] = true;
-            } else if (cameraY == savedOffsetY - 468 * cameraRight) {
+            } else if (cameraY == savedOffsetY - 468 * scrollUnit) {
                 forcedActions[1] = false;
                 forcedActions[6] = true;
-                hitStun = 3;
+                comboWindow = 3;
 
-            } else if (cameraY <= savedOffsetY - 544 * cameraRight && cameraY > savedOffsetY - 561 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 544 * scrollUnit && cameraY > savedOffsetY - 561 * scrollUnit) {
                 forcedActions[2] = true;
-            } else if (cameraY <= savedOffsetY - 561 * cameraRight && cameraY > savedOffsetY - 575 * cameraRight) {
+            } else if (cameraY <= savedOffsetY - 561 * scrollUnit && cameraY > savedOffsetY - 575 * scrollUnit) {
                 forcedActions[1] = true;
 
-            } else if (cameraY == savedOffsetY - (575 * cameraRight)) {
+            } else if (cameraY == savedOffsetY - (575 * scrollUnit)) {
                 forcedActions[1] = false;
 
             }
-        } else if (mode == 6 && bossReady && !hidden) {
+        } else if (levelNumber == 6 && bossReady && !hidden) {
             moveToward(401408, 655360, 8192, 8192);
         }
     }
 
 
     public static boolean holdingItem;
-    public static boolean monochrome;
+    public static boolean aimOnTarget;
     public static boolean canAct;
     public static boolean timedEffectActive;
     public static int animFrame2;
@@ -5374,20 +5374,20 @@ public final class GameScreen extends BaseScreen {
     public static short bombCount;
     public static short bombs;
     public static boolean bonusActive = false;
-    public static short hitStun;
-    public static int frameCount3;
-    public static byte difficulty2 = 1;
-    public static short hardAttack;
-    public static short dashRight;
-    public static short hardSpeed;
-    public static byte combo;
+    public static short comboWindow;
+    public static int descentDrift;
+    public static byte pickupMultiplier = 1;
+    public static short ammoACap;
+    public static short ammoCap;
+    public static short bombsCap;
+    public static byte gunLevel;
     public static byte hitTimer;
     public static int elapsedTime;
     public static int animTarget;
     public static boolean hurt;
-    public static byte bestTime;
-    public static byte livesUsed;
-    public static byte respawnTimer;
+    public static byte specialCount;
+    public static byte specialsUsed;
+    public static byte livesLeft;
     public static boolean dashing;
     public static boolean landed;
     public static int fallSpeed;
@@ -5399,12 +5399,12 @@ public final class GameScreen extends BaseScreen {
      * 6 still runs its vertical handling.
      */
     private static void updatePlayer(int command) {
-        if (paused2) {
+        if (gameplayPaused) {
             return;
         }
-        // Input stays blocked in mode 0 unless bonus mode is on, in mode 6 once the boss is ready,
+        // Input stays blocked on level 0 unless practice mode is on, on level 6 once the boss is ready,
         // and while hidden. Forced actions still run while blocked.
-        if (mode == 0 && !bonusMode || mode == 6 && bossReady || hidden) {
+        if (levelNumber == 0 && !practiceMode || levelNumber == 6 && bossReady || hidden) {
             inputBlocked = true;
         } else {
             inputBlocked = false;
@@ -5420,33 +5420,33 @@ public final class GameScreen extends BaseScreen {
         }
         updateTriggers();
         // A running bomb blast grows every 16 frames and damages every entity inside it.
-        if (combo2 > 1) {
-            combo2++;
-            // combo2 starts at 1 when a bomb is thrown and only counts while above 1. At 3 the
+        if (blastTimer > 1) {
+            blastTimer++;
+            // blastTimer starts at 1 when a bomb is thrown and only counts while above 1. At 3 the
             // player is forced into the same rising state-4 move as the queued up combo.
-            if (combo2 == 3) {
+            if (blastTimer == 3) {
                 player.state = 4;
                 player.setAnim((short) 18, (short) 18, (short) 33, (byte) 1, (byte) 4, 12);
                 player.velY = -8192;
                 player.accY = -3 << 12;
                 player.damping = -1024;
             }
-            int level;
-            // The blast level is (combo2 >> 4) + 1, so it steps up every 16 frames. It runs from 1
-            // to 5, and at combo2 == 80 the level would be 6, which resets combo2 to 0 and ends
+            int blastLevel;
+            // The blast level is (blastTimer >> 4) + 1, so it steps up every 16 frames. It runs from 1
+            // to 5, and at blastTimer == 80 the level would be 6, which resets blastTimer to 0 and ends
             // the blast.
-            if ((level = (combo2 >> 4) + 1) > 5) {
-                combo2 = 0;
+            if ((blastLevel = (blastTimer >> 4) + 1) > 5) {
+                blastTimer = 0;
             } else {
                 // The half-width is level * 24 in 12-bit fixed point. Level 1 gives 24 << 12 =
                 // 98304 and level 5 gives 120 << 12.
-                int range = level * 24 << 12;
-                // Damage is dealt only when combo2 is a multiple of 16, once per level, not every
+                int range = blastLevel * 24 << 12;
+                // Damage is dealt only when blastTimer is a multiple of 16, once per level, not every
                 // frame.
-                if ((combo2 & 0xF) == 0) {
+                if ((blastTimer & 0xF) == 0) {
                     // Only slots 1 through 33 are tested. Slot 0 is never hit by the blast.
                     for (int index = 1; index < 34; index++) {
-                        if (Entity.overlaps(32, 0, bonusTime - range, savedDelta - range, bonusTime + range, savedDelta + range, Entity.entities[index])
+                        if (Entity.overlaps(32, 0, blastX - range, blastY - range, blastX + range, blastY + range, Entity.entities[index])
                             && Entity.entities[index].hp > 0) {
                             Entity.entities[index].addHealth(-100);
                         }
@@ -5493,7 +5493,7 @@ public final class GameScreen extends BaseScreen {
             player.accY = 0;
             player.damping = -player.velY / energy;
             player.state = 0;
-            if (mode != 0 && Entity.entities[1].state == 100) {
+            if (levelNumber != 0 && Entity.entities[1].state == 100) {
                 Entity.entities[1].velX = 8 << 8;
                 Entity.entities[1].targetVelX = 2 << 6;
                 Entity.entities[2].velX = -8 << 8;
@@ -5527,28 +5527,28 @@ public final class GameScreen extends BaseScreen {
                 switch (hit.type) {
                     case 43:
                         Resources.playSound(2);
-                        // The gain scales with difficulty2 and is capped at hardSpeed. ammoA and
+                        // The gain scales with pickupMultiplier and is capped at bombsCap. ammoA and
                         // ammo below follow the same pattern with their own caps.
-                        bombs += difficulty2 * gemValue;
-                        if (bombs > hardSpeed) {
-                            bombs = hardSpeed;
+                        bombs += pickupMultiplier * gemValue;
+                        if (bombs > bombsCap) {
+                            bombs = bombsCap;
                         }
                         break;
                     case 50:
                     case 44:
-                        // This heals up to boostA: either the gap to boostA, or a flat 10% of
-                        // boostA. For example, boostA 200 heals 20 unless less than 20 is missing.
-                        if (player.hp + boostA / 10 > boostA) {
-                            player.addHealth(boostA - player.hp);
+                        // This heals up to lifeCap: either the gap to lifeCap, or a flat 10% of
+                        // lifeCap. For example, lifeCap 200 heals 20 unless less than 20 is missing.
+                        if (player.hp + lifeCap / 10 > lifeCap) {
+                            player.addHealth(lifeCap - player.hp);
                         } else {
-                            player.addHealth(boostA * 10 / 100);
+                            player.addHealth(lifeCap * 10 / 100);
                         }
                         Resources.playSound(2);
                         break;
                     case 45:
                         Resources.playSound(8);
-                        if (combo < 9) {
-                            combo++;
+                        if (gunLevel < 9) {
+                            gunLevel++;
                         }
                         break;
                     case 46:
@@ -5564,16 +5564,16 @@ public final class GameScreen extends BaseScreen {
                         break;
                     case 47:
                         Resources.playSound(2);
-                        ammoA += difficulty2 * starValue;
-                        if (ammoA > hardAttack) {
-                            ammoA = hardAttack;
+                        ammoA += pickupMultiplier * starValue;
+                        if (ammoA > ammoACap) {
+                            ammoA = ammoACap;
                         }
                         break;
                     case 48:
                         Resources.playSound(2);
-                        ammo += difficulty2 * coinValue;
-                        if (ammo > dashRight) {
-                            ammo = dashRight;
+                        ammo += pickupMultiplier * coinValue;
+                        if (ammo > ammoCap) {
+                            ammo = ammoCap;
                         }
                         break;
                     case 49:
@@ -5621,8 +5621,8 @@ public final class GameScreen extends BaseScreen {
                 player.accY = 0;
             }
         }
-        if (hitStun > 0) {
-            hitStun--;
+        if (comboWindow > 0) {
+            comboWindow--;
         }
         if (invulnerableTicks > 0) {
             invulnerableTicks--;
@@ -5635,9 +5635,9 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 // Combo moves queued by the last direction burst.
-                if (hitStun > 0 && (eventFlags & 1) == 0) {
+                if (comboWindow > 0 && (eventFlags & 1) == 0) {
                     if (!inputBlocked
-                        && instance.hasEFlags(FLAG_B)
+                        && instance.hasEFlags(playRightMask)
                         && comboIndex == 2
                         || forcedActions[5])
                     {
@@ -5673,7 +5673,7 @@ public final class GameScreen extends BaseScreen {
                         break;
                     }
                     if (!inputBlocked
-                        && instance.hasEFlags(flagLeft)
+                        && instance.hasEFlags(playLeftMask)
                         && comboIndex == 1
                         || forcedActions[4])
                     {
@@ -5707,7 +5707,7 @@ public final class GameScreen extends BaseScreen {
                         break;
                     }
                     if (!inputBlocked
-                        && instance.hasEFlags(confirmKeyMask)
+                        && instance.hasEFlags(playDownMask)
                         && comboIndex == 3
                         || forcedActions[6])
                     {
@@ -5742,7 +5742,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
 
-                // The bomb key starts the blast sequence above by setting combo2 to 1, and throws
+                // The bomb key starts the blast sequence above by setting blastTimer to 1, and throws
                 // an entity that rises and slows through damping. For example, velY -3 << 12 gives
                 // damping of 192.
                 if (!inputBlocked
@@ -5751,7 +5751,7 @@ public final class GameScreen extends BaseScreen {
                     && (eventFlags & 1) == 0)
                 {
                     bombCount--;
-                    combo2 = 1;
+                    blastTimer = 1;
                     Entity thrown;
                     (thrown =
                          Entity.spawn((short) 40,
@@ -5765,7 +5765,7 @@ public final class GameScreen extends BaseScreen {
                 // The movement and action keys are exclusive, in priority order: left, right,
                 // grab/fire, second fire, bomb, special. Only the first that matches acts in a
                 // frame.
-                if (!inputBlocked && instance.hasFFlags(flagLeft)
+                if (!inputBlocked && instance.hasFFlags(playLeftMask)
                     || forcedActions[0])
                 {
                     if (forcedActions[0]) {
@@ -5778,10 +5778,10 @@ public final class GameScreen extends BaseScreen {
                                    (byte) 1,
                                    (byte) 2,
                                    12);
-                    player.velX = -cameraZoom;
-                    player.targetVelX = -cameraZoom;
+                    player.velX = -moveSpeed;
+                    player.targetVelX = -moveSpeed;
                     keyHeld[2] = true;
-                } else if (!inputBlocked && instance.hasFFlags(FLAG_B)
+                } else if (!inputBlocked && instance.hasFFlags(playRightMask)
                            || forcedActions[1])
                 {
                     if (forcedActions[1]) {
@@ -5794,8 +5794,8 @@ public final class GameScreen extends BaseScreen {
                                    (byte) 1,
                                    (byte) 2,
                                    12);
-                    player.velX = cameraZoom;
-                    player.targetVelX = cameraZoom;
+                    player.velX = moveSpeed;
+                    player.targetVelX = moveSpeed;
                     keyHeld[3] = true;
                 } else if (!inputBlocked
                            && instance.hasEFlags(1024L)
@@ -5807,13 +5807,13 @@ public final class GameScreen extends BaseScreen {
                     timedEffectActive = false;
                     effectEnded = true;
                     // With sound effects off, this key grabs a nearby sprite instead of firing.
-                    // hasTarget2 then enables the second fire key below.
+                    // targetLocked then enables the second fire key below.
                     if (!Resources.helpOn) {
                         if (forcedActions[7]) {
                             forcedActions[7] = false;
                         }
                         grabbedSprite = player.grab();
-                        hasTarget2 = grabbedSprite != null;
+                        targetLocked = grabbedSprite != null;
                     } else {
                         if (forcedActions[7]) {
                             forcedActions[7] = false;
@@ -5823,7 +5823,7 @@ public final class GameScreen extends BaseScreen {
                         Entity.spawn((short) 38, player.posX, player.posY);
                     }
                 } else if (!inputBlocked
-                           && hasTarget2
+                           && targetLocked
                            && instance.hasEFlags(8388608L)
                            && ammoA > 0
                            && (eventFlags & 1) == 0
@@ -5853,10 +5853,10 @@ public final class GameScreen extends BaseScreen {
                     bonusActive = true;
                     Entity.spawn((short) 42, player.posX, player.posY);
                 } else if (!inputBlocked && instance.hasFFlags(65536L)
-                           && bestTime > 0 && canAct)
+                           && specialCount > 0 && canAct)
                 {
-                    bestTime--;
-                    livesUsed++;
+                    specialCount--;
+                    specialsUsed++;
                     keyHeld[8] = true;
                     player.state = 7;
                     animTarget = 192;
@@ -5875,8 +5875,8 @@ public final class GameScreen extends BaseScreen {
                             && (!inputBlocked && instance.hasFFlags(33554432L)
                                     && canAct
                                 || forcedActions[9])
-                            && mode != 1
-                            && mode != 4)
+                            && levelNumber != 1
+                            && levelNumber != 4)
                         {
                             if (forcedActions[9]) {
                                 forcedActions[9] = false;
@@ -5898,7 +5898,7 @@ public final class GameScreen extends BaseScreen {
                         thrown.accY = 0;
                         thrown.damping = -(thrown.velY >> 6);
                     } else {
-                        monochrome = false;
+                        aimOnTarget = false;
                         int probeX = player.posX;
                         int probeY = player.posY - (72 << 12);
                         if (Entity.findOverlap(10 << 8,
@@ -5909,7 +5909,7 @@ public final class GameScreen extends BaseScreen {
                                                probeY + (220 << 10))
                             != null)
                         {
-                            monochrome = true;
+                            aimOnTarget = true;
                         }
                     }
                 } else {
@@ -5919,7 +5919,7 @@ public final class GameScreen extends BaseScreen {
             case 1:
                 // Releasing the key, or a command of 10, returns to idle. The small opposite drift
                 // brakes the slide. Positive acceleration is cut so it cannot carry on.
-                if ((!instance.hasFFlags(flagLeft) || command == 10)
+                if ((!instance.hasFFlags(playLeftMask) || command == 10)
                     && !forcedActions[0])
                 {
                     player.state = 0;
@@ -5938,7 +5938,7 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 2:
-                if ((!instance.hasFFlags(FLAG_B) || command == 10)
+                if ((!instance.hasFFlags(playRightMask) || command == 10)
                     && !forcedActions[1])
                 {
                     player.state = 0;
@@ -5992,13 +5992,13 @@ public final class GameScreen extends BaseScreen {
                         player.damping = -512;
                         break;
                     case 33:
-                        if ((mode != 8 || command != 10) && !hurt) {
+                        if ((levelNumber != 8 || command != 10) && !hurt) {
                             elapsedTime -= comboStep << 12;
                         }
                         eventTimestamps[1] = System.currentTimeMillis();
-                        // In mode 8 with command 10, the jump restarts at frame 33 instead of
+                        // On level 8 with command 10, the jump restarts at frame 33 instead of
                         // ending, so it loops. The timer cost is skipped in that case.
-                        if (mode == 8 && command == 10) {
+                        if (levelNumber == 8 && command == 10) {
                             player.state = 4;
                             player.setAnim((short) 18,
                                            (short) 18,
@@ -6018,7 +6018,7 @@ public final class GameScreen extends BaseScreen {
 
                 break;
             case 5:
-                hitStun = 0;
+                comboWindow = 0;
                 comboIndex = 0;
                 collisionCount = 0;
                 dashing = false;
@@ -6035,7 +6035,7 @@ public final class GameScreen extends BaseScreen {
                     player.state = 9;
                 } else {
                     if ((player.timer & 0xF) == 0) {
-                        fire(6,
+                        spawnEffectAt(6,
                              player.posX + Resources.random(-24, 24),
                              player.posY + Resources.random(-24, 24));
                     }
@@ -6067,7 +6067,7 @@ public final class GameScreen extends BaseScreen {
                     player.damping = 0;
                     player.velY = fallSpeed;
                     player.accY = fallSpeed;
-                    player.posY -= cameraLeft;
+                    player.posY -= scrollVelocity;
                     player.posY += checkpoint.velY;
                     // Once landed, the player rides the checkpoint. Failing to stay on it is fatal
                     // (-1000 HP).
@@ -6116,7 +6116,7 @@ public final class GameScreen extends BaseScreen {
                         playerAlias.velX = 0;
                     }
                 } else {
-                    if (!inputBlocked && instance.hasFFlags(FLAG_B)
+                    if (!inputBlocked && instance.hasFFlags(playRightMask)
                             || forcedActions[1])
                     {
                         if (forcedActions[1]) {
@@ -6127,7 +6127,7 @@ public final class GameScreen extends BaseScreen {
                         player.velX = 56 * (1 << 8) / (6 - dist);
                         player.accX = player.velX >> 2;
                         player.targetVelX = player.velX >> 3;
-                    } else if (!inputBlocked && instance.hasFFlags(flagLeft)
+                    } else if (!inputBlocked && instance.hasFFlags(playLeftMask)
                                || forcedActions[0])
                     {
                         if (forcedActions[0]) {
@@ -6137,12 +6137,12 @@ public final class GameScreen extends BaseScreen {
                         player.accX = player.velX >> 2;
                         player.targetVelX = player.velX >> 3;
                     } else {
-                        // With no input, the player drifts by frameCount3, which eases 1/8 of the
+                        // With no input, the player drifts by descentDrift, which eases 1/8 of the
                         // way toward animPhase each frame.
-                        player.posX -= frameCount3 * 2;
+                        player.posX -= descentDrift * 2;
                         animPhase = 32 * (1 << 8) / (6 - dist);
-                        if (frameCount3 < animPhase || frameCount3 > animPhase) {
-                            frameCount3 += animPhase - frameCount3 >> 3;
+                        if (descentDrift < animPhase || descentDrift > animPhase) {
+                            descentDrift += animPhase - descentDrift >> 3;
                         }
                         player.velX = 0;
                         player.targetVelX = -player.accX >> 4;
@@ -6169,41 +6169,41 @@ public final class GameScreen extends BaseScreen {
             case 9:
                 // Death animation finished: game over or respawn.
                 if (player.animFrame == animTarget && command != 10) {
-                    respawnTimer--;
-                    // respawnTimer counts remaining lives down. Below -1 the game is over. At -1
-                    // the stage ends, and the screen depends on difficulty. In mode 6 after
+                    livesLeft--;
+                    // livesLeft counts remaining lives down. Below -1 the game is over. At -1
+                    // the stage ends, and the screen depends on difficulty. On level 6 after
                     // landing, it exits. Otherwise the player respawns.
-                    if (respawnTimer < -1) {
+                    if (livesLeft < -1) {
                         exitCode = 6;
                         enterStage(10, false, -1);
                         showBanner((short) 2, 0);
                         Resources.playSound(7);
-                        cameraTop = 0;
-                        cameraLeft = 0;
-                        respawnTimer = 0;
-                    } else if (respawnTimer < 0) {
+                        targetScrollVelocity = 0;
+                        scrollVelocity = 0;
+                        livesLeft = 0;
+                    } else if (livesLeft < 0) {
                         enterStage(10, false, -1);
                         if (difficulty == 2) {
                             setScreen((byte) 52);
                         } else {
                             setScreen((byte) 47);
                             exitCode = 4;
-                            respawnTimer = 0;
+                            livesLeft = 0;
                         }
                         frameCount2 = 6;
-                        cameraTop = 0;
-                        cameraLeft = 0;
-                    } else if (mode == 6 && landed) {
+                        targetScrollVelocity = 0;
+                        scrollVelocity = 0;
+                    } else if (levelNumber == 6 && landed) {
                         enterStage(10, false, -1);
                         setScreen((byte) 47);
                         exitCode = 4;
                         frameCount2 = 6;
-                        cameraTop = 0;
-                        cameraLeft = 0;
+                        targetScrollVelocity = 0;
+                        scrollVelocity = 0;
                     } else {
                         retryCount++;
                         hitTimer = 96;
-                        player.setLife((short) boostA);
+                        player.setLife((short) lifeCap);
                         player.setAnim((short) 0,
                                        (short) 0,
                                        (short) 0,
@@ -6220,9 +6220,9 @@ public final class GameScreen extends BaseScreen {
                         // Respawn enters from below near the camera and rises in state -1. It has
                         // 96 frames of invulnerability, copied from hitTimer, and the air timer is
                         // refilled.
-                        player.posX = cameraX2 + (88 << 12);
+                        player.posX = cameraX + (88 << 12);
                         player.posY = 268 << 12;
-                        cameraFrozen = false;
+                        viewJumped = false;
                         invulnerableTicks = hitTimer;
                     }
                 }
@@ -6236,31 +6236,31 @@ public final class GameScreen extends BaseScreen {
                     // Up and down set vertical acceleration. Damping is signed toward the current
                     // velocity so the change eases in. On release, residual acceleration is zeroed
                     // with a fixed brake.
-                    if (!inputBlocked && instance.hasFFlags(FLAG_SOLID)
+                    if (!inputBlocked && instance.hasFFlags(playUpMask)
                         || forcedActions[2])
                     {
                         if (forcedActions[2]) {
                             forcedActions[2] = false;
                         }
-                        player.accY = -cameraZoom;
+                        player.accY = -moveSpeed;
                         if (player.accY < player.velY) {
-                            player.damping = -cameraZoom;
+                            player.damping = -moveSpeed;
                         } else {
-                            player.damping = cameraZoom;
+                            player.damping = moveSpeed;
                         }
                         keyHeld[0] = true;
                     } else if (player.accY < 0) {
                         player.accY = 0;
                         player.damping = 10 << 8;
                     }
-                    if (!inputBlocked && instance.hasFFlags(confirmKeyMask)
+                    if (!inputBlocked && instance.hasFFlags(playDownMask)
                         || forcedActions[3])
                     {
                         if (forcedActions[3]) {
                             forcedActions[3] = false;
                         }
-                        player.accY = cameraZoom;
-                        player.damping = cameraZoom;
+                        player.accY = moveSpeed;
+                        player.damping = moveSpeed;
                         keyHeld[1] = true;
                         break;
                     }
@@ -6280,14 +6280,14 @@ public final class GameScreen extends BaseScreen {
                 && player.state != 8
                 && player.state != 9
                 && player.state != 4
-                && lastInput == STATE_NONE)
+                && ropeState == STATE_NONE)
             {
-                // gridX counts down frames between shots and reloads from gridY. It fires straight
-                // up from 14 units above the player. In bonus mode it fires only when hits are
+                // fireCooldown counts down frames between shots and reloads from fireInterval. It fires straight
+                // up from 14 units above the player. In practice mode it fires only when hits are
                 // allowed.
-                if (gridX == 0) {
-                    gridX = gridY;
-                    if (!bonusMode || allowHit) {
+                if (fireCooldown == 0) {
+                    fireCooldown = fireInterval;
+                    if (!practiceMode || allowHit) {
                         fireBullet((byte) 1,
                                    player.posX + 0,
                                    player.posY - (14 << 12),
@@ -6296,7 +6296,7 @@ public final class GameScreen extends BaseScreen {
                                    (short) 64);
                     }
                 } else {
-                    gridX--;
+                    fireCooldown--;
                 }
             }
         }
@@ -6305,12 +6305,12 @@ public final class GameScreen extends BaseScreen {
         // frames. It needs more than 5 units of timer, no active blast, and a checkpoint that is
         // not type 27. The keys map to comboIndex 1, 2 or 3.
         if (!inputBlocked
-            && instance.hasEFlags(GameScreen.anyKeyMask)
+            && instance.hasEFlags(GameScreen.comboKeysMask)
             && elapsedTime > 5 << 12
-            && combo2 == 0
+            && blastTimer == 0
             && (checkpoint == null || checkpoint.type != 27))
         {
-            hitStun = 16;
+            comboWindow = 16;
             if (!instance.hasEFlags(131072L)
                 && !instance.hasEFlags(GameScreen.leftActionMask))
             {
@@ -6342,11 +6342,11 @@ public final class GameScreen extends BaseScreen {
     public static long alertTime;
     private static int lineY1;
 
-    public static void fire(int type, int posX, int posY) {
+    public static void spawnEffectAt(int type, int posX, int posY) {
         spawnEffect(type, posX, posY, 0);
     }
 
-    public static void spawnEffect(int type, int posX, int posY, int arg) {
+    public static void spawnEffect(int type, int posX, int posY, int angle) {
         switch (type) {
             case 0: {
                 addShell((byte) 0, posX, posY, 0, 0, (byte) Resources.random(1, 3));
@@ -6367,19 +6367,19 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 4: {
-                int idx = addShell((byte) 4, posX, posY, Resources.polarX(arg, 12288), Resources.polarY(arg, 12288), (byte) Resources.random(1, 3));
+                int idx = addShell((byte) 4, posX, posY, Resources.polarX(angle, 12288), Resources.polarY(angle, 12288), (byte) Resources.random(1, 3));
                 // Raises the timer above the delay so this shell waits 5..14 extra ticks before it
                 // appears, as addShell set timer == delay.
                 shellTimer[idx] += Resources.random(5, 15);
                 break;
             }
             case 5: {
-                addShell((byte) 5, posX, posY, Resources.polarX(arg, 8192), Resources.polarY(arg, 8192), (byte) 0);
+                addShell((byte) 5, posX, posY, Resources.polarX(angle, 8192), Resources.polarY(angle, 8192), (byte) 0);
                 break;
             }
             // Spawns one burst at the point, then six shells in random directions (angles 0..255).
             case 6: {
-                fire(0, posX, posY);
+                spawnEffectAt(0, posX, posY);
                 spawnEffect(15, posX, posY, Resources.random(0, 255));
                 spawnEffect(14, posX, posY, Resources.random(0, 255));
                 spawnEffect(16, posX, posY, Resources.random(0, 255));
@@ -6389,7 +6389,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 7: {
-                fire(0, posX, posY);
+                spawnEffectAt(0, posX, posY);
                 {
                     spawnEffect(4, posX, posY, Resources.random(0, 255));
                     spawnEffect(4, posX, posY, Resources.random(0, 255));
@@ -6409,11 +6409,11 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 9: {
-                addShell((byte) 7, posX, posY, Resources.polarX(arg, 12288), Resources.polarY(arg, 12288), (byte) Resources.random(1, 3));
+                addShell((byte) 7, posX, posY, Resources.polarX(angle, 12288), Resources.polarY(angle, 12288), (byte) Resources.random(1, 3));
                 break;
             }
             case 10: {
-                addShell((byte) 8, posX, posY, Resources.polarX(arg, 12288), Resources.polarY(arg, 12288), (byte) Resources.random(1, 3));
+                addShell((byte) 8, posX, posY, Resources.polarX(angle, 12288), Resources.polarY(angle, 12288), (byte) Resources.random(1, 3));
                 break;
             }
             case 11: {
@@ -6429,17 +6429,17 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 14: {
-                addShell((byte) 7, posX, posY, Resources.polarX(arg, 4096), Resources.polarY(arg, 4096), (byte) Resources.random(1, 3));
+                addShell((byte) 7, posX, posY, Resources.polarX(angle, 4096), Resources.polarY(angle, 4096), (byte) Resources.random(1, 3));
                 break;
             }
             case 15: {
                 // Same random delayed start as type 4, but shorter: 2..5 ticks.
-                int idx = addShell((byte) 4, posX, posY, Resources.polarX(arg, 2048), Resources.polarY(arg, 2048), (byte) Resources.random(0, 2));
+                int idx = addShell((byte) 4, posX, posY, Resources.polarX(angle, 2048), Resources.polarY(angle, 2048), (byte) Resources.random(0, 2));
                 shellTimer[idx] += Resources.random(2, 6);
                 break;
             }
             case 16: {
-                addShell((byte) 5, posX, posY, Resources.polarX(arg, 2048), Resources.polarY(arg, 2048), (byte) 0);
+                addShell((byte) 5, posX, posY, Resources.polarX(angle, 2048), Resources.polarY(angle, 2048), (byte) 0);
                 break;
             }
             case 17:
@@ -6494,7 +6494,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static int findBulletNear(Entity ent, byte idx) {
+    public static int findBulletNear(Entity ent, byte typeMask) {
         // These statics are only scratch storage for the entity position during this call.
         colsVisible = ent.posX;
         lineY1 = ent.posY;
@@ -6502,33 +6502,33 @@ public final class GameScreen extends BaseScreen {
         if (ent == player) {
             // The player is first tested against a tall, narrow box (±5 px wide, ±16 px high),
             // then against a wide, shallow box (±12 px, -4..+6 px).
-            if ((ret =  findBullet(colsVisible - 20480, lineY1 - 65536, colsVisible + 20480, lineY1 + 65536, idx)) == -1) {
-                return findBullet(colsVisible - 49152, lineY1 - 16384, colsVisible + 49152, lineY1 + 24576, idx);
+            if ((ret =  findBullet(colsVisible - 20480, lineY1 - 65536, colsVisible + 20480, lineY1 + 65536, typeMask)) == -1) {
+                return findBullet(colsVisible - 49152, lineY1 - 16384, colsVisible + 49152, lineY1 + 24576, typeMask);
             }
             return ret;
         } else {
             // Non-player entities use their own bounds, which are offsets from their position.
-            return findBullet(colsVisible + ent.boundLeft, lineY1 + ent.boundTop, colsVisible + ent.boundRight, lineY1 + ent.boundBottom, idx);
+            return findBullet(colsVisible + ent.boundLeft, lineY1 + ent.boundTop, colsVisible + ent.boundRight, lineY1 + ent.boundBottom, typeMask);
         }
     }
 
-    public static int findBullet(int leftX, int topY, int rightX, int bottomY, byte idx) {
+    public static int findBullet(int leftX, int topY, int rightX, int bottomY, byte typeMask) {
         for (int i = 0; i < 32; i++) {
-            // The hit window extends 1/3 of angleTable[combo] (in pixels) behind the bullet and
+            // The hit window extends 1/3 of angleTable[gunLevel] (in pixels) behind the bullet and
             // 1/4 ahead. Only those two edge points are tested against the box, not the span
             // between them.
-            int x1 = bulletX[i] - (levelLengths[combo] << 12) / 3;
-            int x2 = bulletX[i] + (levelLengths[combo] << 12) / 4;
+            int x1 = bulletX[i] - (levelLengths[gunLevel] << 12) / 3;
+            int x2 = bulletX[i] + (levelLengths[gunLevel] << 12) / 4;
             int yOff = 20480;
-            if (idx == 4) {  // type 4 is tested at its exact point
+            if (typeMask == 4) {  // type 4 is tested at its exact point
                 x1 = x2 = bulletX[i];
                 yOff = 0;
             }
             if (bulletLife[i] != 0 && ((x1 >= leftX && x1 <= rightX) || (x2 <= rightX && x2 >= leftX
                 )) && bulletY[i] - yOff >= topY && bulletY[i] - yOff <= bottomY) {
-                // An idx of -1 matches any bullet. Otherwise idx is used as a bit mask against
+                // A typeMask of -1 matches any bullet. Otherwise typeMask is used as a bit mask against
                 // bulletType.
-                if (idx == -1 || (bulletType[i] & idx) != 0) {
+                if (typeMask == -1 || (bulletType[i] & typeMask) != 0) {
                     return i;
                 }
             }
@@ -6589,9 +6589,9 @@ public final class GameScreen extends BaseScreen {
                         bulletDelay[i]--;
                     } else {
                         if (bulletType[i] == 1) {
-                            SpriteBank.drawFrame(g, SpriteBank.frameSlots[42], bulletX[i] - cameraX2 >> 12, bulletY[i] >> 12, combo, -1, null, 20);
+                            SpriteBank.drawFrame(g, SpriteBank.frameSlots[42], bulletX[i] - cameraX >> 12, bulletY[i] >> 12, gunLevel, -1, null, 20);
                         } else {
-                            SpriteBank.drawFrame(g, animFrame, 0, bulletX[i] - cameraX2 >> 12, bulletY[i] >> 12, null);
+                            SpriteBank.drawFrame(g, animFrame, 0, bulletX[i] - cameraX >> 12, bulletY[i] >> 12, null);
                         }
                     }
                 }
@@ -6633,10 +6633,10 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < 45; i++) {
             if (shellState[i] != -1) {
                 if (shellTarget[i] == -1) {
-                    // Untargeted shells shift by cameraLeft every tick to stay in step with
+                    // Untargeted shells shift by scrollVelocity every tick to stay in step with
                     // scrolling. Targeted shells are positioned relative to their entity and skip
                     // this shift.
-                    shellY[i] -= cameraLeft;
+                    shellY[i] -= scrollVelocity;
                 }
                 // A shell moves only while its timer is at or below its delay. Raising the timer
                 // above the delay, as spawnEffect types 4 and 15 do, holds the shell still and
@@ -6732,8 +6732,8 @@ public final class GameScreen extends BaseScreen {
 
     private static void drawAimReticle(Graphics g) {
         Renderer.resetClip(g);
-        int shade, outRed;
-        outRed = 0xFF000000;
+        int shade, opaqueAlpha;
+        opaqueAlpha = 0xFF000000;
         // Triangle wave for a pulsing shade. frameCount × 16 wraps at 512 and the upper half is
         // folded back. Example: frameCount 20 gives 320, which folds to 191, so the shade runs
         // 0..255..0.
@@ -6741,13 +6741,13 @@ public final class GameScreen extends BaseScreen {
         if (shade > 0xFF) {
             shade = 0x1ff - shade;
         }
-        if (!monochrome) {
-            g.setColor(outRed | (shade | shade << 8 | shade << 16));
+        if (!aimOnTarget) {
+            g.setColor(opaqueAlpha | (shade | shade << 8 | shade << 16));
         } else {
-            g.setColor(outRed | shade << 16);
+            g.setColor(opaqueAlpha | shade << 16);
         }
         // The reticle is drawn 72 px above the player, as four small bars around a gap.
-        int _x = player.posX - cameraX2 >> 12, _y = player.posY >> 12;
+        int _x = player.posX - cameraX >> 12, _y = player.posY >> 12;
         _y -= 72;
         g.drawRect(_x - 8, _y - 1, 5, 2);
         g.drawRect(_x + 3, _y - 1, 5, 2);
@@ -6760,7 +6760,7 @@ public final class GameScreen extends BaseScreen {
         if (grabbedSprite == null) {
             return;            
         }
-        int _x = (grabbedSprite.posX >> 12) - (cameraX2 >> 12);
+        int _x = (grabbedSprite.posX >> 12) - (cameraX >> 12);
         int _y = grabbedSprite.posY >> 12;
         // If the grabbed sprite has left the 0..166 × 0..210 pixel area, the marker moves to the
         // player's next target. If there is none, nothing is drawn.
@@ -6769,7 +6769,7 @@ public final class GameScreen extends BaseScreen {
             if (grabbedSprite == null) {
                 return;            
             }
-            _x = (grabbedSprite.posX >> 12) - (cameraX2 >> 12);
+            _x = (grabbedSprite.posX >> 12) - (cameraX >> 12);
             _y = grabbedSprite.posY >> 12;
         }
         // Kind 30 shifts the marker 56 px up and 6 px left.
@@ -6830,7 +6830,7 @@ public final class GameScreen extends BaseScreen {
                             Renderer.resetClip(g);
                             // Each shell index gets a slightly different red-based color.
                             g.setColor(0xFFFF0000 + (i & 0x0F) * 0x1010);
-                            int x = shellX[i] - cameraX2 >> 12;
+                            int x = shellX[i] - cameraX >> 12;
                             int y = shellY[i] >> 12;
                             // The line runs along the velocity. Shifting by 10 instead of 12 makes
                             // it 4 times one tick's movement in pixels.
@@ -6838,12 +6838,12 @@ public final class GameScreen extends BaseScreen {
                         } else if (shellFrames[shellType[i]][shellState[i]] == -4 || shellState[i] == -1) {
                             // draw nothing
                         } else if (shellTarget[i] == -1) {
-                            SpriteBank.drawFrame(g, shellFrames[shellType[i]][shellState[i]], shellX[i] - cameraX2 >> 12 , shellY[i] >> 12);
+                            SpriteBank.drawFrame(g, shellFrames[shellType[i]][shellState[i]], shellX[i] - cameraX >> 12 , shellY[i] >> 12);
                         } else {
                             try {
                                 // If the target entity lookup throws, this one shell is skipped
                                 // without stopping the loop.
-                                SpriteBank.drawFrame(g, shellFrames[shellType[i]][shellState[i]], (Entity.entities[shellTarget[i]].posX  - cameraX2 >> 12) + shellX[i], (Entity.entities[shellTarget[i]].posY >> 12)  + shellY[i]);
+                                SpriteBank.drawFrame(g, shellFrames[shellType[i]][shellState[i]], (Entity.entities[shellTarget[i]].posX  - cameraX >> 12) + shellX[i], (Entity.entities[shellTarget[i]].posY >> 12)  + shellY[i]);
                             } catch (Exception ex) {
                             }
                         }
@@ -6861,29 +6861,29 @@ public final class GameScreen extends BaseScreen {
         alertTime = System.currentTimeMillis();
     }
 
-    public static void checkDetection(Entity ent, int length) {
-        // Within `length` ms of the alarm, the first eligible detection marks the player caught
-        // (paused3) and spawns kind 38 at the player. Player states 5, 8 and 9 are exempt.
-        if (System.currentTimeMillis() - alertTime < length) {
-            if (  (instance.hasEFlags(16777216L)) && !paused3 && player.state != 9 && player.state != 5 && player.state != 8) {
-                paused3 = true;
+    public static void checkDetection(Entity ent, int windowMs) {
+        // Within `windowMs` ms of the alarm, the first eligible detection marks the player caught
+        // (playerCaught) and spawns kind 38 at the player. Player states 5, 8 and 9 are exempt.
+        if (System.currentTimeMillis() - alertTime < windowMs) {
+            if (  (instance.hasEFlags(16777216L)) && !playerCaught && player.state != 9 && player.state != 5 && player.state != 8) {
+                playerCaught = true;
                 keyHeld[6] = true;
                 hazard = ent;
                 Entity.spawn((short) 38, player.posX, player.posY);
             }
         } else {
             // After the window ends without a catch, the alarm clears. Kind 35 then gets a
-            // mode-specific result: mode 6 spawns kind 39 and sets collisionCount, and mode 7 adds
+            // level-specific result: level 6 spawns kind 39 and sets collisionCount, and level 7 adds
             // a tenth of itemValues[35].
-            if (!paused3) {
+            if (!playerCaught) {
                 alerted = false;
 
                 if (ent.type == 35) {
-                    if (mode == 6) {
+                    if (levelNumber == 6) {
                         collisionCount = 4;
                         showBanner( (short) 9, 1);
                         Entity.spawn( (short) 39, ent.posX, ent.posY);
-                    } else if (mode == 7) {
+                    } else if (levelNumber == 7) {
                         ent.value +=  upgradeLimits[35] / 10;
                         showBanner( (short) 9, 1);
                     }
@@ -6955,19 +6955,19 @@ public final class GameScreen extends BaseScreen {
     /**
      * Returns null for item classes outside 0..8.
      */
-    private static Image pickIcon( int itemClass, short anim) {
+    private static Image pickIcon( int stage, short drill) {
         Image icon = null;
-        if (itemClass == 1 || itemClass == 4) {
+        if (stage == 1 || stage == 4) {
             icon = SpriteBank.images[64];
-        } else if (itemClass == 2 || itemClass == 6) {
+        } else if (stage == 2 || stage == 6) {
             icon = SpriteBank.images[65];
-        } else if (itemClass == 3 || itemClass == 7) {
+        } else if (stage == 3 || stage == 7) {
             icon = SpriteBank.images[62];
-        } else if (itemClass == 5 || itemClass == 8) {
+        } else if (stage == 5 || stage == 8) {
             icon = SpriteBank.images[63];
-        } else if (itemClass == 0) {
-            // Class 0 uses a different icon only for animations 1 or 2 in bonus mode.
-            if ((anim == 1 || anim == 2) && bonusMode) {
+        } else if (stage == 0) {
+            // Class 0 uses a different icon only for animations 1 or 2 in practice mode.
+            if ((drill == 1 || drill == 2) && practiceMode) {
                 icon = SpriteBank.images[62];
             } else {
                 icon = SpriteBank.images[63];
@@ -6981,12 +6981,12 @@ public final class GameScreen extends BaseScreen {
     public static int auxTimer;
     public static int auxCounter;
     public static int auxValue;
-    public static int action;
+    public static int scriptIndex;
     public static boolean forceRestart;
     public static short[] tiles;
     public static int eventPositions[];
     public static byte eventOffsets[];
-    public static byte eventLayers[];
+    public static byte eventScriptIds[];
     public static Image mapImage;
     public static int lastRow;
     public static int viewX;
@@ -7019,13 +7019,13 @@ public final class GameScreen extends BaseScreen {
             viewX = 0;
             rowOffset = 0;
             Image res = null;
-            res = pickIcon(stage, hitCooldown);
+            res = pickIcon(stage, drillIndex);
             res.getWidth();
             byte map[] = null;
-            if (stage == 0 && !bonusMode)
+            if (stage == 0 && !practiceMode)
                 map = Resources.readBytes("l0");
-            else if (bonusMode)
-                map = Resources.readBytes(new StringBuffer().append("l9").append(hitCooldown + 2).toString());
+            else if (practiceMode)
+                map = Resources.readBytes(new StringBuffer().append("l9").append(drillIndex + 2).toString());
             else
                 map = Resources.readBytes(new StringBuffer().append("l").append(stage).toString());
             int pos = 0;
@@ -7052,14 +7052,14 @@ public final class GameScreen extends BaseScreen {
             cameraY = (levelHeightTiles - 4) * 24 - 220 << 12;
             // Centres a 176-pixel screen width on the map. A 10-tile (240 px) map gives
             // (240-176)/2 = 32 pixels.
-            cameraX2 = levelWidthTiles * 24 - (176) >> 1 << 12;
+            cameraX = levelWidthTiles * 24 - (176) >> 1 << 12;
             // Event count is a little-endian 16-bit value. Each event then takes 4 bytes: an
             // offset, a 16-bit row and a script index.
             int maxEvents = map[pos++] & 0xff;
             maxEvents |= (map[pos++] << 8) & 0xff00;
             eventPositions = new int[maxEvents];
             eventOffsets = new byte[maxEvents];
-            eventLayers = new byte[maxEvents];
+            eventScriptIds = new byte[maxEvents];
             eventIndex = 0;
 
             for (int i = 0; i < eventPositions.length; i++)
@@ -7071,7 +7071,7 @@ public final class GameScreen extends BaseScreen {
                 // 5 becomes 6*24 << 12 = 589824.
                 eventPositions[i]++;
                 eventPositions[i] *= 24 << 12;
-                eventLayers[i] = map[pos++];
+                eventScriptIds[i] = map[pos++];
             }
             // Fills the off-screen map buffer from the starting row so the first frame has tiles
             // to copy.
@@ -7090,7 +7090,7 @@ public final class GameScreen extends BaseScreen {
         mapGraphics = null;
         eventPositions = null;
         eventOffsets = null;
-        eventLayers = null;
+        eventScriptIds = null;
         tiles = null;
     }
 
@@ -7098,8 +7098,8 @@ public final class GameScreen extends BaseScreen {
         if(newMode == 1) {
             Resources.playSound(6);
         }
-        cameraTop = 0;
-        cameraLeft = 0;
+        targetScrollVelocity = 0;
+        scrollVelocity = 0;
         enterStage(10, false, -1);
         // A player in state 6 keeps its animation state; only its horizontal speed and the
         // checkpoint scale are reset. Any other state is rebuilt from scratch.
@@ -7127,24 +7127,24 @@ public final class GameScreen extends BaseScreen {
             frameTicks = 0L;
             finished = false;
             cameraLocked = false;
-            if(lastInput == STATE_NONE) {
+            if(ropeState == STATE_NONE) {
                 finished2 = true;
             }
             // 184320 is 45 << 12, so in this mode the camera bound is fixed at 45 pixels.
-            boundX = 184320;
-            cameraSpeed = 0x2500;
-            cameraX = player.posX;
-            cameraDx = 0;
-        } else if(mode == 0 && !bonusMode) {
-            boundX = player.posY;
-            cameraSpeed = 0x2500;
-            cameraX = player.posX;
-            cameraDx = 0;
+            exitTargetY = 184320;
+            exitSpeedY = 0x2500;
+            exitTargetX = player.posX;
+            exitSpeedX = 0;
+        } else if(levelNumber == 0 && !practiceMode) {
+            exitTargetY = player.posY;
+            exitSpeedY = 0x2500;
+            exitTargetX = player.posX;
+            exitSpeedX = 0;
         } else {
-            cameraX = player.posX;
-            cameraDx = 0;
-            cameraSpeed = 0x2000;
-            boundX = 0x5f000;
+            exitTargetX = player.posX;
+            exitSpeedX = 0;
+            exitSpeedY = 0x2000;
+            exitTargetY = 0x5f000;
         }
         exitCode = newMode;
     }
@@ -7153,11 +7153,11 @@ public final class GameScreen extends BaseScreen {
     private static void updateEvents() {
         // Moves the horizontal camera in proportion to how far the player is across the level.
         // 720896 is 176 << 12 (one screen width) and 47104 is 11.5 pixels.
-        cameraX2 = (levelWidth - 720896 >> 12) * (player.posX / (levelWidthTiles * 24));
+        cameraX = (levelWidth - 720896 >> 12) * (player.posX / (levelWidthTiles * 24));
         // Past the right margin the proportion is held at the margin, so the camera stops instead
         // of running off the map.
         if(player.posX > levelWidth - 47104) {
-            cameraX2 = (levelWidth - 720896 >> 12) * ((levelWidth - 47104) / (levelWidthTiles * 24));
+            cameraX = (levelWidth - 720896 >> 12) * ((levelWidth - 47104) / (levelWidthTiles * 24));
         }
         if(finished2 || hidden) {
             finishStage();
@@ -7166,20 +7166,20 @@ public final class GameScreen extends BaseScreen {
         // Events are sorted from the bottom row upward. Every event within one row (0x18000 = 24
         // << 12) above the view top fires in this frame, and eventIndex only moves forward here.
         for(; eventIndex < eventPositions.length && eventPositions[eventIndex] > cameraY - 0x18000; eventIndex++) {
-            action = eventLayers[eventIndex] & 0xff;
-            short[] script = Entity.scripts[action];
+            scriptIndex = eventScriptIds[eventIndex] & 0xff;
+            short[] script = Entity.scripts[scriptIndex];
             short op = script[0];
             // A pending restart replaces this event's opcode with 10 one time only.
             if(forceRestart) {
                 forceRestart = false;
                 op = 10;
             }
-            short preventedStage;
+            short jumpRows;
             switch(op) {
                 case 0:
-                    // In mode 5 this script's entity 33 is rewritten to 34. The change is made in
+                    // On level 5 this script's entity 33 is rewritten to 34. The change is made in
                     // the shared script table, so it lasts for later uses too.
-                    if(mode == 5 && script[1] == 33) {
+                    if(levelNumber == 5 && script[1] == 33) {
                         script[1] = 34;
                     }
                     if(script[1] == NO_BOSS) { break;}
@@ -7215,10 +7215,10 @@ public final class GameScreen extends BaseScreen {
                     // Type 14 stores the script data on its linked sprite instance rather than on
                     // itself.
                     if(spawned.type == 14) {
-                        Entity.entities[spawned.EntityToSprite()].data = script[5];
+                        Entity.entities[spawned.slotIndex()].dropKind = script[5];
                         break;
                     }
-                    spawned.data = script[5];
+                    spawned.dropKind = script[5];
                     break;
 
                 case 1:
@@ -7235,10 +7235,10 @@ public final class GameScreen extends BaseScreen {
                             eventIndex--;
                         }
                         // The loop stops one before the target event, so the index is stepped
-                        // forward again. Setting cameraFrozen makes drawMap shift the row buffer
+                        // forward again. Setting viewJumped makes drawMap shift the row buffer
                         // by one row.
                         eventIndex++;
-                        cameraFrozen = true; return;
+                        viewJumped = true; return;
                     }
                     eventIndex++;
                     return;
@@ -7249,13 +7249,13 @@ public final class GameScreen extends BaseScreen {
                             eventIndex--;
                         }
                         eventIndex++;
-                        cameraFrozen = true; return;
+                        viewJumped = true; return;
                     }
                     eventIndex++;
                     return;
                 case 7:
-                    if(bonusMode) {
-                        beginPhase(getFrameDelay(script[1], hitCooldown));
+                    if(practiceMode) {
+                        beginPhase(getEventPhase(script[1], drillIndex));
                         break;
                     }
                     beginPhase(script[1]);
@@ -7264,25 +7264,25 @@ public final class GameScreen extends BaseScreen {
                     resetTrack();
                     break;
                 case 9:
-                    preventedStage = 0;
+                    jumpRows = 0;
                     // Only stage ids 1 to 5 can be blocked. The jump length depends on
-                    // hitCooldown: 30 or 20 rows at 1, and 22 rows at 2.
-                    if(script[1] >= 1 && script[1] <= 5 && handleInput(script[1], hitCooldown)) {
-                        preventedStage = script[2];
-                        if(hitCooldown == 1) {
-                            preventedStage = script[1] == 2 ? (short)30 : (short)20;
-                        } else if(hitCooldown == 2) {
-                            preventedStage = 22;
+                    // drillIndex: 30 or 20 rows at 1, and 22 rows at 2.
+                    if(script[1] >= 1 && script[1] <= 5 && acceptPickup(script[1], drillIndex)) {
+                        jumpRows = script[2];
+                        if(drillIndex == 1) {
+                            jumpRows = script[1] == 2 ? (short)30 : (short)20;
+                        } else if(drillIndex == 2) {
+                            jumpRows = 22;
                         }
                     }
                     switch(script[1]) {
                         case 7:
                             {
-                                preventedStage = script[2];
-                                int phase = 53 + mode;
-                                if(mode == 2) {
+                                jumpRows = script[2];
+                                int phase = 53 + levelNumber;
+                                if(levelNumber == 2) {
                                     phase = 63;
-                                } else if(mode == 8) {
+                                } else if(levelNumber == 8) {
                                     phase = 67;
                                 }
                                 beginPhase(phase);
@@ -7293,15 +7293,15 @@ public final class GameScreen extends BaseScreen {
                         case 10:
                         case 11:
                             {
-                                preventedStage = script[2];
+                                jumpRows = script[2];
                                 short phase = script[1];
-                                if(mode == 2) {
+                                if(levelNumber == 2) {
                                     if(script[1] == 8) {
                                         phase = 16;
                                     } else if(script[1] == 9) {
                                         phase = 18;
                                     }
-                                } else if(mode == 6) {
+                                } else if(levelNumber == 6) {
                                     if(script[1] == 8) {
                                         phase = 13;
                                     } else if(script[1] == 9) {
@@ -7318,13 +7318,13 @@ public final class GameScreen extends BaseScreen {
                             break;
                     }
                     // A value of zero means no jump, and event processing continues.
-                    if(preventedStage == 0) { break;}
-                    cameraY += preventedStage * 0x18000;
+                    if(jumpRows == 0) { break;}
+                    cameraY += jumpRows * 0x18000;
                     while(eventIndex >= 0 && eventPositions[eventIndex] < cameraY) {
                         eventIndex--;
                     }
                     eventIndex++;
-                    cameraFrozen = true; return;
+                    viewJumped = true; return;
                 case 10:
                     setMode((byte)1);
                     break;
@@ -7347,8 +7347,8 @@ public final class GameScreen extends BaseScreen {
                             break;
                         case 2:
                             gateOpen = true;
-                            // Event 37 in mode 2 starts the slide but leaves the gate shut.
-                            if(mode == 2 && eventIndex == 37) {
+                            // Event 37 on level 2 starts the slide but leaves the gate shut.
+                            if(levelNumber == 2 && eventIndex == 37) {
                                 gateOpen = false;
                             }
                             showBanner((short)4, 0);
@@ -7383,8 +7383,8 @@ public final class GameScreen extends BaseScreen {
             startRow = startY / 24;
             subTileX = -(startX % 24);
             subTileY = -(startY % 24);
-            if(cameraFrozen) {
-                cameraFrozen = false;
+            if(viewJumped) {
+                viewJumped = false;
                 // A jump shifts the ring buffer up by one row (24 px) and wraps within its
                 // 264-pixel height.
                 rowOffset -= 24;
@@ -7434,7 +7434,7 @@ public final class GameScreen extends BaseScreen {
         // Nine 24-pixel tiles fill the 216-pixel buffer width.
         for(int i = 0; i < 9; i++) {
             currentTileValue = tiles[tileIndex];
-            if(mode == 2 || mode == 6) {
+            if(levelNumber == 2 || levelNumber == 6) {
                 // In modes 2 and 6, tile values of 130 or more come from the second tile sheet
                 // (icon 77) minus 130. Lower values use icon 76.
                 if(currentTileValue >= 65 << 1) {
@@ -7471,7 +7471,7 @@ public final class GameScreen extends BaseScreen {
             }
             for(int tileX = 0; tileX < colsVisible; tileX++) {
                 currentTileValue = tiles[tileIndex];
-                if(mode == 2 || mode == 6) {
+                if(levelNumber == 2 || levelNumber == 6) {
                     if(currentTileValue >= 65 << 1) {
                         currentTileValue -= 65 << 1;
                         currentTileIcon = 77;
@@ -7507,7 +7507,7 @@ public final class GameScreen extends BaseScreen {
         g.fillRoundRect(6, 200, 162 * Resources.loadStep / 100, 5, 3, 3);
         Renderer.resetClip(g);
         if(menuMode == 1) {
-            if(mode == 0 && !bonusMode) {
+            if(levelNumber == 0 && !practiceMode) {
                 Renderer.setFont(57);
                 // Spreads the letters of string 34 evenly across 76 pixels. A one-character string
                 // divides by zero here.
@@ -7517,7 +7517,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 Renderer.setFont(56);
                 SpriteBank.drawFrame(g, SpriteBank.frameSlots[0], 88, 110, 0, 0, null, 0);
-            } else if(bonusMode) {
+            } else if(practiceMode) {
                 SpriteBank.drawFrame(g, SpriteBank.frameSlots[0], 88, 110, 0, 0, null, 0);
             } else {
                 Renderer.setClip(g, 0, 0, 176, 70 + 119);
@@ -7542,69 +7542,69 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static void updateTileEnabled(byte iconIndex) {
+    private static void updateFrameSlotsEnabled(byte iconIndex) {
         // Marks which of the first 100 icon slots are needed for this stage. The slots for the
         // stage-specific sheets and icons 59 to 63 start cleared.
         for(int i = 0; i < 100; i++)
-            dirtyTiles[i] = true;
+            frameSlotEnabled[i] = true;
 
         for(int j = 73; j <= 77; j++)
-            dirtyTiles[j] = false;
+            frameSlotEnabled[j] = false;
 
-        dirtyTiles[7] = false;
-        dirtyTiles[59] = false;
-        dirtyTiles[60] = false;
-        dirtyTiles[61] = false;
-        dirtyTiles[62] = false;
-        dirtyTiles[63] = false;
+        frameSlotEnabled[7] = false;
+        frameSlotEnabled[59] = false;
+        frameSlotEnabled[60] = false;
+        frameSlotEnabled[61] = false;
+        frameSlotEnabled[62] = false;
+        frameSlotEnabled[63] = false;
 
 
         if(iconIndex == 1 || iconIndex == 4) {
-            dirtyTiles[6] = false;
-            dirtyTiles[14] = false;
-            dirtyTiles[17] = false;
-            dirtyTiles[24] = false;
-            dirtyTiles[27] = false;
+            frameSlotEnabled[6] = false;
+            frameSlotEnabled[14] = false;
+            frameSlotEnabled[17] = false;
+            frameSlotEnabled[24] = false;
+            frameSlotEnabled[27] = false;
             for(int k = 27; k <= 33; k++)
-                dirtyTiles[k] = false;
+                frameSlotEnabled[k] = false;
 
         }
         // Slot 28 is always set back to needed, even after the loop above cleared it for icons 1
         // and 4.
-        dirtyTiles[28] = true;
+        frameSlotEnabled[28] = true;
         switch(iconIndex) {
         case 0:
-            dirtyTiles[61] = true;
-            if((hitCooldown == 1 || hitCooldown == 2) && bonusMode)
+            frameSlotEnabled[61] = true;
+            if((drillIndex == 1 || drillIndex == 2) && practiceMode)
             {
                 currentTileIcon = 73;
-                dirtyTiles[currentTileIcon] = true;
+                frameSlotEnabled[currentTileIcon] = true;
             } else
             {
                 currentTileIcon = 74;
-                dirtyTiles[currentTileIcon] = true;
+                frameSlotEnabled[currentTileIcon] = true;
             }
             break;
         case 1:
-            dirtyTiles[7] = true;
+            frameSlotEnabled[7] = true;
             break;
         case 3:
-            dirtyTiles[59] = true;
+            frameSlotEnabled[59] = true;
             break;
         case 4:
-            dirtyTiles[60] = true;
+            frameSlotEnabled[60] = true;
             break;
         case 5:
-            dirtyTiles[61] = true;
+            frameSlotEnabled[61] = true;
             break;
         case 6:
-            dirtyTiles[62] = true;
+            frameSlotEnabled[62] = true;
             break;
         case 7:
-            dirtyTiles[62] = true;
+            frameSlotEnabled[62] = true;
             break;
         case 8:
-            dirtyTiles[63] = true;
+            frameSlotEnabled[63] = true;
             break;
         default:
             break;
@@ -7613,23 +7613,23 @@ public final class GameScreen extends BaseScreen {
         // the split that renderRow and renderMap make in modes 2 and 6.
         if(iconIndex == 1 || iconIndex == 4) {
             currentTileIcon = 75;
-            dirtyTiles[currentTileIcon] = true;
+            frameSlotEnabled[currentTileIcon] = true;
             return;
         }
         if(iconIndex == 2 || iconIndex == 6) {
             currentTileIcon = 76;
-            dirtyTiles[currentTileIcon] = true;
-            dirtyTiles[currentTileIcon + 1] = true;
+            frameSlotEnabled[currentTileIcon] = true;
+            frameSlotEnabled[currentTileIcon + 1] = true;
             return;
         }
         if(iconIndex == 3 || iconIndex == 7) {
             currentTileIcon = 73;
-            dirtyTiles[currentTileIcon] = true;
+            frameSlotEnabled[currentTileIcon] = true;
             return;
         }
         if(iconIndex == 5 || iconIndex == 8) {
             currentTileIcon = 74;
-            dirtyTiles[currentTileIcon] = true;
+            frameSlotEnabled[currentTileIcon] = true;
         }
     }
 
@@ -7735,7 +7735,7 @@ public final class GameScreen extends BaseScreen {
             pageStripImage = null;
             Resources.reset();
             System.out.println(" 66666666666666 ");
-            updateTileEnabled((byte) mode);
+            updateFrameSlotsEnabled((byte) levelNumber);
         } else if (Resources.loadStep == 3) {
             // Step 3 frees the menu and startup sprites before the level data is loaded with
             // loadData(true, true), keeping peak memory down.
@@ -7765,7 +7765,7 @@ public final class GameScreen extends BaseScreen {
         } else if (Resources.loadStep == 81) {
             // Later steps depend on this order: setupLevel at 81, enemies at 85, stage and camera
             // reset at 88, HUD at 90.
-            loadMap(mode);
+            loadMap(levelNumber);
         } else if (Resources.loadStep == 85) {
             spawnEnemies();
         } else if (Resources.loadStep == 88) {
@@ -7860,7 +7860,7 @@ public final class GameScreen extends BaseScreen {
             SpriteBank.loadFrame(Resources.loadStep, SpriteBank.frameSlots[Resources.loadStep], true);
         }
         if (Resources.loadStep == 100) {
-            bonusMode = false;
+            practiceMode = false;
             enterStage(nextPhase, false, -1);
             System.gc();
             return;
@@ -8046,7 +8046,7 @@ public final class GameScreen extends BaseScreen {
         int unused = 0;
         int lost;
         int penalty;
-        return penalty = (lost = boostA - hp) * 20;
+        return penalty = (lost = lifeCap - hp) * 20;
     }
 
     /**
@@ -8071,7 +8071,7 @@ public final class GameScreen extends BaseScreen {
                 resultTable[1][1] = (primaryHits + secondaryHits) * 100 / (primaryShots + secondaryShots);
                 resultTable[1][2] = 1;
                 resultTable[2][0] = 79;
-                resultTable[2][1] = player.hp * 100 / boostA;
+                resultTable[2][1] = player.hp * 100 / lifeCap;
                 resultTable[2][2] = 1;
                 resultTable[3][0] = 90;
                 resultTable[3][1] = retryCount;
@@ -8093,8 +8093,8 @@ public final class GameScreen extends BaseScreen {
                 // Supplies used across the three kinds cost 10 each, and each penalty costs 150.
                 // For example, 5 supplies and 1 penalty give -200. The value is 0 only when that
                 // sum is negative.
-                resultTable[3][1] = (hardSpeed - bombs + (dashRight - ammo) + (hardAttack - ammoA)) * 10 + livesUsed * 150 >= 0
-                        ? (hardSpeed - bombs + (dashRight - ammo) + (hardAttack - ammoA)) * -10 - livesUsed * 150 : 0;
+                resultTable[3][1] = (bombsCap - bombs + (ammoCap - ammo) + (ammoACap - ammoA)) * 10 + specialsUsed * 150 >= 0
+                        ? (bombsCap - bombs + (ammoCap - ammo) + (ammoACap - ammoA)) * -10 - specialsUsed * 150 : 0;
                 resultTable[0][0] = 17;
                 resultTable[0][1] = currentScore - previousScore;
                 resultTable[4][0] = 45;
@@ -8155,15 +8155,15 @@ public final class GameScreen extends BaseScreen {
 
     public static int previousScore;
     public static int fadeAlpha;
-    public static int holdTimer = 0;
-    public static int lastY = 0;
-    public static short jumpLeft;
-    public static short dashLeft;
-    public static short savedSpeed;
-    public static byte hardMode;
-    public static byte healthMax;
-    public static byte savedStatMode;
-    public static byte savedModeValue2;
+    public static int hookHoldX = 0;
+    public static int hookHoldY = 0;
+    public static short savedAmmoA;
+    public static short savedAmmo;
+    public static short savedBombs;
+    public static byte specialsPerMission;
+    public static byte savedGunLevel;
+    public static byte savedSpecialCount;
+    public static byte savedLivesLeft;
 
     /* ==========================================================================
         内部 — 统计面板渲染
@@ -8191,10 +8191,10 @@ public final class GameScreen extends BaseScreen {
         // division leaves the remainder unused, and an empty runStats would divide by zero here.
         int rowH = 106 / resultTable.length;
         for (int i = 0; i < resultTable.length; i++) {
-            // Rows at or past scrollPos2 + currentLength are never drawn, so currentLength caps
+            // Rows at or past textTopLine + currentLength are never drawn, so currentLength caps
             // how many rows show; the loop stops rather than skipping because later rows are only
             // further past the limit.
-            if (i >= scrollPos2 + currentLength) break;
+            if (i >= textTopLine + currentLength) break;
             // A label id of -1 leaves the left column blank for that row.
             if (resultTable[i][0] != -1)
                 Renderer.drawText(g, Resources.texts[resultTable[i][0]], 16, 90 + rowH * i, 0);
@@ -8208,14 +8208,14 @@ public final class GameScreen extends BaseScreen {
                 if (i == 0 && (difficulty == 0 || difficulty == 1)) {
                     // A higher value than the best gets colour 8, equal or lower gets colour 9.
                     // For 1200 against a best of 1000 the text reads "1200(+200)".
-                    if (resultTable[i][1] - bestRecords[difficulty][mode][0] > 0) Renderer.setTextColor(8);
+                    if (resultTable[i][1] - bestRecords[difficulty][levelNumber][0] > 0) Renderer.setTextColor(8);
                     else Renderer.setTextColor(9);
                     // A negative difference already carries its own minus sign, so "+" is only
                     // added when the difference is positive.
                     Renderer.drawText(g,
                         new StringBuffer().append(Integer.toString(resultTable[i][1]))
-                            .append("(").append(resultTable[i][1] - bestRecords[difficulty][mode][0] > 0 ? "+" : "")
-                            .append(resultTable[i][1] - bestRecords[difficulty][mode][0]).append(")").toString(),
+                            .append("(").append(resultTable[i][1] - bestRecords[difficulty][levelNumber][0] > 0 ? "+" : "")
+                            .append(resultTable[i][1] - bestRecords[difficulty][levelNumber][0]).append(")").toString(),
                         160, 90 + rowH * i, 1);
                     // Colour is put back to 0 so later rows are not drawn in the comparison
                     // colour.
@@ -8227,12 +8227,12 @@ public final class GameScreen extends BaseScreen {
                 // Row 1 is compared with the second stored best, again only for difficulties 0 and
                 // 1. For 85 against 90 the text reads "85%(-5%)".
                 if (i == 1 && (difficulty == 0 || difficulty == 1)) {
-                    if (resultTable[i][1] - bestRecords[difficulty][mode][1] > 0) Renderer.setTextColor(8);
+                    if (resultTable[i][1] - bestRecords[difficulty][levelNumber][1] > 0) Renderer.setTextColor(8);
                     else Renderer.setTextColor(9);
                     Renderer.drawText(g,
                         new StringBuffer().append(resultTable[i][1]).append("%")
-                            .append("(").append(resultTable[i][1] - bestRecords[difficulty][mode][1] > 0 ? "+" : "")
-                            .append(resultTable[i][1] - bestRecords[difficulty][mode][1]).append("%)").toString(),
+                            .append("(").append(resultTable[i][1] - bestRecords[difficulty][levelNumber][1] > 0 ? "+" : "")
+                            .append(resultTable[i][1] - bestRecords[difficulty][levelNumber][1]).append("%)").toString(),
                         160, 90 + rowH * i, 1);
                     Renderer.setTextColor(0);
                 } else {
@@ -8246,13 +8246,13 @@ public final class GameScreen extends BaseScreen {
                 if (i == 4 && (difficulty == 0 || difficulty == 1)) {
                     // Here the test is reversed: a value below the best gets colour 8, so a lower
                     // id counts as the better result for this row.
-                    if (resultTable[i][1] - bestRecords[difficulty][mode][2] < 0) Renderer.setTextColor(8);
+                    if (resultTable[i][1] - bestRecords[difficulty][levelNumber][2] < 0) Renderer.setTextColor(8);
                     else Renderer.setTextColor(9);
                     // Only the first character of the best entry's text is shown in brackets after
                     // the current entry.
                     Renderer.drawText(g,
                         new StringBuffer().append(Resources.texts[resultTable[i][1]])
-                            .append("(").append(Resources.texts[bestRecords[difficulty][mode][2]].charAt(0)).append(")").toString(),
+                            .append("(").append(Resources.texts[bestRecords[difficulty][levelNumber][2]].charAt(0)).append(")").toString(),
                         160, 90 + rowH * i, 1);
                     Renderer.setTextColor(0);
                 } else {
@@ -8322,7 +8322,7 @@ public final class GameScreen extends BaseScreen {
             // With nothing pending the cursor and focus values are set to -1 to mark that there is
             // no selection.
             cellCursor = -1;
-            focusX = -1;
+            shownLeftLabel = -1;
             buttonBaseY = -1;
         }
     }
@@ -8374,7 +8374,7 @@ public final class GameScreen extends BaseScreen {
         // to it. Any other phase draws nothing.
         if (stepState == 0) {
             SpriteBank.drawFrame(g, SpriteBank.frameSlots[68], 88, 110, 0, -1, null, 0);
-            SpriteBank.drawFrame(g, SpriteBank.frameSlots[70], 88, 110, dialogFrame, -1, null, 0);
+            SpriteBank.drawFrame(g, SpriteBank.frameSlots[70], 88, 110, endingAnimFrame, -1, null, 0);
             return;
         } else if (stepState == 1) {
             SpriteBank.drawFrame(g, SpriteBank.frameSlots[68], 88, 110, 0, -1, null, 0);
@@ -8423,7 +8423,7 @@ public final class GameScreen extends BaseScreen {
 
     // scrollPos is fixed-point with 8 fractional bits
     private static void updateScrollPosition(int halfScreen) {
-        if (instance.hasFFlags(flagRight)) {
+        if (instance.hasFFlags(menuUpMask)) {
             // Holding right scrolls forward 340/256, about 1.33 pixels a frame, clamped at
             // lineHeight.
             if (scrollPos < lineHeight << 8) {
@@ -8432,7 +8432,7 @@ public final class GameScreen extends BaseScreen {
                 scrollDirection = 0;
             }
         } else {
-            if (instance.hasFFlags(flagFire)) {
+            if (instance.hasFFlags(menuDownMask)) {
                 // Holding fire scrolls back at the same speed, down to barWidth - halfScreen; at
                 // that floor the direction flips back to forward.
                 if (scrollPos > (itemPanelHeight - halfScreen) << 8) {
@@ -8461,8 +8461,8 @@ public final class GameScreen extends BaseScreen {
         Internal — Mode-state save/restore
         ========================================================================== */
 
-    private static void saveCursorState() {
-        healthMax = combo;
+    private static void initRunStats() {
+        savedGunLevel = gunLevel;
         coinsSnapshot = coins;
         previousScore = currentScore;
 
@@ -8470,63 +8470,63 @@ public final class GameScreen extends BaseScreen {
         // the saved fields instead of fixed defaults.
         if (difficulty == 2) {
             // stats start from their base values and rise for each cell whose flag is cleared
-            hardAttack = 5; hardSpeed = 5; dashRight = 5;
-            hardMode = 1;
-            boostA = 100; airTimeBase = 100;
+            ammoACap = 5; bombsCap = 5; ammoCap = 5;
+            specialsPerMission = 1;
+            lifeCap = 100; airTimeBase = 100;
             // Each pair of cells is a two-step upgrade; the second cell only counts once the first
             // is cleared, so 5→8→10 or 100→120→140.
             if (cellFlags[0] == 0) {
-                hardAttack = 8;
-                if (cellFlags[1] == 0) hardAttack = 10;
+                ammoACap = 8;
+                if (cellFlags[1] == 0) ammoACap = 10;
             }
             if (cellFlags[2] == 0) {
-                hardSpeed = 8;
-                if (cellFlags[3] == 0) hardSpeed = 10;
+                bombsCap = 8;
+                if (cellFlags[3] == 0) bombsCap = 10;
             }
             if (cellFlags[4] == 0) {
-                dashRight = 8;
-                if (cellFlags[5] == 0) dashRight = 10;
+                ammoCap = 8;
+                if (cellFlags[5] == 0) ammoCap = 10;
             }
             if (cellFlags[6] == 0) {
-                boostA = 120;
-                if (cellFlags[7] == 0) boostA = 140;
+                lifeCap = 120;
+                if (cellFlags[7] == 0) lifeCap = 140;
             }
             if (cellFlags[8] == 0) {
                 airTimeBase = 120;
                 if (cellFlags[9] == 0) airTimeBase = 140;
             }
-            if (cellFlags[10] == 0) hardMode = 2;
-            respawnTimer = savedModeValue2;
-            player.setLife(boostA);
+            if (cellFlags[10] == 0) specialsPerMission = 2;
+            livesLeft = savedLivesLeft;
+            player.setLife(lifeCap);
             // elapsedTime is airTimeBase shifted 12 bits, so 100 becomes 409600.
             elapsedTime = airTimeBase << 12;
-            ammoA = jumpLeft; ammo = dashLeft; bombs = savedSpeed;
-            bestTime = savedStatMode;
+            ammoA = savedAmmoA; ammo = savedAmmo; bombs = savedBombs;
+            specialCount = savedSpecialCount;
             bombCount = 0;
         } else if (difficulty == 4) {
             coins = 0; currentScore = 0;
-            respawnTimer = 3;
-            combo = 8;
-            // The stat setup follows combo here, while for difficulty 3 it comes first; neither
-            // reads combo.
+            livesLeft = 3;
+            gunLevel = 8;
+            // The stat setup follows gunLevel here, while for difficulty 3 it comes first; neither
+            // reads gunLevel.
             setupEasyStats();
         } else if (difficulty == 3) {
-            respawnTimer = 3;
+            livesLeft = 3;
             setupEasyStats();
-            combo = 8;
+            gunLevel = 8;
         } else if (difficulty == 0) {
             coins = 0; currentScore = 0;
-            respawnTimer = 3;
+            livesLeft = 3;
             setupEasyStats();
-            combo = (byte)mode;
-            // Mode 8 gets one extra combo, giving 9, the same value as difficulty 1.
-            if (mode == 8) combo++;
-            bestTime = 1;
+            gunLevel = (byte)levelNumber;
+            // Level 8 gets one extra gun level, giving 9, the same value as difficulty 1.
+            if (levelNumber == 8) gunLevel++;
+            specialCount = 1;
         } else if (difficulty == 1) {
             coins = 0; currentScore = 0;
-            respawnTimer = 3;
+            livesLeft = 3;
             setupHardStats();
-            combo = 9;
+            gunLevel = 9;
         }
     }
 
@@ -8536,29 +8536,29 @@ public final class GameScreen extends BaseScreen {
         if (instance.currentPhase == 9 || instance.currentPhase == 10) {
             coins = coinsSnapshot;
             currentScore = previousScore;
-            combo = healthMax;
+            gunLevel = savedGunLevel;
             if (difficulty == 2) {
-                savedModeValue2 = respawnTimer;
-                jumpLeft = ammoA; dashLeft = ammo; savedSpeed = bombs;
-                savedStatMode = bestTime;
+                savedLivesLeft = livesLeft;
+                savedAmmoA = ammoA; savedAmmo = ammo; savedBombs = bombs;
+                savedSpecialCount = specialCount;
             }
         }
     }
 
     private static void restoreFromSave() {
         if (difficulty == 2) {
-            savedStatMode = hardMode; healthMax = combo;
-            jumpLeft = hardAttack; dashLeft = dashRight;
-            savedSpeed = hardSpeed; savedModeValue2 = respawnTimer;
+            savedSpecialCount = specialsPerMission; savedGunLevel = gunLevel;
+            savedAmmoA = ammoACap; savedAmmo = ammoCap;
+            savedBombs = bombsCap; savedLivesLeft = livesLeft;
         } else {
             coins = coinsSnapshot; currentScore = previousScore;
-            combo = healthMax;
+            gunLevel = savedGunLevel;
         }
     }
 
-    private static void resetCursor() {
+    private static void endRun() {
         // Mode 0 never enters the top-score list.
-        if (mode != 0) recordTopScore(currentScore);
+        if (levelNumber != 0) recordTopScore(currentScore);
 
         if (difficulty == 2) {
             Resources.resetCampaign();
@@ -8566,7 +8566,7 @@ public final class GameScreen extends BaseScreen {
             Resources.save();
         } else {
             coins = coinsSnapshot; currentScore = previousScore;
-            combo = healthMax;
+            gunLevel = savedGunLevel;
         }
     }
 
@@ -8577,60 +8577,60 @@ public final class GameScreen extends BaseScreen {
 
     private static void enterMode() {
         if (difficulty == 2) {
-            player.setLife(boostA);
+            player.setLife(lifeCap);
             elapsedTime = airTimeBase << 12;
             // exitCode 2 keeps the live difficulty-2 values instead of reloading the saved ones;
             // both 2 and 4 end the method early.
             if (exitCode != 2) {
-                bestTime = savedStatMode; combo = healthMax;
-                ammoA = jumpLeft; ammo = dashLeft; bombs = savedSpeed;
+                specialCount = savedSpecialCount; gunLevel = savedGunLevel;
+                ammoA = savedAmmoA; ammo = savedAmmo; bombs = savedBombs;
                 coins = coinsSnapshot; currentScore = previousScore;
             }
             if (exitCode == 4) return;
             if (exitCode == 2) return;
         } else if (difficulty == 4) {
             coins = coinsSnapshot; currentScore = previousScore;
-            combo = healthMax;
+            gunLevel = savedGunLevel;
         } else if (difficulty == 3) {
             coins = coinsSnapshot; currentScore = previousScore;
-            combo = healthMax;
-            player.setLife(boostA);
+            gunLevel = savedGunLevel;
+            player.setLife(lifeCap);
             elapsedTime = airTimeBase << 12;
         } else if (difficulty == 0) {
             coins = 0; currentScore = 0;
-            player.setLife(boostA);
+            player.setLife(lifeCap);
             elapsedTime = airTimeBase << 12;
-            ammoA = 5; ammo = 5; bombs = 5; bombCount = 0; bestTime = 1;
-            combo = (byte)mode;
-            if (mode == 8) combo++;
+            ammoA = 5; ammo = 5; bombs = 5; bombCount = 0; specialCount = 1;
+            gunLevel = (byte)levelNumber;
+            if (levelNumber == 8) gunLevel++;
         } else if (difficulty == 1) {
             coins = 0; currentScore = 0;
-            // combo and bestTime are set here but overwritten a few lines below, so the final
+            // gunLevel and specialCount are set here but overwritten a few lines below, so the final
             // values are 9 and 2.
-            combo = healthMax; bestTime = savedStatMode;
-            player.setLife(boostA);
+            gunLevel = savedGunLevel; specialCount = savedSpecialCount;
+            player.setLife(lifeCap);
             elapsedTime = airTimeBase << 12;
-            ammoA = 10; ammo = 10; bombs = 10; bombCount = 0; bestTime = 2;
-            combo = 9;
+            ammoA = 10; ammo = 10; bombs = 10; bombCount = 0; specialCount = 2;
+            gunLevel = 9;
         }
     }
 
     private static void setupHardStats() {
-        boostA = 140; airTimeBase = 140;
-        player.setLife(boostA);
+        lifeCap = 140; airTimeBase = 140;
+        player.setLife(lifeCap);
         elapsedTime = airTimeBase << 12;
         ammoA = 10; ammo = 10; bombs = 10; bombCount = 0;
-        hardAttack = 10; dashRight = 10; hardSpeed = 10;
-        bestTime = 2;
+        ammoACap = 10; ammoCap = 10; bombsCap = 10;
+        specialCount = 2;
     }
 
     private static void setupEasyStats() {
-        boostA = 100; airTimeBase = 100;
-        player.setLife(boostA);
+        lifeCap = 100; airTimeBase = 100;
+        player.setLife(lifeCap);
         elapsedTime = airTimeBase << 12;
         ammoA = 5; ammo = 5; bombs = 5; bombCount = 0;
-        hardAttack = 5; dashRight = 5; hardSpeed = 5;
-        bestTime = 1;
+        ammoACap = 5; ammoCap = 5; bombsCap = 5;
+        specialCount = 1;
     }
 
     /* ==========================================================================
@@ -8667,7 +8667,7 @@ public final class GameScreen extends BaseScreen {
                 case 6:
                     // Expert mode is set before the stack is cleared and stage 2 entered, so it is
                     // in place when the stage starts.
-                    expertMode = true;
+                    languageFromMenu = true;
                     pushScreen((short) -1, false);
                     enterStage(2, true, -1);
                     break;
@@ -8704,11 +8704,11 @@ public final class GameScreen extends BaseScreen {
      * Puts the exit movement back to its start values; the last level's exit changed them.
      */
     private static void resetCamera() {
-        cameraFrozen = false;
-        cameraX = 401408;
-        boundX = 389120;
-        cameraDx = 9472;
-        cameraSpeed = 8192;
+        viewJumped = false;
+        exitTargetX = 401408;
+        exitTargetY = 389120;
+        exitSpeedX = 9472;
+        exitSpeedY = 8192;
     }
 
     /**

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Renderer
 {
 	/** Current text tint; SpriteBank picks its recoloured images by it */
-	public static int mode;
+	public static int currentTint;
 
 	/** One counter a tick, for blinking and animation */
 	public static int frameCount;
@@ -54,7 +54,7 @@ public final class Renderer
 	 */
 	public static void setTextColor(int tint)
 	{
-		mode = tint;
+		currentTint = tint;
 	}
 
 	public static int getFontHeight()
@@ -83,7 +83,7 @@ public final class Renderer
 	/**
 	 * Lines from..to (inclusive) of an entry whose lines are split by '|', joined again by '|'.
 	 */
-	public static String clip(String s, int from, int to)
+	public static String selectLines(String s, int from, int to)
 	{
 		StringBuffer out = new StringBuffer();
 		int line = 0;
@@ -149,7 +149,7 @@ public final class Renderer
 		g.drawString(s, x + 1, y, a);
 		g.drawString(s, x, y - 1, a);
 		g.drawString(s, x, y + 1, a);
-		switch (mode)
+		switch (currentTint)
 		{
 		case 4:
 		case 10:
@@ -189,7 +189,7 @@ public final class Renderer
 	 */
 	public static void drawBackground(Graphics g)
 	{
-		SpriteBank.drawFrame(g, SpriteBank.frameSlots[3], GameScreen.originX, 23, 0, 0, null, 20);
+		SpriteBank.drawFrame(g, SpriteBank.frameSlots[3], GameScreen.mapPanelX, 23, 0, 0, null, 20);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public final class Resources
 	public static boolean helpOn;
 
 	/** Id of the sound playing, -1 for none */
-	public static int queuedCommand = -1;
+	public static int currentSound = -1;
 	private static Player player;
 
 	private static Random generator = new Random();
@@ -100,12 +100,12 @@ public final class Resources
 			GameScreen.coinsSnapshot = in.readInt();
 			GameScreen.currentScore = in.readInt();
 			GameScreen.previousScore = in.readInt();
-			GameScreen.jumpLeft = in.readShort();
-			GameScreen.dashLeft = in.readShort();
-			GameScreen.savedSpeed = in.readShort();
-			GameScreen.savedStatMode = in.readByte();
-			GameScreen.savedModeValue2 = in.readByte();
-			GameScreen.healthMax = in.readByte();
+			GameScreen.savedAmmoA = in.readShort();
+			GameScreen.savedAmmo = in.readShort();
+			GameScreen.savedBombs = in.readShort();
+			GameScreen.savedSpecialCount = in.readByte();
+			GameScreen.savedLivesLeft = in.readByte();
+			GameScreen.savedGunLevel = in.readByte();
 		}
 		catch (IOException e)
 		{
@@ -150,12 +150,12 @@ public final class Resources
 			out.writeInt(GameScreen.coinsSnapshot);
 			out.writeInt(GameScreen.currentScore);
 			out.writeInt(GameScreen.previousScore);
-			out.writeShort(GameScreen.jumpLeft);
-			out.writeShort(GameScreen.dashLeft);
-			out.writeShort(GameScreen.savedSpeed);
-			out.writeByte(GameScreen.savedStatMode);
-			out.writeByte(GameScreen.savedModeValue2);
-			out.writeByte(GameScreen.healthMax);
+			out.writeShort(GameScreen.savedAmmoA);
+			out.writeShort(GameScreen.savedAmmo);
+			out.writeShort(GameScreen.savedBombs);
+			out.writeByte(GameScreen.savedSpecialCount);
+			out.writeByte(GameScreen.savedLivesLeft);
+			out.writeByte(GameScreen.savedGunLevel);
 		}
 		catch (IOException e)
 		{
@@ -185,12 +185,12 @@ public final class Resources
 		GameScreen.coinsSnapshot = 0;
 		GameScreen.currentScore = 0;
 		GameScreen.previousScore = 0;
-		GameScreen.jumpLeft = 5;
-		GameScreen.dashLeft = 5;
-		GameScreen.savedSpeed = 5;
-		GameScreen.savedStatMode = 1;
-		GameScreen.savedModeValue2 = 3;
-		GameScreen.healthMax = 0;
+		GameScreen.savedAmmoA = 5;
+		GameScreen.savedAmmo = 5;
+		GameScreen.savedBombs = 5;
+		GameScreen.savedSpecialCount = 1;
+		GameScreen.savedLivesLeft = 3;
+		GameScreen.savedGunLevel = 0;
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class Resources
 		{
 			player = null;
 		}
-		queuedCommand = id;
+		currentSound = id;
 	}
 
 	public static void stop()
@@ -292,7 +292,7 @@ public final class Resources
 			player.close();
 			player = null;
 		}
-		queuedCommand = -1;
+		currentSound = -1;
 	}
 
 	public static boolean isMusicPlaying()
@@ -363,7 +363,7 @@ public final class Resources
 	/**
 	 * Part 0 (title) or 1 (body) of help page 0..5.
 	 */
-	public static String getLabel(int page, byte part)
+	public static String getHelpText(int page, byte part)
 	{
 		return texts[HELP_TEXT + page * 2 + part];
 	}

@@ -183,7 +183,7 @@ public final class SpriteBank {
     public static boolean loadFrame(int slot, Vector frame, boolean loadImages) {
         // Only slots flagged dirty are reloaded; false tells the caller the frame was left as it
         // was.
-        if (!GameScreen.dirtyTiles[slot]) {
+        if (!GameScreen.frameSlotEnabled[slot]) {
             return false;
         } else {
             // The previous contents are released first, so reloading a slot never double-counts
@@ -485,13 +485,13 @@ public final class SpriteBank {
                 // active.
                 if (GameScreen.timedEffectActive && imageId == 29 && state != null && state[0] != 1) {
                     drawn = drawSprite(g, spriteId, specialImage, x + dx, y + dy, 0, 176, 220, anchor);
-                } else if (imageId == 53 && Renderer.mode == 5) {
+                } else if (imageId == 53 && Renderer.currentTint == 5) {
                     drawn = drawSprite(g, spriteId, overlayImage, x + dx, y + dy, 0, 176, 220, anchor);
-                } else if (imageId == 42 && Renderer.mode == 4) {
+                } else if (imageId == 42 && Renderer.currentTint == 4) {
                     drawn = drawSprite(g, spriteId, cursorImage, x + dx, y + dy, 0, 176, 220, anchor);
-                } else if (imageId == 41 && (Renderer.mode == 8 || Renderer.mode == 9)) {
-                    drawn = drawSprite(g, spriteId, pulseImages[Renderer.mode - 8], x + dx, y + dy, 0, 176, 220, anchor);
-                } else if (imageId == 40 && Renderer.mode == 10) {
+                } else if (imageId == 41 && (Renderer.currentTint == 8 || Renderer.currentTint == 9)) {
+                    drawn = drawSprite(g, spriteId, pulseImages[Renderer.currentTint - 8], x + dx, y + dy, 0, 176, 220, anchor);
+                } else if (imageId == 40 && Renderer.currentTint == 10) {
                     drawn = drawSprite(g, spriteId, iconImage, x + dx, y + dy, 0, 176, 220, anchor);
                 } else if (GameScreen.finished && imageId == 1) {
                     drawn = drawSprite(g, spriteId, altImage, x + dx, y + dy, 0, 176, 220, anchor);

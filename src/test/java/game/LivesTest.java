@@ -19,7 +19,7 @@ public class LivesTest {
     }
 
     static void lastLife() {
-        set("game.GameScreen", "respawnTimer", (byte) 0);
+        set("game.GameScreen", "livesLeft", (byte) 0);
     }
 
     @Test
@@ -27,10 +27,10 @@ public class LivesTest {
         toLevelSelect();
         playChosenLevel();
         waitPlayerReady();
-        int lives = gs("respawnTimer");
+        int lives = gs("livesLeft");
         die();
         assertTrue("the ship comes back", waitUntil(() -> pl("state") == -1, 5000));
-        assertEquals(lives - 1, gs("respawnTimer"));
+        assertEquals(lives - 1, gs("livesLeft"));
         waitPlayerReady();
         lastLife();
         die();
@@ -51,7 +51,7 @@ public class LivesTest {
         toLevelSelect();
         playChosenLevel();
         waitPlayerReady();
-        int full = gs("boostA");
+        int full = gs("lifeCap");
         invoke(player(), "addHealth", -5);
         call("game.Entity", "spawn", (short) 44, pl("posX"), pl("posY"));
         assertTrue(waitUntil(() -> pl("hp") != full - 5, 3000));
@@ -80,6 +80,6 @@ public class LivesTest {
         assertEquals(5000, gs("coins"));
         assertTrue("the ship leaves", waitPhase(10, 5000));
         assertTrue("and comes back under the pick-up rope",
-                waitUntil(() -> phase() == 9 && gs("hidden") == 1 && gs("lastInput") != -1, 10000));
+                waitUntil(() -> phase() == 9 && gs("hidden") == 1 && gs("ropeState") != -1, 10000));
     }
 }

@@ -19,7 +19,7 @@ public class MenuTest {
         toTitle(true);
         assertTrue(flag("Resources", "soundEnabled"));
         assertEquals(Boolean.TRUE, call("game.BaseScreen", "isMusicEnabled"));
-        assertEquals("menu music", 0, res("queuedCommand"));
+        assertEquals("menu music", 0, res("currentSound"));
         stop();
         toTitle(false);
         assertFalse(flag("Resources", "soundEnabled"));
@@ -32,7 +32,7 @@ public class MenuTest {
         tap('5');
         assertTrue(waitPhase(1, 3000));
         assertEquals("intro difficulty", 4, gs("difficulty"));
-        assertEquals(0, gs("mode"));
+        assertEquals(0, gs("levelNumber"));
         assertTrue(waitUntil(() -> res("loadStep") == 100, 8000));
         tap('5');
         assertTrue("the intro level plays", waitPhase(9, 3000));
@@ -87,7 +87,7 @@ public class MenuTest {
         assertTrue(waitScreen(3, 3000));
         tap('6');
         assertTrue(flag("Resources", "soundEnabled"));
-        assertEquals("the menu music starts", 0, res("queuedCommand"));
+        assertEquals("the menu music starts", 0, res("currentSound"));
         tap(SOFT_RIGHT);
         assertTrue(waitScreen(34, 3000));
         sleep(300);
@@ -136,11 +136,11 @@ public class MenuTest {
         sleep(300);
         String firstBody = text(80);
         tap('6');
-        assertEquals(1, gs("mode2"));
+        assertEquals(1, gs("helpPage"));
         assertNotEquals("the page body changes", firstBody, text(80));
         tap('4');
         tap('4');
-        assertEquals("'4' from the first page wraps to the last", 5, gs("mode2"));
+        assertEquals("'4' from the first page wraps to the last", 5, gs("helpPage"));
         int scroll = gs("scrollPos");
         press('2');
         sleep(400);
@@ -205,7 +205,7 @@ public class MenuTest {
             tap(k);
         }
         choose(0);
-        assertTrue(waitUntil(() -> gs("paused2") == 0, 3000));
+        assertTrue(waitUntil(() -> gs("gameplayPaused") == 0, 3000));
         assertFalse("typed again, it is gone", frameTexts().contains(" ms|"));
     }
 }

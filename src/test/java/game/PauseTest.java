@@ -20,12 +20,12 @@ public class PauseTest {
         playChosenLevel();
         tap(SOFT_RIGHT);
         assertTrue(waitScreen(9, 3000));
-        assertEquals(1, gs("paused2"));
+        assertEquals(1, gs("gameplayPaused"));
         int cameraY = gs("cameraY");
         sleep(500);
         assertEquals("the level stands still", cameraY, gs("cameraY"));
         choose(0);
-        assertTrue("resumed", waitUntil(() -> gs("paused2") == 0, 3000));
+        assertTrue("resumed", waitUntil(() -> gs("gameplayPaused") == 0, 3000));
         tap(SOFT_RIGHT);
         assertTrue(waitScreen(9, 3000));
         sleep(300);
@@ -48,6 +48,6 @@ public class PauseTest {
         pauseApp();
         resumeApp();
         assertTrue(waitScreen(9, 3000));
-        assertEquals(1, gs("paused2"));
+        assertEquals(1, gs("gameplayPaused"));
     }
 }

@@ -38,14 +38,14 @@ public class PracticeTest {
             assertTrue("the drill list", waitPhase(12, 10000) && waitScreen(32, 3000));
             sleep(300);
             choose(drill);
-            assertEquals(drill, gs("hitCooldown"));
+            assertEquals(drill, gs("drillIndex"));
             check(waitUntil(() -> phase() == 1 && res("loadStep") == 100, 10000), "drill loaded");
             tap('5');
             assertTrue(waitPhase(9, 5000));
             List<Integer> shown = new ArrayList<Integer>();
             long end = System.currentTimeMillis() + 90000;
             while (phase() != 12 && System.currentTimeMillis() < end) {
-                if (phase() == 9 && gs("menuIndex") == 11 && gs("paused2") == 1) {
+                if (phase() == 9 && gs("menuIndex") == 11 && gs("gameplayPaused") == 1) {
                     int text = gs("currentEvent");
                     shown.add(text);
                     sleep(300);
@@ -125,7 +125,7 @@ public class PracticeTest {
         assertTrue(waitScreen(46, 3000));
         sleep(300);
         choose(0);
-        assertTrue("resumed", waitUntil(() -> gs("paused2") == 0, 5000));
+        assertTrue("resumed", waitUntil(() -> gs("gameplayPaused") == 0, 5000));
         assertEquals(auto ? 1 : 0, res("helpOn"));
     }
 

@@ -39,8 +39,8 @@ public class RulesTest {
         for (int i = 0; i < counts.length; i++) {
             assertEquals("kill " + counts[i], scales[i], call("game.GameScreen", "getScale", counts[i]));
         }
-        set("game.GameScreen", "mode", (byte) 0);
-        set("game.GameScreen", "bonusMode", Boolean.TRUE);
+        set("game.GameScreen", "levelNumber", (byte) 0);
+        set("game.GameScreen", "practiceMode", Boolean.TRUE);
         assertEquals(0, call("game.GameScreen", "getScale", 51));
     }
 

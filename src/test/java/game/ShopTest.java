@@ -55,6 +55,6 @@ public class ShopTest {
         tap(SOFT_RIGHT);
         assertTrue("back to the prompt", waitPhase(17, 3000));
         startMission();
-        assertEquals("the next mission has two specials", 2, gs("bestTime"));
+        assertEquals("the next mission has two specials", 2, gs("specialCount"));
     }
 }
