@@ -2333,12 +2333,10 @@ public final class GameScreen extends BaseScreen {
               player.setAnim((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 2, 12);
               player.posX = 360448;
               player.posY = 1097728;
-              Entity playerA = player;
               player.velX = -8192;
-              playerA.velY = -8192;
-              Entity playerB = player;
+              player.velY = -8192;
               player.accX = 0;
-              playerB.accY = 0;
+              player.accY = 0;
               energy = 50;
             }
 
@@ -3677,7 +3675,6 @@ public final class GameScreen extends BaseScreen {
         if (levelNumber == 0 && !practiceMode) {
             Renderer.setFont(57);
             if ((Renderer.frameCount & 31) > 15) {
-                int j = 0;
                 // Letters are spaced evenly across 92 px, so text 34 must have at least two
                 // characters.
                 int step = 92 / (Resources.texts[34].length() - 1);
@@ -6045,11 +6042,10 @@ public final class GameScreen extends BaseScreen {
             case 6:
                 // Descending onto the checkpoint platform; steer until landed.
                 holdingItem = false;
-                int rawDist;
                 // dist is the height above the platform surface (62 units over the checkpoint) in
                 // 12-unit steps, plus 1, clamped to 0..5. It picks one of frames 168..173 and
                 // scales steering.
-                int dist = (rawDist = player.posY
+                int dist = (player.posY
                                       - (checkpoint.posY + (62 << 12)))
                            / (48 << 10);
                 if (++dist < 0) {
@@ -6109,11 +6105,9 @@ public final class GameScreen extends BaseScreen {
                             frameTicks = 0L;
                             fallSpeed = 0;
                         }
-                        Entity playerAlias = player;
-                        Entity playerAlias2 = player;
                         player.accX = 0;
-                        playerAlias2.targetVelX = 0;
-                        playerAlias.velX = 0;
+                        player.targetVelX = 0;
+                        player.velX = 0;
                     }
                 } else {
                     if (!inputBlocked && instance.hasFFlags(playRightMask)
@@ -6213,9 +6207,8 @@ public final class GameScreen extends BaseScreen {
                         holdingItem = false;
                         elapsedTime = airTimeBase << 12;
                         player.state = -1;
-                        Entity playerAlias = player;
                         player.velY = -3 << 12;
-                        playerAlias.accY = -3 << 12;
+                        player.accY = -3 << 12;
                         energy = 10;
                         // Respawn enters from below near the camera and rises in state -1. It has
                         // 96 frames of invulnerability, copied from hitTimer, and the air timer is
@@ -6473,7 +6466,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void freeBullets() {
-        bulletX = (int[])(int[])(bulletY = (int[])(bulletVelX = (int[])(bulletVelY = null)));
+        bulletX = bulletY = bulletVelX = bulletVelY = null;
         bulletType = null;
         bulletLife = null;
         bulletDelay = null;
@@ -6621,7 +6614,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void freeShells() {
-        shellX = (int[])(shellY = (int[])(shellVelX = (int[])(shellVelY = null)));
+        shellX = shellY = shellVelX = shellVelY = null;
         shellState = null;
         shellType = null;
         shellTimer = null;
@@ -8043,10 +8036,7 @@ public final class GameScreen extends BaseScreen {
      * table shows as -600.
      */
     private static int hpPenalty(int hp) {
-        int unused = 0;
-        int lost;
-        int penalty;
-        return penalty = (lost = lifeCap - hp) * 20;
+        return (lifeCap - hp) * 20;
     }
 
     /**

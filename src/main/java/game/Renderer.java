@@ -143,12 +143,12 @@ public final class Renderer
 	 */
 	private static void drawLine(Graphics g, String s, int x, int y, int anchor)
 	{
-		int a = Graphics.TOP | (anchor == 1 ? Graphics.RIGHT : anchor == 2 ? Graphics.HCENTER : Graphics.LEFT);
+		int graphicsAnchor = Graphics.TOP | (anchor == 1 ? Graphics.RIGHT : anchor == 2 ? Graphics.HCENTER : Graphics.LEFT);
 		g.setColor(0);
-		g.drawString(s, x - 1, y, a);
-		g.drawString(s, x + 1, y, a);
-		g.drawString(s, x, y - 1, a);
-		g.drawString(s, x, y + 1, a);
+		g.drawString(s, x - 1, y, graphicsAnchor);
+		g.drawString(s, x + 1, y, graphicsAnchor);
+		g.drawString(s, x, y - 1, graphicsAnchor);
+		g.drawString(s, x, y + 1, graphicsAnchor);
 		switch (currentTint)
 		{
 		case 4:
@@ -168,7 +168,7 @@ public final class Renderer
 			g.setColor(0xFFFFFF);
 			break;
 		}
-		g.drawString(s, x, y, a);
+		g.drawString(s, x, y, graphicsAnchor);
 	}
 
 	public static void setClip(Graphics g, int x, int y, int width, int height)
